@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
         // Attribute index 0 is a bit set: bit 1 sizes from the width, bit 2 from the height, and
         // both together fit the drawable inside the space. Index 2 names an ancestor id, and
         // indices 3 and 1 are its width and height ratios.
-        TypedArray aterms = context.obtainStyledAttributes(attrs, AppResources.StyleableAttributes.AspectRatioImageView, defStyle, 0);
+        TypedArray aterms = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         ratioFromWidth = (aterms.getInt(0, 0) & 1) == 1;
         ratioFromHeight = (aterms.getInt(0, 0) & 2) == 2;
         parentId = aterms.getResourceId(2, -1);

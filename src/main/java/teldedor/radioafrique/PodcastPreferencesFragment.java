@@ -1,6 +1,7 @@
 package teldedor.radioafrique;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -11,11 +12,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
   private ListPreference playModePreference;
 
-  @Override public final void a() {
+  @Override public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     // Load the preferences from an XML resource
-    a(R.xml.podcast_prefs);
+    addPreferencesFromResource(R.xml.podcast_prefs);
     PreferenceUtils.initialize(this);
-    playModePreference = (ListPreference) a.c.c("DEFAULT_PLAY_MODE");
+    playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
   }
 
   /**
@@ -32,7 +33,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   @Override public void onResume() {
     super.onResume();
     // Refreshed on every resume, because changes made while paused were not heard.
-    playModePreference.a((CharSequence) playModePreference.f().toString());
+    playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     if (prefs != null)
       prefs.registerOnSharedPreferenceChangeListener(this);
@@ -40,11 +41,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-    Preference preference = a(key);
+    Preference preference = findPreference(key);
     // Only list preferences are refreshed; other kinds are left as they are.
     if (preference instanceof ListPreference) {
       ListPreference listPreference = (ListPreference) preference;
-      preference.a(listPreference.f());
+      preference.setSummary(listPreference.getEntry());
     }
   }
 }

@@ -28,7 +28,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   private void applyAttributes(Context context, AttributeSet attrs, int defStyle) {
     // The drawable is read from index 0, and the array is recycled right after, as TypedArray
     // requires.
-    final TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+    final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (attributes == null)
       return;
     scrimDrawable = attributes.getDrawable(0);
@@ -74,7 +74,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     // consumes them, so children do not get them.
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     return true;
   }
 

@@ -27,7 +27,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
   private void applyAttributes(Context context, AttributeSet attrs, int defStyle) {
     // This reuses the ScrimInsetsFrameLayout styleable; the drawable comes from index 0, and the
     // array is recycled at once.
-    final TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+    final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (attributes == null)
       return;
     scrimDrawable = attributes.getDrawable(0);
@@ -75,7 +75,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     // keeps them from the children.
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     return true;
   }
 

@@ -28,7 +28,7 @@ public class ScrimInsetsRelativeLayout  extends RelativeLayout {
   private void applyAttributes(Context context, AttributeSet attrs, int defStyle) {
     // This reuses the ScrimInsetsFrameLayout styleable; the drawable comes from index 0, and the
     // array is recycled at once.
-    final TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+    final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (attributes == null)
       return;
     scrimDrawable = attributes.getDrawable(0);
@@ -74,7 +74,7 @@ public class ScrimInsetsRelativeLayout  extends RelativeLayout {
     // keeps them from the children.
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     return true;
   }
 
