@@ -150,7 +150,7 @@ public class Audio181143_PlaylistManager extends IntentService {
         intent.setAction("teldedor.radioafrique.Audio181143.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("teldedor.radioafrique.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -168,7 +168,7 @@ public class Audio181143_PlaylistManager extends IntentService {
             intent.putExtra("teldedor.radioafrique.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("teldedor.radioafrique.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -252,7 +252,7 @@ public class Audio181143_PlaylistManager extends IntentService {
                         // LOADING after a failed or cancelled read.
                         broadcastIntent.putExtra("teldedor.radioafrique.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("teldedor.radioafrique.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -262,7 +262,7 @@ public class Audio181143_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("teldedor.radioafrique.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("teldedor.radioafrique.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } 
@@ -326,7 +326,7 @@ public class Audio181143_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra("teldedor.radioafrique.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (save) {
                                 // The save runs after the EXPANDED broadcast, so receivers may see

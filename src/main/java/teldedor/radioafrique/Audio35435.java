@@ -444,11 +444,11 @@ public class Audio35435 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener canceListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
                 .setOnCancelListener(canceListener)
-                .c();
+                .create();
         dialog.show();
     }
 
@@ -1031,7 +1031,7 @@ public class Audio35435 extends AndromoActivity
         // Before onCreateOptionsMenu has run there is no menu item, so the request is remembered
         // and replayed there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1043,7 +1043,7 @@ public class Audio35435 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The remembered request is dropped even when no menu item exists.
         startProgressWhenReady = false;
@@ -1832,11 +1832,11 @@ public class Audio35435 extends AndromoActivity
                 Dialog.OnClickListener onOkClickListener = (dialog1, which) -> showingTrackInfo = false;
                 Dialog.OnCancelListener dialogOnCancelListener = (dialog1) -> showingTrackInfo = false;
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(onOkClickListener)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onOkClickListener)
                         .setOnCancelListener(dialogOnCancelListener)
-                        .c();
+                        .create();
                 break;
             case PROGRESS_DIALOG:
                 dialog = new ProgressDialog(this);

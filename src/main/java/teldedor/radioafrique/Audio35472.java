@@ -962,10 +962,10 @@ public class Audio35472 extends AndromoActivity
       case DIALOG_SHOW_TRACK_INFO: {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Both ways of closing the dialog clear the flag, so it is not reopened after
@@ -973,13 +973,13 @@ public class Audio35472 extends AndromoActivity
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       }
       case DIALOG_GET_TRACK_INFO: {
@@ -1771,7 +1771,7 @@ public class Audio35472 extends AndromoActivity
     // Before the menu exists, the request is only recorded; onCreateOptionsMenu starts the
     // animation later.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1780,7 +1780,7 @@ public class Audio35472 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2012,12 +2012,12 @@ public class Audio35472 extends AndromoActivity
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
     // The same listener is passed twice; callers tell the buttons apart by which.
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 

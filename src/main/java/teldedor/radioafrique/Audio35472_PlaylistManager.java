@@ -82,7 +82,7 @@ public class Audio35472_PlaylistManager extends IntentService {
 		intent.setAction("teldedor.radioafrique.Audio35472.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("teldedor.radioafrique.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -99,7 +99,7 @@ public class Audio35472_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			intent.putExtra("teldedor.radioafrique.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getSharedPlaylist() {
@@ -344,7 +344,7 @@ public class Audio35472_PlaylistManager extends IntentService {
 			sharedPlaylist = playlist;
 			intent.putExtra("teldedor.radioafrique.PlaylistManager.extra.FILENAME", filename);
 			intent.putExtra("teldedor.radioafrique.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -354,7 +354,7 @@ public class Audio35472_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("teldedor.radioafrique.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("teldedor.radioafrique.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(String filename, final Playlist playlist) {
@@ -364,7 +364,7 @@ public class Audio35472_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			sharedPlaylist = playlist;
 			intent.putExtra("teldedor.radioafrique.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	

@@ -355,7 +355,7 @@ public class Podcast25174_Episode extends AndromoActivity {
         }
 
         // Get preferred player type
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to Service
         if (!serviceBound && !audioBindPending) {

@@ -531,12 +531,12 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog( String description, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener ) {
-        new android.support.v7.app.c.a_2( this )
-            .b( description )
-            .a( onClickListener )
-            .b( onClickListener )
-            .a( cancelListener )
-            .c()
+        new android.support.v7.app.AlertDialog.Builder( this )
+            .setMessage( description )
+            .setPositiveButton(android.R.string.ok, onClickListener )
+            .setNegativeButton(android.R.string.cancel, onClickListener )
+            .setOnCancelListener( cancelListener )
+            .create()
             .show() ;
     }
 
@@ -1015,22 +1015,22 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
         switch ( dialogId ) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null ) ;
-                dialog = new android.support.v7.app.c.a_2( this )
-                        .a( R.string.track_info_dialog_title )
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder( this )
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick( DialogInterface dialog, int which ) {
                                 showingTrackInfo = false ;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener( new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel( DialogInterface dialog ) {
                                 showingTrackInfo = false ;
                             }
                         } )
-                        .c() ;
+                        .create() ;
                 break ;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog( this ) ;
@@ -1935,7 +1935,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.a( refreshItem ) ;
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem ) ;
         }
 
         startProgressWhenReady = false ;
@@ -1946,7 +1946,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
         // then starts the spinner once the item is inflated.
         boolean waitForval = false ;
         if ( refreshItem != null ) {
-            android.support.v4.view.g.b( refreshItem ) ;
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshItem ) ;
             waitForval = true ;
         }
 

@@ -53,7 +53,7 @@ public class Podcast25176_PlaylistManager extends IntentService {
          intent.putExtra("teldedor.radioafrique.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    private void broadcastPlaylistSaved(String fileName) {
@@ -61,7 +61,7 @@ public class Podcast25176_PlaylistManager extends IntentService {
       intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("teldedor.radioafrique.PlaylistManager.extra.FILENAME", fileName);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    static Intent createLoadIntent(Context context, String fileName) {
@@ -272,7 +272,7 @@ public class Podcast25176_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         loaded.putExtra("teldedor.radioafrique.PlaylistManager.extra.FILENAME", fileName);
                         loaded.putExtra("teldedor.radioafrique.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(loaded);
+                        this.broadcastManager.sendBroadcast(loaded);
                      }
 
                   } else {
@@ -283,7 +283,7 @@ public class Podcast25176_PlaylistManager extends IntentService {
                      // open failed without an exception.
                      notLoaded.putExtra("teldedor.radioafrique.PlaylistManager.extra.STATUS", this.status.name());
                      notLoaded.putExtra("teldedor.radioafrique.PlaylistManager.extra.FILENAME", fileName);
-                     this.broadcastManager.a(notLoaded);
+                     this.broadcastManager.sendBroadcast(notLoaded);
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -365,7 +365,7 @@ public class Podcast25176_PlaylistManager extends IntentService {
                      // Replaced before the broadcast so receivers read the expanded playlist.
                      loadedPlaylist = expanded;
                      expandedIntent.putExtra("teldedor.radioafrique.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                     this.broadcastManager.a(expandedIntent);
+                     this.broadcastManager.sendBroadcast(expandedIntent);
                   }
 
                   // Saves the expanded playlist; status then moves from EXPANDED through SAVING to

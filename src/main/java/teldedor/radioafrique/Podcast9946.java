@@ -912,21 +912,21 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill in the fields and
                 // onSaveInstanceState can read the scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int whichButton) {
                                 // Dismissing the dialog either way clears the flag, so it is not
                                 // shown again after recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             case PENDING_TRACK_INFO_DIALOG: {
@@ -1981,7 +1981,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
         // track index.
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED
                 ) {
@@ -2101,9 +2101,9 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(
-                this).b(message).a(listener).b
-                (listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(
+                this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton
+                (android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showTrackInfo(final AudioItem item, final TrackInfo info) {
@@ -2183,14 +2183,14 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // Starting or stopping the spinner consumes any pending request.
         refreshPending=false;
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshPending=false;
     }
 
