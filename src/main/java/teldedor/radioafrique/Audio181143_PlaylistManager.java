@@ -208,7 +208,7 @@ public class Audio181143_PlaylistManager extends IntentService {
             // still queued are reported as cancelled.
             cancelled = true;
             if (loader != null)
-                loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;   // cancel loading playlist file
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;   // cancel loading playlist file
             if (expander != null)
                 expander.cancel();   // cancel expanding playlist
             stopSelf();
@@ -219,8 +219,8 @@ public class Audio181143_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -304,7 +304,7 @@ public class Audio181143_PlaylistManager extends IntentService {
                                 expander.imageUrl = cplaylist.imageUrl;
                                 expander.author = cplaylist.author;
                                 expander.category = cplaylist.category;
-                                playlist = expander.expand(arrstring, arrstring2, arrstring3, inTypes).getPlaylist();
+                                playlist = expander.expand(arrstring, arrstring2, arrstring3, inTypes).build();
                             }
                         }
                     }

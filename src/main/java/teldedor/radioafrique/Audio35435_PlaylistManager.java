@@ -54,7 +54,7 @@ public class Audio35435_PlaylistManager extends IntentService {
       if(this.loader != null) {
          try {
             long loadStart = System.currentTimeMillis();
-            this.loader.read(this, filename);
+            this.loader.load(this, filename);
             if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                // Age of the stored playlist, measured from the start of this load.
                long age = loadStart - this.loader.timestamp;
@@ -68,7 +68,7 @@ public class Audio35435_PlaylistManager extends IntentService {
                   Playlist playlist = this.loader.toPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   // AudioService is told only about fresh loads.
-                  AudioService.notifyPlaylistLoaded(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                   return playlist;
                }
             } else {
@@ -121,7 +121,7 @@ public class Audio35435_PlaylistManager extends IntentService {
             return;
          }
          try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastSaved(filename);
             return;
@@ -306,8 +306,8 @@ public class Audio35435_PlaylistManager extends IntentService {
                         this.expander.description = playlist.description;
                         this.expander.category = playlist.category;
                         this.expander.author = playlist.author;
-                        this.expander.image = playlist.image;
-                        expanded = this.expander.addItems(file_names, item_titles, item_descriptions, item_track_types).build();
+                        this.expander.imageUrl = playlist.imageUrl;
+                        expanded = this.expander.expand(file_names, item_titles, item_descriptions, item_track_types).build();
                      }
                   }
                }
@@ -318,7 +318,7 @@ public class Audio35435_PlaylistManager extends IntentService {
                   this.broadcastError((String)null, playlist_id);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.notifyPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(playlist);
                   if(expanded != null) {
                      Intent broadcast_intent = new Intent();
                      broadcast_intent.setAction("teldedor.radioafrique.Audio35435.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -49,7 +49,7 @@ public class Audio35439_PlaylistManager extends IntentService {
      * These four fields are volatile because onStartCommand and onDestroy write them on the main
      * thread while onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -92,7 +92,7 @@ public class Audio35439_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String path) {
         if (playlist != null && path != null && !"".equals(path)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, path);
@@ -116,7 +116,7 @@ public class Audio35439_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String path, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             PlaylistStatus failedStatus;
             try {
@@ -126,14 +126,14 @@ public class Audio35439_PlaylistManager extends IntentService {
                     // This is the playlist's age in ms. For example, a start of 10,000,000 and a
                     // loadTime of 9,000,000 give 1,000,000, which is fresh under the 86,400,000
                     // default.
-                    long loadDuration = start - loader.loadTime;
+                    long loadDuration = start - loader.timestamp;
                     // A positive maxAge rejects playlists older than it (or dated in the future)
                     if (maxAge > 0 && (loadDuration < 0 || loadDuration > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
                 return playlist;
@@ -230,10 +230,10 @@ public class Audio35439_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save with status SAVING is never cancelled here. Otherwise a loader that is still
         // loading or saving is marked cancelled.
-        if (!(status == PlaylistStatus.SAVING || loader == null || (!loader.isLoading() && !loader.isSaving()))) {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+        if (!(status == PlaylistStatus.SAVING || loader == null || (!loader.isRunning() && !loader.isPending()))) {
+            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -334,7 +334,7 @@ public class Audio35439_PlaylistManager extends IntentService {
                             playlistExpander.title = src.title;
                             playlistExpander.items = src.items;
                             playlistExpander.description = src.description;
-                            playlistExpander.type = src.type;
+                            playlistExpander.source = src.source;
                             playlist = playlistExpander.expand(files, titles, descriptions, types).build();
                         } else {
                             playlist = null;
@@ -349,7 +349,7 @@ public class Audio35439_PlaylistManager extends IntentService {
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(src);
+                        AudioService.onPlaylistExpanded(src);
                         if (playlist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -390,7 +390,7 @@ public class Audio35439_PlaylistManager extends IntentService {
         if (intent != null && (getActionPrefix() + ACTION_CANCEL).equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

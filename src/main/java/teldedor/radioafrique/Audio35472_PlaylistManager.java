@@ -160,7 +160,7 @@ public class Audio35472_PlaylistManager extends IntentService {
 					equals(intent.getAction())) {
 				cancelled = true;
 				if(fileStore != null) {
-					fileStore.state = Playlist.PlaylistFile.State.CANCELLED;
+					fileStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -177,13 +177,13 @@ public class Audio35472_PlaylistManager extends IntentService {
 		// reads and writes for loading are cancelled.
 		if(status != PlaylistStatus.SAVING) {
 			if(fileStore != null) {
-				if(fileStore.isReading() || fileStore.isWriting()) {
-					fileStore.state = Playlist.PlaylistFile.State.CANCELLED;
+				if(fileStore.isRunning() || fileStore.isPending()) {
+					fileStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 			}
 		}
 		if(expander != null) {
-			if(expander.isPreparing() || expander.isExpanding()) {
+			if(expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -251,7 +251,7 @@ public class Audio35472_PlaylistManager extends IntentService {
 					} else if(sb != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(sb.id, sb.name);
+							expander = new Playlist.PlaylistExpander(sb.id, sb.title);
 							if(expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -261,7 +261,7 @@ public class Audio35472_PlaylistManager extends IntentService {
 								expander.description = sb.description;
 								expander.genre = sb.genre;
 								expander.category = sb.category;
-								expander.artwork = sb.artwork;
+								expander.imageUrl = sb.imageUrl;
 								expanded = expander.expand(
 										files, titles, descriptions, trackTypes).build();
 							}
@@ -309,7 +309,7 @@ public class Audio35472_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not add to the
 				// age.
 				final long now = System.currentTimeMillis();
-				fileStore.read(this, filename);
+				fileStore.load(this, filename);
 				if(!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					final long age = now - fileStore.timestamp;
 					// maxAge of zero or less means any age is accepted. A timestamp in the future
@@ -377,7 +377,7 @@ public class Audio35472_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileStore.write(this, filename);
+				fileStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// This return skips the error path below. Only an IOException from write reaches

@@ -2263,7 +2263,7 @@ public class Podcast25174 extends AndromoActivity implements
         if (playlist != null) {
             intent.putExtra("teldedor.radioafrique.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("teldedor.radioafrique.extra.PLAYLIST_MANAGER_PREFIX", Podcast25174_PlaylistManager.getPrefix());
+        intent.putExtra("teldedor.radioafrique.extra.PLAYLIST_MANAGER_PREFIX", Podcast25174_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("teldedor.radioafrique.extra.TITLE", title);
         }

@@ -131,8 +131,8 @@ public class Podcast25176_PlaylistManager extends IntentService {
             // timestamp 3600000 ms before now with max age 86400000 is fresh; any future timestamp
             // gives a negative age and counts as stale.
             long now = System.currentTimeMillis();
-            this.store.open(this, fileName);
-            if(!this.store.isCancelled() && !this.store.isFailed()) {
+            this.store.load(this, fileName);
+            if(!this.store.isCancelled() && !this.store.hasFailed()) {
                long age = now - this.store.timestamp;
                // a max age of zero or less accepts a playlist of any age
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -140,7 +140,7 @@ public class Podcast25176_PlaylistManager extends IntentService {
                   return playlist;
                }
 
-               playlist = this.store.read(this);
+               playlist = this.store.toPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                // AudioService hears of the playlist here, before onHandleIntent checks for
                // cancellation.
@@ -202,7 +202,7 @@ public class Podcast25176_PlaylistManager extends IntentService {
          }
 
          try {
-            this.store.write(this, fileName);
+            this.store.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(fileName);
             return;
@@ -237,11 +237,11 @@ public class Podcast25176_PlaylistManager extends IntentService {
    public void onDestroy() {
       // While SAVING the store is left untouched; otherwise a read or write in progress is marked
       // cancelled.
-      if(this.status != PlaylistStatus.SAVING && null != this.store && (this.store.isReading() || this.store.isWriting())) {
+      if(this.status != PlaylistStatus.SAVING && null != this.store && (this.store.isRunning() || this.store.isPending())) {
          this.store.state = Playlist.PlaylistFile.LoadState.CANCELLED;
       }
 
-      if(null != this.expander && (this.expander.isStarted() || this.expander.isRunning())) {
+      if(null != this.expander && (this.expander.isRunning() || this.expander.isPending())) {
          this.expander.cancel();
       }
 
@@ -336,7 +336,7 @@ public class Podcast25176_PlaylistManager extends IntentService {
                         playlistExpander.language = current.language;
                         playlistExpander.author = current.author;
                         playlistExpander.imageUrl = current.imageUrl;
-                        expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                      } else {
                         expanded = null;
                      }

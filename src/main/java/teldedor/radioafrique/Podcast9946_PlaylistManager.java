@@ -44,7 +44,7 @@ public class Podcast9946_PlaylistManager extends IntentService {
    * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent runs
    * on the worker thread, and both sides read these fields.
    */
-  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistFile loader;
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status;
@@ -79,25 +79,25 @@ public class Podcast9946_PlaylistManager extends IntentService {
    * @return the playlist from file or <code>null</code> if any errors occur.
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
-    loader = new Playlist.PlaylistLoader();
+    loader = new Playlist.PlaylistFile();
     if (loader == null)
       return null;
     Playlist existingPlaylist = null;
     try {
       // Sampled before opening, so time spent in open does not count toward the file's age.
       long now = System.currentTimeMillis();
-      loader.open(this, filename);
+      loader.load(this, filename);
       // If the loader was cancelled or failed while opening, null is returned and the status stays
       // LOADING, as set by onHandleIntent.
       if (!loader.isCancelled() && !loader.hasFailed()) {
-        long passed = now - loader.lastModified;
+        long passed = now - loader.timestamp;
         // A negative age means the file is dated in the future; it is treated as stale like an
         // over-age file. Example: maxAge 86400000, file written 25 h ago, passed 90000000 >
         // maxAge, so STALE.
         if (maxAge > 0 && (passed < 0 || passed > maxAge)) {
           setStatus(PlaylistStatus.STALE);
         } else {
-          existingPlaylist = loader.load(this);
+          existingPlaylist = loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // The listener is notified here, before onHandleIntent checks for cancellation, so it
           // can receive a playlist that is then dropped as cancelled.
@@ -154,7 +154,7 @@ public class Podcast9946_PlaylistManager extends IntentService {
     // Persisted before writing, so isSaving() reports true and onDestroy leaves the loader running
     // during the save.
     setStatus(PlaylistStatus.SAVING);
-    loader = new Playlist.PlaylistLoader(playlist);
+    loader = new Playlist.PlaylistFile(playlist);
     if (loader == null)
       return;
     try {
@@ -258,7 +258,7 @@ public class Podcast9946_PlaylistManager extends IntentService {
    */
   @Override public void onDestroy() {
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-      loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+      loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
     if (expander != null && (expander.isRunning() || expander.isPending()))
       expander.cancel();
     super.onDestroy();
@@ -277,7 +277,7 @@ public class Podcast9946_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null)
-          loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+          loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         if (expander != null)
           expander.cancel();
         stopSelf();

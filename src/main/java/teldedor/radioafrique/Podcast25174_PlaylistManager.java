@@ -14,9 +14,9 @@ import java.io.IOException;
 
 /**
  * Handles load, expand and save requests one at a time on a worker thread. Progress is stored in
- * shared preferences for readStatus, and results are reported as local broadcasts.
+ * shared preferences for getStatus, and results are reported as local broadcasts.
  */
-public class Audioplayer_1586563453_5bbe3d86fe_PlaylistManager extends IntentService {
+public class Podcast25174_PlaylistManager extends IntentService {
     // constants (DRY)
     // actions
     private final static String ACTION_LOAD = getActionPrefix() + "action.LOAD";
@@ -56,15 +56,15 @@ public class Audioplayer_1586563453_5bbe3d86fe_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
 
-    public Audioplayer_1586563453_5bbe3d86fe_PlaylistManager() {
-        super(Audioplayer_1586563453_5bbe3d86fe_PlaylistManager.class.getSimpleName());
+    public Podcast25174_PlaylistManager() {
+        super(Podcast25174_PlaylistManager.class.getSimpleName());
         status = PlaylistStatus.UNKNOWN;
     }
 
-    /*package*/ final static Playlist getSharedPlaylist() { return sharedPlaylist; }
+    /*package*/ final static Playlist getPlaylist() { return sharedPlaylist; }
 
 
     /**
@@ -75,8 +75,8 @@ public class Audioplayer_1586563453_5bbe3d86fe_PlaylistManager extends IntentSer
      * @param playlistFname the file path of the playlist to load
      * @return the load intent
      */
-    /*package*/ final static Intent newLoadIntent(Context ctx, String playlistFname) {
-        Intent fileLoadIntent = new Intent(ACTION_LOAD, null, ctx, Audioplayer_1586563453_5bbe3d86fe_PlaylistManager.class);
+    /*package*/ final static Intent buildLoadIntent(Context ctx, String playlistFname) {
+        Intent fileLoadIntent = new Intent(ACTION_LOAD, null, ctx, Podcast25174_PlaylistManager.class);
         fileLoadIntent.putExtra(EXTRA_FILENAME, playlistFname);
         // 0 turns off the age check in loadPlaylist.
         fileLoadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // no maximum age
@@ -85,14 +85,14 @@ public class Audioplayer_1586563453_5bbe3d86fe_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String playlistFname, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader == null) {
             return playlist;
         }
         try {
             // The time is taken before reading, so the time spent reading does not add to the age.
             long curTime = System.currentTimeMillis();
-            loader.readFile(this, playlistFname);
+            loader.load(this, playlistFname);
             // A cancelled or failed read leaves the status as the caller set it. onHandleIntent
             // then tells cancel apart from failure.
             if (loader.isCancelled() || loader.hasFailed()) return playlist;
@@ -101,7 +101,7 @@ public class Audioplayer_1586563453_5bbe3d86fe_PlaylistManager extends IntentSer
             // later than now) counts as stale. With the 1-day default of 86,400,000 ms, a file
             // saved 25 h ago is stale.
             if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                playlist = loader.createPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -126,10 +126,10 @@ public class Audioplayer_1586563453_5bbe3d86fe_PlaylistManager extends IntentSer
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.PlaylistFile(playlist);
         if (loader == null) return;
         try {
-            loader.writeFile(this, playlistFname);
+            loader.save(this, playlistFname);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(playlistFname);
         }
@@ -140,7 +140,7 @@ public class Audioplayer_1586563453_5bbe3d86fe_PlaylistManager extends IntentSer
         }
     }
 
-    /*package*/ static PlaylistStatus readStatus(ContextWrapper ctx) {
+    /*package*/ static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = ctx.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
@@ -160,7 +160,7 @@ public class Audioplayer_1586563453_5bbe3d86fe_PlaylistManager extends IntentSer
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
                 editor.putString(key, status.name());
-                // commit writes synchronously, so readStatus in other components sees the new
+                // commit writes synchronously, so getStatus in other components sees the new
                 // status before the worker moves on.
                 editor.commit();
             }
@@ -172,19 +172,19 @@ public class Audioplayer_1586563453_5bbe3d86fe_PlaylistManager extends IntentSer
         writeStatus(SHARED_PREFS_STATUS, status);
     }
 
-    /*package*/ static boolean isLoading(ContextWrapper ctx) {
+    /*package*/ static boolean isRunning(ContextWrapper ctx) {
         // EXPANDING counts as loading here and as saving in isSaving, since an expand may save its
         // result afterwards.
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     /*package*/ static boolean isExpanding(ContextWrapper ctx) {
-        return readStatus(ctx) == PlaylistStatus.EXPANDING;
+        return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     /*package*/ static boolean isSaving(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -241,7 +241,7 @@ public class Audioplayer_1586563453_5bbe3d86fe_PlaylistManager extends IntentSer
                 return;
             }
             else if (temp != null) {
-                setSharedPlaylist(temp);
+                setPlaylist(temp);
                 Intent intent = new Intent();
                 intent.setAction(ACTION_PLAYLIST_LOADED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -261,7 +261,7 @@ public class Audioplayer_1586563453_5bbe3d86fe_PlaylistManager extends IntentSer
         }
         else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist shared = getSharedPlaylist();
+            Playlist shared = getPlaylist();
             if (shared == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
@@ -291,7 +291,7 @@ public class Audioplayer_1586563453_5bbe3d86fe_PlaylistManager extends IntentSer
             else {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(shared.id, shared.name);
+                    expander = new Playlist.PlaylistExpander(shared.id, shared.title);
                     if (expander != null) {
                         String files[], titles[], descriptions[], trackTypes[];
                         files = res.getStringArray(files_res_id);
@@ -299,7 +299,7 @@ public class Audioplayer_1586563453_5bbe3d86fe_PlaylistManager extends IntentSer
                         descriptions = res.getStringArray(descriptions_res_id);
                         trackTypes = res.getStringArray(track_types_res_id);
                         expander.subtitle = shared.subtitle;
-                        expander.artwork = shared.artwork;
+                        expander.imageUrl = shared.imageUrl;
                         expander.description = shared.description;
                         expander.category = shared.category;
                         temp = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -316,7 +316,7 @@ public class Audioplayer_1586563453_5bbe3d86fe_PlaylistManager extends IntentSer
                 // AudioService is passed the playlist from before expansion. The shared playlist
                 // is replaced only afterwards.
                 AudioService.onPlaylistExpanded(shared);
-                setSharedPlaylist(temp);
+                setPlaylist(temp);
                 if (temp != null) {
                     Intent intent = new Intent();
                     intent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -334,7 +334,7 @@ public class Audioplayer_1586563453_5bbe3d86fe_PlaylistManager extends IntentSer
         else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             String filename = workIntent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(getSharedPlaylist(), filename);
+            savePlaylist(getPlaylist(), filename);
         }
         else if (ACTION_CANCEL.equals(action)) {
             // cancelling is handled in onStartCommand
@@ -349,7 +349,7 @@ public class Audioplayer_1586563453_5bbe3d86fe_PlaylistManager extends IntentSer
         // there.
         if (workIntent != null && ACTION_CANCEL.equals(workIntent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -360,7 +360,7 @@ public class Audioplayer_1586563453_5bbe3d86fe_PlaylistManager extends IntentSer
     public void onDestroy() {
         // The loader is left running while saving, so a destroy does not cut off a file write.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -368,12 +368,12 @@ public class Audioplayer_1586563453_5bbe3d86fe_PlaylistManager extends IntentSer
         super.onDestroy();
     }
 
-    /*package*/ static void setSharedPlaylist(Playlist playlist) {
+    /*package*/ static void setPlaylist(Playlist playlist) {
         sharedPlaylist = playlist;
     }
 
     public static String getActionPrefix() {
-        return "teldedor.radioafrique.Audioplayer_1586563453_5bbe3d86fe.PlaylistManager.";
+        return "teldedor.radioafrique.Podcast25174.PlaylistManager.";
     }
 
 

@@ -1,0 +1,26 @@
+package teldedor.radioafrique;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.nio.file.Paths;
+import standin.StandInHost;
+
+/** Starts the stand-in host once, on the port the app's track arrays name, unless it already runs. */
+final class TestHost {
+
+  private static boolean started;
+
+  private TestHost() {
+  }
+
+  static synchronized void start() throws IOException {
+    if (started)
+      return;
+    try {
+      StandInHost.start(8765, Paths.get("stubs/host/data"));
+    } catch (BindException e) {
+      // the README's host is already serving on that port
+    }
+    started = true;
+  }
+}
