@@ -1,0 +1,32 @@
+package teldedor.radioafrique;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes one file off the main thread and reports the result back on it.
+ */
+public class FileDeleter extends AsyncTask<String, Void, Boolean>
+{
+    public interface DeleteCallback
+    {
+        void onDeleted(boolean deleted);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleter(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        this.callback.onDeleted(deleted);
+    }
+}
