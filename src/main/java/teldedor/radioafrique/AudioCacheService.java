@@ -66,6 +66,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
     {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.context = getApplicationContext();
         this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // On API 26 and later, the channel must exist before any notification with the
         // "audio_cache" id is posted. Low importance keeps progress updates silent. The id must
