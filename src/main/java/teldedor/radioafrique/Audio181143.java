@@ -1658,7 +1658,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                                     if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
                                         // Downloads again, overwriting, without playing.
                                         if (cacheService != null) {
-                                            cacheService.downloadFileOverwrite(audioItem.url, false);
+                                            cacheService.downloadFile(audioItem.url, false);
                                         } else {
                                             Intent downloadIntent = new Intent("teldedor.radioafrique.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1721,12 +1721,12 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                                         audioService.setPlayWhenReady(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(playlist.getTrackId(itemId), 0);
+                                            cacheService.setProgress(playlist.getTrackId(itemId), 0);
                                         }
                                         playlistUpdated = true;
                                     } else {
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(playlist.getTrackId(itemId), 0);
+                                            cacheService.setProgress(playlist.getTrackId(itemId), 0);
                                             playlistUpdated = true;
                                         }
                                     }
@@ -1744,7 +1744,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                                         // The cached file is deleted directly, or through a DELETE
                                         // intent when the cache service is not bound.
                                         if (cacheService != null) {
-                                            cacheService.deleteFile(audioItem.url);
+                                            cacheService.deleteCachedFile(audioItem.url);
                                         } else {
                                             Intent deleteIntent = new Intent("teldedor.radioafrique.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2863,10 +2863,10 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 // A pinned entry whose file is missing, or any pinned entry while
                                 // caching is disabled, is marked incomplete.
-                                if (item.pinned) {
+                                if (item.complete) {
                                     boolean cacheItemValid = cacheEnabled
-                                            && activity.cacheService != null && item.cacheKey != null
-                                            && item.cacheKey.length() > 0 && (new File(activity.cacheService.getFilePath(item.cacheKey))).exists();
+                                            && activity.cacheService != null && item.fileName != null
+                                            && item.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(item.fileName))).exists();
                                     if (!cacheItemValid) {
                                         activity.cacheService.setComplete(uri, false);
                                         dirty = true;
@@ -2876,8 +2876,8 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                                     // reset to NONE if not; either way it counts as a change.
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cacheItemValid = cacheEnabled
-                                                && activity.cacheService != null && item.cacheKey != null
-                                                && item.cacheKey.length() > 0 && (new File(activity.cacheService.getFilePath(item.cacheKey))).exists();
+                                                && activity.cacheService != null && item.fileName != null
+                                                && item.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(item.fileName))).exists();
                                         if (cacheItemValid) {
                                             activity.cacheService.setComplete(uri, true);
                                         } else {
@@ -2891,7 +2891,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                                 // the item is downloadable and not live.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioitem.canDownload() && !audioitem.source.isLive()) {
-                                        activity.cacheService.downloadFileOverwrite(audioitem.url, false);
+                                        activity.cacheService.downloadFile(audioitem.url, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2932,10 +2932,10 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                             String uri = audioitem.url;
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.pinned) {
+                                if (item.complete) {
                                     boolean cacheItemValid = cacheEnabled
-                                            && activity.cacheService != null && item.cacheKey != null
-                                            && item.cacheKey.length() > 0 && (new File(activity.cacheService.getFilePath(item.cacheKey))).exists();
+                                            && activity.cacheService != null && item.fileName != null
+                                            && item.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(item.fileName))).exists();
                                     if (!cacheItemValid) {
                                         activity.cacheService.setComplete(uri, false);
                                         dirty = true;
@@ -2943,8 +2943,8 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cacheItemValid = cacheEnabled
-                                                && activity.cacheService != null && item.cacheKey != null
-                                                && item.cacheKey.length() > 0 && (new File(activity.cacheService.getFilePath(item.cacheKey))).exists();
+                                                && activity.cacheService != null && item.fileName != null
+                                                && item.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(item.fileName))).exists();
                                         if (cacheItemValid) {
                                             activity.cacheService.setComplete(uri, true);
                                         } else {

@@ -1595,7 +1595,7 @@ public class Audio35435 extends AndromoActivity
                             intent.putExtra("teldedor.radioafrique.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFileOverwrite(audioItem.location, false);
+                            audioCacheService.downloadFile(audioItem.location, false);
                         }
                     }
                 }
@@ -1662,13 +1662,13 @@ public class Audio35435 extends AndromoActivity
                         if (audioCacheService != null) {
                             final int rate = 0;
                             String location = this.playlist.getLocation(trackIndex);
-                            audioCacheService.setProgress2(location, rate);
+                            audioCacheService.setProgress(location, rate);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
                         final int rate = 0;
                         String location = this.playlist.getLocation(trackIndex);
-                        audioCacheService.setProgress2(location, rate);
+                        audioCacheService.setProgress(location, rate);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1687,7 +1687,7 @@ public class Audio35435 extends AndromoActivity
                             intent.putExtra("teldedor.radioafrique.extra.FROM_URI", audioItem.location);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.location);
+                            audioCacheService.deleteCachedFile(audioItem.location);
                         }
                     }
                 }
@@ -2670,8 +2670,8 @@ public class Audio35435 extends AndromoActivity
         protected Object doInBackground(Object[] ignore) {
             boolean notifyDataSetChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean offlineAllowed = CachePolicy.isOfflineAllowed();
-                boolean autoDownloadAllowed = CachePolicy.isAutoDownloadAllowed();
+                boolean offlineAllowed = CachePolicy.isCacheEnabled();
+                boolean autoDownloadAllowed = CachePolicy.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean serviceHasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison is against
@@ -2689,8 +2689,8 @@ public class Audio35435 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(location);
                                 // A persistent entry whose file is gone, or with offline use not
                                 // allowed, is marked incomplete.
-                                if (cacheItem.persistent) {
-                                    boolean downloaded = offlineAllowed && activity.isFileCached(cacheItem.file);
+                                if (cacheItem.complete) {
+                                    boolean downloaded = offlineAllowed && activity.isFileCached(cacheItem.fileName);
                                     if (!downloaded) {
                                         activity.audioCacheService.setComplete(location, false);
                                         notifyDataSetChanged = true;
@@ -2699,7 +2699,7 @@ public class Audio35435 extends AndromoActivity
                                     // A non-persistent DOWNLOADED entry becomes complete if its
                                     // file exists and offline use is allowed. Otherwise it goes
                                     // back to NONE. Either way the list is redrawn.
-                                    boolean cached = offlineAllowed && activity.isFileCached(cacheItem.file);
+                                    boolean cached = offlineAllowed && activity.isFileCached(cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setComplete(location, true);
                                     } else {
@@ -2713,7 +2713,7 @@ public class Audio35435 extends AndromoActivity
                                 if (autoDownloadAllowed && (itemCacheState == CacheItem.CacheState.QUEUED)) {
                                     // Start the queued download if this track is cacheable and not live.
                                     if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.audioCacheService.downloadFileOverwrite(item.location, false);
+                                        activity.audioCacheService.downloadFile(item.location, false);
                                     }
                                 } else if ((itemCacheState == CacheItem.CacheState.PLAYING) || (itemCacheState == CacheItem.CacheState.STREAMING)) {
                                     // The cache says the item is playing, but the service is not playing it.
@@ -2750,14 +2750,14 @@ public class Audio35435 extends AndromoActivity
                             String location = item.location;
                             if (activity.audioCacheService.hasEntry(location)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(location);
-                                if (cacheItem.persistent) {
-                                    boolean downloaded = offlineAllowed && activity.isFileCached(cacheItem.file);
+                                if (cacheItem.complete) {
+                                    boolean downloaded = offlineAllowed && activity.isFileCached(cacheItem.fileName);
                                     if (!downloaded) {
                                         activity.audioCacheService.setComplete(location, false);
                                         notifyDataSetChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = offlineAllowed && activity.isFileCached(cacheItem.file);
+                                    boolean cached = offlineAllowed && activity.isFileCached(cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setComplete(location, true);
                                     } else {

@@ -291,8 +291,8 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
 
             // Initialize cache
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache(CACHE_NAME);
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDelete(CACHE_NAME);
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -1123,7 +1123,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                             // With the cache service bound the call is direct. Otherwise the
                             // DOWNLOAD action starts it with the same URI and auto-play intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(playlistItem.uri, false, true, pendingIntent);
+                                cacheService.downloadFile(playlistItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("teldedor.radioafrique.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1156,7 +1156,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                             startService(downloadIntent);
                         } else {
                             // Synchronize cache service
-                            cacheService.download(playlistItem.uri, false);
+                            cacheService.downloadFile(playlistItem.uri, false);
                         }
                     }
                 }
@@ -1166,7 +1166,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
-                        cacheService.stopDownload(playlistItem.uri);
+                        cacheService.cancelDownload(playlistItem.uri);
                     }
                 }
                 break;
@@ -1208,11 +1208,11 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     // Rows are redrawn only when a position was actually reset.
@@ -1236,7 +1236,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                             startService(deleteIntent);
                         } else {
                             // Synchronize cache service
-                            cacheService.delete(playlistItem.uri);
+                            cacheService.deleteCachedFile(playlistItem.uri);
                         }
                     }
                 }
@@ -1912,7 +1912,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = owner.playlist;
             boolean needsUpdate = false;
             if (playlist != null && owner.cacheService != null) {
-                boolean allowFileCache = CachePolicy.isFileCacheEnabled();
+                boolean allowFileCache = CachePolicy.isCacheEnabled();
                 boolean allowQueue = CachePolicy.isQueueEnabled();
                 if (owner.audioService != null) {
                     boolean currentTrackIsPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -1928,9 +1928,9 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                         if (item == null) continue;
                         String key = item.uri;
                         boolean isCurrentTrack = item.isSameAs(serviceItem);
-                        if (owner.cacheService.contains(key)) {
+                        if (owner.cacheService.hasEntry(key)) {
                             // Is the track fully cached?
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(key);
+                            CacheItem cacheItem = owner.cacheService.getItem(key);
                             // A complete entry needs its file to exist and the file cache to be
                             // enabled, otherwise it is downgraded to incomplete. A DOWNLOADED
                             // entry that isn't complete becomes complete when its file exists, or
@@ -1948,7 +1948,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                                     owner.cacheService.setComplete(key, true);
                                 } else {
                                     // Key found without cached file
-                                    owner.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 needsUpdate = true;
                             }
@@ -1961,13 +1961,13 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                             // of this playlist are marked STOPPED.
                             if (allowQueue && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    owner.cacheService.download(item.uri, false);
+                                    owner.cacheService.downloadFile(item.uri, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!currentTrackIsPlaylist || !isCurrentTrack)) {
                                 // Stop buffering and playing
-                                owner.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                owner.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                 needsUpdate = true;
                             }
                         }
@@ -1993,7 +1993,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                                 service = owner.cacheService;
                                 nextState = CacheItem.CacheState.PAUSED;
                             }
-                            service.setState(key, nextState);
+                            service.setStatus(key, nextState);
                             needsUpdate = true;
                         }
                     }
@@ -2006,9 +2006,9 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
                         String key = item.uri;
-                        if (owner.cacheService.contains(key)) {
+                        if (owner.cacheService.hasEntry(key)) {
                             // Is the track fully cached?
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(key);
+                            CacheItem cacheItem = owner.cacheService.getItem(key);
                             if (cacheItem.complete) {
                                 if (allowFileCache && owner.cacheFileExists(cacheItem.fileName)) {
                                     // Downloaded file found
@@ -2026,7 +2026,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                                     owner.cacheService.setComplete(key, true);
                                 } else {
                                     // Key found without cached file
-                                    owner.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                             }
                             needsUpdate = true;

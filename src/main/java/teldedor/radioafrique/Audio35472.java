@@ -709,7 +709,7 @@ public class Audio35472 extends AndromoActivity
               receiver.putExtra("teldedor.radioafrique.extra.AUTOPLAY", false);
               startService(receiver);
             } else {
-              audioCacheService.downloadFileOverwrite(audioItem.uri, false);
+              audioCacheService.downloadFile(audioItem.uri, false);
             }
           }
         }
@@ -764,11 +764,11 @@ public class Audio35472 extends AndromoActivity
             audioService.setPlayWhenReady(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
             refresh = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
             refresh = true;
           }
           if (refresh) {
@@ -789,7 +789,7 @@ public class Audio35472 extends AndromoActivity
               receiver.putExtra("teldedor.radioafrique.extra.FROM_URI", cachedItem.uri);
               startService(receiver);
             } else {
-              audioCacheService.deleteFile(cachedItem.uri);
+              audioCacheService.deleteCachedFile(cachedItem.uri);
             }
           }
         }
@@ -2667,7 +2667,7 @@ public class Audio35472 extends AndromoActivity
       boolean setRows = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
         boolean cacheEnabled = CachePolicy.isCacheEnabled();
-        boolean autoDownload = CachePolicy.isDownloadAllowed();
+        boolean autoDownload = CachePolicy.isQueueEnabled();
         // With the service bound, rows also get their playing state. Without it, only downloaded
         // and pinned entries are checked against the files on disk.
         if (activity.audioService != null) {
@@ -2684,7 +2684,7 @@ public class Audio35472 extends AndromoActivity
               if (activity.audioCacheService.hasEntry(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 // A pinned entry is marked incomplete when caching is off or its file is missing.
-                if (cacheItem.pinned) {
+                if (cacheItem.complete) {
                   boolean cached = (cacheEnabled && isCached(activity, cacheItem.fileName));
                   if (!cached) {
                     activity.audioCacheService.setComplete(uri, false);
@@ -2708,7 +2708,7 @@ public class Audio35472 extends AndromoActivity
                 // is cacheable and not live.
                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                    activity.audioCacheService.downloadFileOverwrite(audioItem.uri, false);
+                    activity.audioCacheService.downloadFile(audioItem.uri, false);
                   }
                 } else {
                   if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2742,7 +2742,7 @@ public class Audio35472 extends AndromoActivity
               String uri = audioItem.uri;
               if (activity.audioCacheService.hasEntry(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.pinned) {
+                if (cacheItem.complete) {
                   boolean cached = (cacheEnabled && isCached(activity, cacheItem.fileName));
                   if (!cached) {
                     activity.audioCacheService.setComplete(uri, false);

@@ -1298,7 +1298,7 @@ public class Podcast25174 extends AndromoActivity implements
                         if (audioItem != null && audioItem.isRemote()
                                 && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFileOverwrite(
+                                audioCacheService.downloadFile(
                                         audioItem.uri, false);
                             } else {
                                 // Download
@@ -1418,7 +1418,7 @@ public class Podcast25174 extends AndromoActivity implements
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 // Delete
                                 intent = new Intent(
@@ -2014,7 +2014,7 @@ public class Podcast25174 extends AndromoActivity implements
      */
     private boolean isCachedFileOnDisk(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFullPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -2590,8 +2590,8 @@ public class Podcast25174 extends AndromoActivity implements
             boolean updated = false;
             Playlist cacheSavePlaylist = playlist;
             if (cacheSavePlaylist != null && audioCacheService != null) {
-                boolean needsExternalStorage = CachePolicy.isStorageAvailable();
-                boolean allowsDownloading = CachePolicy.isAutoDownloadAllowed();
+                boolean needsExternalStorage = CachePolicy.isCacheEnabled();
+                boolean allowsDownloading = CachePolicy.isQueueEnabled();
 
                 if (audioService != null) {
                     boolean isServicePlaylist = playlist.isSamePlaylist(audioService
@@ -2614,7 +2614,7 @@ public class Podcast25174 extends AndromoActivity implements
                             boolean isCurrentItem = item.matches(currentItem);
                             if (audioCacheService.hasEntry(itemUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(itemUri);
-                                boolean cacheItemDownloaded = cacheItem.downloaded;
+                                boolean cacheItemDownloaded = cacheItem.complete;
                                 if (cacheItemDownloaded) {
                                     // An entry marked downloaded whose file is gone, or with no
                                     // usable storage, is marked incomplete.
@@ -2627,7 +2627,7 @@ public class Podcast25174 extends AndromoActivity implements
                                     // An entry not flagged complete but with status DOWNLOADED is
                                     // decided by the file on disk: it becomes complete, or goes
                                     // back to NONE.
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean downloadNeeded = !needsExternalStorage || !isCachedFileOnDisk(cacheItem.fileName);
                                         if (!downloadNeeded) {
                                             audioCacheService.setComplete(itemUri, true);
@@ -2637,13 +2637,13 @@ public class Podcast25174 extends AndromoActivity implements
                                         updated = true;
                                     }
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued remote items that are not live streams start downloading
                                 // only when auto download is allowed.
                                 if (allowsDownloading && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote()) {
                                         if (!item.type.isLiveStream()) {
-                                            audioCacheService.downloadFileOverwrite(item.uri, false);
+                                            audioCacheService.downloadFile(item.uri, false);
                                         }
                                     }
                                 } else {
@@ -2690,7 +2690,7 @@ public class Podcast25174 extends AndromoActivity implements
                             String itemUri = item.uri;
                             if (audioCacheService.hasEntry(itemUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(itemUri);
-                                boolean cacheItemDownloaded = cacheItem.downloaded;
+                                boolean cacheItemDownloaded = cacheItem.complete;
                                 if (cacheItemDownloaded) {
                                     boolean downloadNeeded = !needsExternalStorage || !isCachedFileOnDisk(cacheItem.fileName);
                                     if (downloadNeeded) {
@@ -2698,7 +2698,7 @@ public class Podcast25174 extends AndromoActivity implements
                                         updated = true;
                                     }
                                 } else {
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean downloadNeeded = !needsExternalStorage || !isCachedFileOnDisk(cacheItem.fileName);
                                         if (!downloadNeeded) {
                                             audioCacheService.setComplete(itemUri, true);
@@ -3038,7 +3038,7 @@ public class Podcast25174 extends AndromoActivity implements
                 // Remote items not yet downloaded get download, cancel and stream choices. Local
                 // or downloaded items get play, plus delete when downloaded.
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                        && !audioCacheService.isDownloaded(audioItem.uri)) {
+                        && !audioCacheService.isFileCached(audioItem.uri)) {
                     if (allowDownload) {
                         String itemUri = audioItem.uri;
                         CacheItem.CacheState cacheState;
@@ -3121,7 +3121,7 @@ public class Podcast25174 extends AndromoActivity implements
                     } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.isFileCached(audioItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }

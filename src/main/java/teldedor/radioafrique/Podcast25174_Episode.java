@@ -709,7 +709,7 @@ public class Podcast25174_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     // With the service bound it is called directly; otherwise a DOWNLOAD intent
                     // with the same URI and AUTOPLAY false starts the service.
-                    audioCacheService.downloadFileOverwrite(getCurrentFile(), false);
+                    audioCacheService.downloadFile(getCurrentFile(), false);
                 } else {
                     intent = new Intent("teldedor.radioafrique.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("teldedor.radioafrique.extra.FROM_URI", getCurrentFile());
@@ -729,7 +729,7 @@ public class Podcast25174_Episode extends AndromoActivity {
             case R.id.delete:
                 // Delete locally cached file
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("teldedor.radioafrique.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("teldedor.radioafrique.extra.FROM_URI", getCurrentFile());
@@ -862,7 +862,7 @@ public class Podcast25174_Episode extends AndromoActivity {
             case MENU_DOWNLOAD:
                 // Download
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFileOverwrite(getCurrentFile(), false);
+                    audioCacheService.downloadFile(getCurrentFile(), false);
                 } else {
                     Intent legacyAudioCacheIntent = new Intent("teldedor.radioafrique.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     legacyAudioCacheIntent.putExtra("teldedor.radioafrique.extra.FROM_URI", getCurrentFile());
@@ -928,7 +928,7 @@ public class Podcast25174_Episode extends AndromoActivity {
             case MENU_DELETE:
                 // Delete locally cached file
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent legacyAudioCacheIntent = new Intent("teldedor.radioafrique.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     legacyAudioCacheIntent.putExtra("teldedor.radioafrique.extra.FROM_URI", getCurrentFile());
@@ -1482,7 +1482,7 @@ public class Podcast25174_Episode extends AndromoActivity {
                                         // false (their intent fallbacks send AUTOPLAY false), so
                                         // this is the play-after-download path. A false return
                                         // means the download could not be started.
-                                        if (!audioCacheService.downloadFileOverwrite(currentFile, true)) {
+                                        if (!audioCacheService.downloadFile(currentFile, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     } else {
@@ -1858,7 +1858,7 @@ public class Podcast25174_Episode extends AndromoActivity {
             if (status == CacheState.STOPPED || status == CacheState.READY) {
                 statusTextView.setText("");
             } else {
-                statusTextView.setText(status.getDisplayText(this));
+                statusTextView.setText(status.getLabel(this));
             }
         }
     }
@@ -1958,7 +1958,7 @@ public class Podcast25174_Episode extends AndromoActivity {
                     }
                 }
             } else if ("teldedor.radioafrique.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("teldedor.radioafrique.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("teldedor.radioafrique.extra.FILENAME");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (fromUri.equals(getCurrentFile())) {
                         updateStatusText(CacheState.CANCELLED);
@@ -1968,7 +1968,7 @@ public class Podcast25174_Episode extends AndromoActivity {
                     }
                 }
             } else if ("teldedor.radioafrique.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("teldedor.radioafrique.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("teldedor.radioafrique.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (fromUri.equals(getCurrentFile())) {
                         String errorMessage = intent.getStringExtra("teldedor.radioafrique.extra.ERROR_MESSAGE");

@@ -2311,7 +2311,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.get( index ) ;
                         if ( audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive() ) {
                             if ( cacheService != null ) {
-                                cacheService.downloadFileOverwrite( audioItem.uri, false ) ;
+                                cacheService.downloadFile( audioItem.uri, false ) ;
                             }
                             else {
                                 Intent intent = new Intent( "teldedor.radioafrique.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class ) ;
@@ -2420,7 +2420,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.get( index ) ;
                         if ( audioItem != null ) {
                             if ( cacheService != null ) {
-                                cacheService.deleteFile( audioItem.uri ) ;
+                                cacheService.deleteCachedFile( audioItem.uri ) ;
                             }
                             else {
                                 Intent intent = new Intent( "teldedor.radioafrique.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class ) ;
@@ -2830,8 +2830,8 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
             boolean result = false ;
 
             if ( playlist != null && cacheService != null ) {
-                boolean keepFiles = CachePolicy.keepFiles() ;
-                boolean autoPrefetch = CachePolicy.autoDownload() ;
+                boolean keepFiles = CachePolicy.isCacheEnabled() ;
+                boolean autoPrefetch = CachePolicy.isQueueEnabled() ;
 
                 if ( audioService != null ) {
                     boolean hasCurrentTrack = playlist.matches( audioService.getPlaylist() ) ;
@@ -2856,7 +2856,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                             // A saved entry stays complete only while files are kept and its file
                             // is still on storage. Otherwise it is marked incomplete, so a deleted
                             // file or a policy change cannot leave a stale "downloaded" mark.
-                            if ( cacheItem.saved ) {
+                            if ( cacheItem.complete ) {
                                 if ( !( keepFiles && cachedFileExists( cacheItem.fileName ) ) ) {
                                     cacheService.setComplete( uri, false ) ;
                                     result = true ;
@@ -2878,7 +2878,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                             // non-downloadable items stay queued.
                             if ( autoPrefetch && state == CacheItem.CacheState.QUEUED ) {
                                 if ( audioItem.isDownloadable() && !audioItem.mediaType.isLive() ) {
-                                    cacheService.downloadFileOverwrite( audioItem.uri, false ) ;
+                                    cacheService.downloadFile( audioItem.uri, false ) ;
                                 }
                             }
                             else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
@@ -2931,7 +2931,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
                         if ( cacheService.hasEntry( uri ) ) {
                             CacheItem cacheItem = cacheService.getItem( uri ) ;
-                            if ( cacheItem.saved ) {
+                            if ( cacheItem.complete ) {
                                 if ( keepFiles && cachedFileExists( cacheItem.fileName ) ) {
                                     continue ;
                                 }

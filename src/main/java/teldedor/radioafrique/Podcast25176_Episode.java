@@ -235,7 +235,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                     intent.putExtra("teldedor.radioafrique.extra.SEEK_TO", seekProgress);
                     // The current bar position is stored per file before starting, so the
                     // service's SEEK_TO and the saved resume point agree.
-                    this.cacheService.setProgress2(item.file, seekProgress);
+                    this.cacheService.setProgress(item.file, seekProgress);
                     CacheState cacheState;
                     if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().file) && this.audioService.isStreaming()) {
                         cacheState = CacheState.STREAMING;
@@ -254,7 +254,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                     intent.putExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 2);
                     final int seekProgress = this.getSeekProgress();
                     intent.putExtra("teldedor.radioafrique.extra.SEEK_TO", seekProgress);
-                    this.cacheService.setProgress2(item.file, seekProgress);
+                    this.cacheService.setProgress(item.file, seekProgress);
                     CacheState cacheState;
                     if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().file) && this.audioService.isLocalPlayback()) {
                         cacheState = CacheState.PLAYING;
@@ -271,11 +271,11 @@ public class Podcast25176_Episode extends AndromoActivity {
                     return;
                 }
                 if (item.file != null && item.file.length() > 0) {
-                    if (CachePolicy.isExternalStorageAvailable()) {
+                    if (CachePolicy.isStorageAvailable()) {
                         // The seek position is saved before the download starts, so it can be
                         // restored once the file is ready.
-                        this.cacheService.setProgress2(item.file, this.getSeekProgress());
-                        if (!this.cacheService.downloadFileOverwrite(item.file, true)) {
+                        this.cacheService.setProgress(item.file, this.getSeekProgress());
+                        if (!this.cacheService.downloadFile(item.file, true)) {
                             Toast.makeText((Context)this, teldedor.radioafrique.R.string.error_unable_to_start_download, 1).show();
                         }
                     } else {
@@ -291,7 +291,7 @@ public class Podcast25176_Episode extends AndromoActivity {
         final int seekProgress = this.getSeekProgress();
         intent.putExtra("teldedor.radioafrique.extra.SEEK_TO", seekProgress);
         if (this.cacheService != null) {
-            this.cacheService.setProgress2(item.file, seekProgress);
+            this.cacheService.setProgress(item.file, seekProgress);
         }
         this.showCacheStatus(CacheState.PLAYING);
         this.startAudioService(intent);
@@ -812,7 +812,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                     }
                     Podcast25176_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
                     if (Podcast25176_Episode.this.cacheService != null) {
-                        Podcast25176_Episode.this.cacheService.setProgress2(Podcast25176_Episode.this.getCurrentFile(), progress);
+                        Podcast25176_Episode.this.cacheService.setProgress(Podcast25176_Episode.this.getCurrentFile(), progress);
                     }
                 }
             }
@@ -899,7 +899,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                 // Without a bound cache service the request goes as an intent to
                 // AudioCacheService, which starts the service if needed.
                 if (this.cacheService != null) {
-                    this.cacheService.deleteFile(this.getCurrentFile());
+                    this.cacheService.deleteCachedFile(this.getCurrentFile());
                 }
                 else {
                     final Intent intent = new Intent("teldedor.radioafrique.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -915,7 +915,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         final AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.setProgress2(currentItem.file, 0);
+                            this.cacheService.setProgress(currentItem.file, 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isCurrentTrackPlaying()) {
@@ -960,10 +960,10 @@ public class Podcast25176_Episode extends AndromoActivity {
             }
             case 12: {
                 if (this.cacheService != null) {
-                    this.cacheService.downloadFileOverwrite(this.getCurrentFile(), false);
+                    this.cacheService.downloadFile(this.getCurrentFile(), false);
                     return true;
                 }
-                // The unbound fallback mirrors downloadFileOverwrite with AUTOPLAY false.
+                // The unbound fallback mirrors downloadFile with AUTOPLAY false.
                 final Intent downloadIntent = new Intent("teldedor.radioafrique.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra("teldedor.radioafrique.extra.FROM_URI", this.getCurrentFile());
                 downloadIntent.putExtra("teldedor.radioafrique.extra.AUTOPLAY", false);
@@ -1264,7 +1264,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         final AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.setProgress2(currentItem.file, 0);
+                            this.cacheService.setProgress(currentItem.file, 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isCurrentTrackPlaying()) {
@@ -1300,7 +1300,7 @@ public class Podcast25176_Episode extends AndromoActivity {
             }
             case R.id.delete: {
                 if (this.cacheService != null) {
-                    this.cacheService.deleteFile(this.getCurrentFile());
+                    this.cacheService.deleteCachedFile(this.getCurrentFile());
                 }
                 else {
                     final Intent deleteIntent = new Intent("teldedor.radioafrique.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1319,7 +1319,7 @@ public class Podcast25176_Episode extends AndromoActivity {
             }
             case R.id.download: {
                 if (this.cacheService != null) {
-                    this.cacheService.downloadFileOverwrite(this.getCurrentFile(), false);
+                    this.cacheService.downloadFile(this.getCurrentFile(), false);
                     return true;
                 }
                 final Intent downloadIntent = new Intent("teldedor.radioafrique.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1768,7 +1768,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                         Podcast25176_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     if (Podcast25176_Episode.this.cacheService != null) {
-                        Podcast25176_Episode.this.cacheService.setProgress2(file, position);
+                        Podcast25176_Episode.this.cacheService.setProgress(file, position);
                     }
                 }
             }
@@ -1865,14 +1865,14 @@ public class Podcast25176_Episode extends AndromoActivity {
                 }
             }
             else if ("teldedor.radioafrique.AudioCache.broadcast.CANCELLED".equals(action)) {
-                final String uri = intent.getStringExtra("teldedor.radioafrique.extra.FROM_URI");
+                final String uri = intent.getStringExtra("teldedor.radioafrique.extra.FILENAME");
                 if (uri != null && uri.length() > 0 && uri.equals(Podcast25176_Episode.this.getCurrentFile())) {
                     Podcast25176_Episode.this.showCacheStatus(CacheState.CANCELLED);
                     Podcast25176_Episode.this.updateMenuItems();
                 }
             }
             else if ("teldedor.radioafrique.AudioCache.broadcast.ERROR".equals(action)) {
-                final String uri = intent.getStringExtra("teldedor.radioafrique.extra.FROM_URI");
+                final String uri = intent.getStringExtra("teldedor.radioafrique.extra.FILE");
                 if (uri != null && uri.length() > 0 && uri.equals(Podcast25176_Episode.this.getCurrentFile())) {
                     final String errorMessage = intent.getStringExtra("teldedor.radioafrique.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {

@@ -673,7 +673,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                         boolean isLiveStream = itemAudio.type.isLiveStream();
                         if (!isLiveStream) {
                             if (cacheService != null) {
-                                cacheService.downloadFileOverwrite(itemAudio.uri, false);
+                                cacheService.downloadFile(itemAudio.uri, false);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "teldedor.radioafrique.AudioCache.action.DOWNLOAD",
@@ -2545,7 +2545,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
 
                 boolean cacheOption = CachePolicy.isCacheEnabled();
-                boolean downloadOption = CachePolicy.isAutoDownloadEnabled();
+                boolean downloadOption = CachePolicy.isQueueEnabled();
                 if (audioService != null) {
                     boolean isPlayingThisPlaylist =
                             Podcast9946.this.playlist.hasSameId(audioService.getPlaylist());
@@ -2584,7 +2584,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                                 // here. Live streams are never downloaded.
                                 if (downloadOption && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        cacheService.downloadFileOverwrite(item.uri, false);
+                                        cacheService.downloadFile(item.uri, false);
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!isPlayingThisPlaylist || !isCurrent)) {

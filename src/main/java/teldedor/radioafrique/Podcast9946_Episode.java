@@ -422,7 +422,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                 break;
             case CONTEXT_ITEM_DOWNLOAD:
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFileOverwrite(getCurrentFile(), false);
+                    audioCacheService.downloadFile(getCurrentFile(), false);
                     return true;
                 } else {
                     // No audio cache running, so start it with the download request.
@@ -448,7 +448,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                 break;
             case CONTEXT_ITEM_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent download = new Intent("teldedor.radioafrique.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -564,13 +564,13 @@ public class Podcast9946_Episode extends AndromoActivity {
                             if (isDownloadable(item.url)) {
                                 String fromUri = item.url;
                                 if (fromUri != null && fromUri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (CachePolicy.isStorageAvailable()) {
                                         // The seek position is stored before the download, so
                                         // playback can resume from it once the file is cached.
                                         audioCacheService.setProgress(item.url, getSeekPosition());
                                         // Here the second argument is true, while the plain
                                         // download actions pass false.
-                                        if (!audioCacheService.downloadFileOverwrite(fromUri, true)) {
+                                        if (!audioCacheService.downloadFile(fromUri, true)) {
                                             Toast.makeText(this,
                                                     teldedor.radioafrique.R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG).show();
@@ -1153,7 +1153,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                 return true;
             case teldedor.radioafrique.R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFileOverwrite(getCurrentFile(), false);
+                    audioCacheService.downloadFile(getCurrentFile(), false);
                 } else {
                     // No audio cache running, so start it with the download request.
                     Intent download = new Intent("teldedor.radioafrique.AudioCache.action.DOWNLOAD",
@@ -1170,7 +1170,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                 return true;
             case teldedor.radioafrique.R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent download = new Intent("teldedor.radioafrique.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -2067,14 +2067,14 @@ public class Podcast9946_Episode extends AndromoActivity {
                             Toast.LENGTH_LONG).show();
                 }
             } else if ("teldedor.radioafrique.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("teldedor.radioafrique.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("teldedor.radioafrique.extra.FILENAME");
                 if (fromUri != null && fromUri.length() > 0
                         && fromUri.equals(getCurrentFile())) {
                     updateStatusText(CacheItem.CacheState.CANCELLED);
                     updateMenuItems();
                 }
             } else if ("teldedor.radioafrique.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("teldedor.radioafrique.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("teldedor.radioafrique.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0
                         && fromUri.equals(getCurrentFile())) {
                     String message = intent
