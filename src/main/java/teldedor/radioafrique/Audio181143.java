@@ -192,7 +192,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioService != null) {
                     Playlist localPlaylist = audioService.getPlaylist();
                     if (localPlaylist != null && localPlaylist.size() != 0) {
-                        if (playlist.matchesPlaylist(localPlaylist)) {
+                        if (playlist.isSamePlaylist(localPlaylist)) {
                             playlist = localPlaylist;
                             audioService.trackIndex = 0;
                             audioService.setPlayWhenReady(false);
@@ -333,16 +333,16 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (audioitem.isStreamItem()) {
+                if (audioitem.isRemote()) {
                     if (title.length() > 0)
                         title = title + " ";
-                    title = title + audioitem.url;
+                    title = title + audioitem.uri;
                 }
                 text = title;
             } else {
-                String url = audioitem.url;
+                String url = audioitem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioitem.url;
+                    text = audioitem.uri;
                 }
             }
         }
@@ -474,7 +474,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                         description = getString(
                                 trackinfo.online != 0 ?  R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, new Object[]{
-                                        Integer.valueOf(trackinfo.currentListeners), Integer.valueOf(trackinfo.listenerLimit)
+                                        Integer.valueOf(trackinfo.currentListeners), Integer.valueOf(trackinfo.uniqueListeners)
                                 }) + newline + getString(R.string.metadata_peak_listeners, new Object[]{
                                 Integer.valueOf(trackinfo.peakListeners)
                         }) + newline + getString(R.string.metadata_max_listeners, new Object[]{
@@ -493,7 +493,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logEventLabel("Audio", "Show Track Info", isNewTrackInfoHtml(audioitem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEventLabel("Audio", "Show Track Info", isNewTrackInfoHtml(audioitem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
     }
@@ -547,7 +547,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // When isSameAs holds, the service playlist is not shuffled a second time
                     // here.
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSameObject(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -726,10 +726,10 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareComparison();
                 // When the service already plays a playlist equal to the current one, its index is
                 // kept as is and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
                     // A service playing an unrelated playlist keeps it, and nothing is handed
                     // over.
-                    if (!servicePlaylist.matchesPlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -741,7 +741,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -861,7 +861,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 // Can't set live stream as ringtone.
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLive()) {
                     // A duration of 1 is Toast.LENGTH_LONG.
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
                             getSoundTypeLabel(sourceType)
@@ -969,11 +969,11 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("teldedor.radioafrique.Audio181143.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio181143_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio181143/playlist_0";
+        builder.id = "Audio181143/playlist_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getCurrentShuffleMode();
         builder.repeatMode = getCurrentRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Playlist newPlaylist = builder.build();
         Audio181143_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1013,14 +1013,14 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean onService = playlist.matchesPlaylist(servicePlaylist);
+                boolean onService = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isAudioActive() || (audioService.isPaused() && !onService)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean onService = playlist.matchesPlaylist(servicePlaylist);
+                boolean onService = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isAudioActive() || (audioService.isPaused() && !onService)) {
                     playTrack(0);
                 }
@@ -1482,7 +1482,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                         startService(servicePlaylistIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             adapter = trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1603,7 +1603,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                                         // Each PendingIntent gets its own id from
                                         // IdGenerator.next, so a later download does not reuse an
                                         // earlier PendingIntent with the same request code and
@@ -1618,7 +1618,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("teldedor.radioafrique.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 0);
                                         if (effectivePlaylist != null)
-                                            playIntent.putExtra("teldedor.radioafrique.extra.PLAYLIST_ID", effectivePlaylist.playlistId);
+                                            playIntent.putExtra("teldedor.radioafrique.extra.PLAYLIST_ID", effectivePlaylist.id);
                                         playIntent.putExtra("teldedor.radioafrique.extra.PLAYLIST_MANAGER_PREFIX", Audio181143_PlaylistManager.getActionPrefix());
                                         if (trackTitle != null && !trackTitle.isEmpty())
                                             playIntent.putExtra("teldedor.radioafrique.extra.TITLE", trackTitle);
@@ -1636,11 +1636,11 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                                             // otherwise the same request is sent as a DOWNLOAD
                                             // intent with AUTOPLAY set.
                                             if (cacheService != null) {
-                                                cacheService.downloadFile(audioItem.url, false, true, playAction);
+                                                cacheService.downloadFile(audioItem.uri, false, true, playAction);
                                             } else {
                                                 Intent intentDownload = new Intent("teldedor.radioafrique.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
-                                                intentDownload.putExtra("teldedor.radioafrique.extra.FROM_URI", audioItem.url);
+                                                intentDownload.putExtra("teldedor.radioafrique.extra.FROM_URI", audioItem.uri);
                                                 intentDownload.putExtra("teldedor.radioafrique.extra.AUTOPLAY", true);
                                                 intentDownload.putExtra("teldedor.radioafrique.extra.AUTOPLAY_INTENT", playAction);
                                                 startService(intentDownload);
@@ -1655,14 +1655,14 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                                         // Downloads again, overwriting, without playing.
                                         if (cacheService != null) {
-                                            cacheService.downloadFile(audioItem.url, false);
+                                            cacheService.downloadFile(audioItem.uri, false);
                                         } else {
                                             Intent downloadIntent = new Intent("teldedor.radioafrique.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("teldedor.radioafrique.extra.FROM_URI", audioItem.url);
+                                            downloadIntent.putExtra("teldedor.radioafrique.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("teldedor.radioafrique.extra.AUTOPLAY", false);
                                             startService(downloadIntent);
                                         }
@@ -1673,7 +1673,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null && cacheService != null) {
                                     AudioItem audioItem = playlist.getItem(itemId);
                                     if (audioItem != null) {
-                                        cacheService.cancelDownload(audioItem.url);
+                                        cacheService.cancelDownload(audioItem.uri);
                                     }
                                 }
                                 break;
@@ -1721,12 +1721,12 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                                         audioService.setPlayWhenReady(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setProgress(playlist.getTrackId(itemId), 0);
+                                            cacheService.setProgress(playlist.getUri(itemId), 0);
                                         }
                                         playlistUpdated = true;
                                     } else {
                                         if (cacheService != null) {
-                                            cacheService.setProgress(playlist.getTrackId(itemId), 0);
+                                            cacheService.setProgress(playlist.getUri(itemId), 0);
                                             playlistUpdated = true;
                                         }
                                     }
@@ -1744,11 +1744,11 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                                         // The cached file is deleted directly, or through a DELETE
                                         // intent when the cache service is not bound.
                                         if (cacheService != null) {
-                                            cacheService.deleteCachedFile(audioItem.url);
+                                            cacheService.deleteCachedFile(audioItem.uri);
                                         } else {
                                             Intent deleteIntent = new Intent("teldedor.radioafrique.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            deleteIntent.putExtra("teldedor.radioafrique.extra.FROM_URI", audioItem.url);
+                                            deleteIntent.putExtra("teldedor.radioafrique.extra.FROM_URI", audioItem.uri);
                                             startService(deleteIntent);
                                         }
                                     }
@@ -1880,7 +1880,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
 
         // Build or load the playlist unless the playlist manager is already busy with it.
         if (!Audio181143_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpanding(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio181143_track_types, R.array.Audio181143_track_files);
             // An expandable playlist is loaded asynchronously, and the refresh action is offered
             // so it can be rebuilt. A fixed playlist is built from the resource arrays right away
@@ -1891,14 +1891,14 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !flag ? 24L * 60L * 60L * 1000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio181143/playlist_0";
-                builder = builder.withTracks(this,
+                builder.id = "Audio181143/playlist_0";
+                builder = builder.withResources(this,
                         R.array.Audio181143_track_files, R.array.Audio181143_track_titles,
                         R.array.Audio181143_track_descriptions, R.array.Audio181143_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getCurrentShuffleMode();
                 builder.repeatMode = getCurrentRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -1907,7 +1907,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
             // With saved state, needRefresh and playlistExpandable come from the bundle; otherwise
             // they are recomputed here.
             if (bundle == null) {
-                playlistExpandable = Playlist.needsExpanding(this, R.array.Audio181143_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio181143_track_types,
                         R.array.Audio181143_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -2114,10 +2114,10 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isStreamItem()) {
+                    if (item != null && item.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item.url;
+                        text += item.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2333,8 +2333,8 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
             // Preparing dialog 3 starts the fetch for pendingItem; showTrackInfo later closes it
             // and opens dialog 2.
             if (pendingItem != null) {
-                if (pendingItem.source.isLive()) {
-                    String trackInfoUrl = pendingItem.url;
+                if (pendingItem.type.isLive()) {
+                    String trackInfoUrl = pendingItem.uri;
                     // A live item is fetched only when its url is non-null and differs from
                     // lastTrackInfoHtml; otherwise empty info is shown right away.
                     if (isNewTrackInfoHtml(trackInfoUrl)) {
@@ -2349,7 +2349,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                         MediaResolver trackInfoTask = new MediaResolver(trackInfoCallback);
                         pendingTask = trackInfoTask;
                         trackInfoTask.execute(new String[]{
-                                audioitem.url
+                                audioitem.uri
                         });
                     } else {
                         showTrackInfo(pendingItem, TrackInfo.empty());
@@ -2364,11 +2364,11 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(audioitem1, trackInfo);
                         }
                     };
-                    if (audioitem1.isAssetTrack()) {
+                    if (audioitem1.isAsset()) {
                         AssetTrackInfoTask trackInfoTask = new AssetTrackInfoTask(trackInfoCallback);
                         pendingTask = trackInfoTask;
                         try {
-                            String path = audioitem1.url;
+                            String path = audioitem1.uri;
                             AssetFileDescriptor assetFileDescriptor;
                             String folder = playlist.folder;
                             // Example: folder "music" and url "a.mp3" open the asset
@@ -2397,7 +2397,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                         StreamTrackInfoTask trackInfoTask = new StreamTrackInfoTask(trackInfoCallback);
                         pendingTask = trackInfoTask;
                         trackInfoTask.execute(new String[]{
-                                audioitem1.url
+                                audioitem1.uri
                         });
                     }
                 }
@@ -2857,8 +2857,8 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null) {
-                            String uri = audioitem.url;
-                            boolean audioServiceTrack = audioitem.matches(serviceTrack);
+                            String uri = audioitem.uri;
+                            boolean audioServiceTrack = audioitem.isSameItem(serviceTrack);
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 // A pinned entry whose file is missing, or any pinned entry while
@@ -2890,8 +2890,8 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when queueing is enabled and
                                 // the item is downloadable and not live.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem.canDownload() && !audioitem.source.isLive()) {
-                                        activity.cacheService.downloadFile(audioitem.url, false);
+                                    if (audioitem.isRemote() && !audioitem.type.isLive()) {
+                                        activity.cacheService.downloadFile(audioitem.uri, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2929,7 +2929,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null) {
-                            String uri = audioitem.url;
+                            String uri = audioitem.uri;
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.complete) {
@@ -3007,7 +3007,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                     // This is computed before the playlist is replaced, so it tells whether the
                     // service was on the old playlist. A service with no playlist counts as being
                     // on it; no service counts as not.
-                    onService = (servicePlaylist != null) ? servicePlaylist.matchesPlaylist(playlist) : true;
+                    onService = (servicePlaylist != null) ? servicePlaylist.isSamePlaylist(playlist) : true;
                 } else {
                     onService = false;
                 }
@@ -3052,7 +3052,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                 if ("teldedor.radioafrique.Audio181143.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
                     if (audioService != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        onService = (servicePlaylist != null) ? servicePlaylist.matchesPlaylist(playlist) : true;
+                        onService = (servicePlaylist != null) ? servicePlaylist.isSamePlaylist(playlist) : true;
                     } else {
                         onService = false;
                     }

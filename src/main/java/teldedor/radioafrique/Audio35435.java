@@ -167,15 +167,15 @@ public class Audio35435 extends AndromoActivity
                     trackTitle += ")";
                 }
                 itemText = trackTitle;
-                if (item.isShareable()) {
-                    final String location = item.location;
+                if (item.isRemote()) {
+                    final String location = item.uri;
                     itemText += (itemText.length() > 0) ? (" " + location) : location;
                 }
             } else {
                 // Without a title, the location is used as it is, whether or not the item is
                 // shareable. A null item gives empty text.
-                String itemLocation = item.location;
-                if (itemLocation != null && itemLocation.length() > 0) itemText = item.location;
+                String itemLocation = item.uri;
+                if (itemLocation != null && itemLocation.length() > 0) itemText = item.uri;
             }
         }
         // The text always goes through the listening_to format string, even when it is empty.
@@ -282,7 +282,7 @@ public class Audio35435 extends AndromoActivity
             String eol = System.getProperty("line.separator");
             // Build some text descriptions from the track info
             String ti = item.title;
-            String td = trackInfo.getDescription();
+            String td = trackInfo.getStreamTitle();
             // The description is added after one blank line. Example: "Title" and "Desc" give
             // "Title", eol, eol, "Desc".
             if (td.length() > 0) ti += (eol + eol + td);
@@ -326,7 +326,7 @@ public class Audio35435 extends AndromoActivity
                 showDialog(TRACK_INFO_DIALOG);
                 // Only the analytics label depends on isNewBadHtml. The dialog is shown either
                 // way.
-                boolean validHtml = isNewBadHtml(item.location);
+                boolean validHtml = isNewBadHtml(item.uri);
                 Analytics.logMessage(MODULE, "Show Track Info", validHtml ? "Valid 7.html" : "Invalid 7.html");
             });
         }
@@ -373,7 +373,7 @@ public class Audio35435 extends AndromoActivity
             // different tracks. When hasSameTracks reports the same tracks, it is not shuffled a
             // second time.
             if (action == Playlist.ShuffleMode.SHUFFLE &&
-                    ((playlist == null) || (!audioServicePlaylist.hasSameTracks(playlist))))
+                    ((playlist == null) || (!audioServicePlaylist.isSameObject(playlist))))
                 audioServicePlaylist.shuffle();
         }
         updateShuffleIcon(action);
@@ -551,14 +551,14 @@ public class Audio35435 extends AndromoActivity
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.markLoaded();
+                    Playlist.prepareComparison();
                     // When the service already holds the same playlist as this.playlist, no index
                     // is carried over. Only the playback state is copied below, and the new
                     // playlist replaces the old one.
-                    if (!servicePlaylist.isSameAs(this.playlist)) {
+                    if (!servicePlaylist.isSameObject(this.playlist)) {
                         // The service plays some other playlist, so neither setPlaylist nor
                         // startIndex is touched.
-                        if (!servicePlaylist.isSameAs(playlist)) return;
+                        if (!servicePlaylist.isSamePlaylist(playlist)) return;
                         int trackIndex = servicePlaylist.getCurrentIndex();
                         // The service's own index is trusted only if it points at the item the
                         // service reports as current. Otherwise the current item is looked up in
@@ -569,7 +569,7 @@ public class Audio35435 extends AndromoActivity
                             if (audioItem != null) {
                                 trackIndex = playlist.indexOf(audioItem);
                                 if (trackIndex == -1)
-                                    trackIndex = playlist.indexOf(audioItem.location);
+                                    trackIndex = playlist.indexOf(audioItem.uri);
                             } else {
                                 trackIndex = -1;
                             }
@@ -832,11 +832,11 @@ public class Audio35435 extends AndromoActivity
         );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same name as the playlist built in onCreate.
-        expander.name = "Audio35435/playlist_12";
+        expander.id = "Audio35435/playlist_12";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Playlist p = expander.build();
         Audio35435_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra("teldedor.radioafrique.PlaylistManager.extra.FILES_RES_ID", R.array.Audio35435_track_files);
@@ -871,7 +871,7 @@ public class Audio35435 extends AndromoActivity
             // stopped, or is paused on a playlist other than this one.
             if (autoPlayIndex >= 0) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean sameTracks = playlist.isSameAs(audioServicePlaylist);
+                boolean sameTracks = playlist.isSamePlaylist(audioServicePlaylist);
                 // A service that is playing, or is paused on this same playlist, is never
                 // interrupted by auto-play.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
@@ -881,7 +881,7 @@ public class Audio35435 extends AndromoActivity
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean sameTracks = playlist.isSameAs(audioServicePlaylist);
+                boolean sameTracks = playlist.isSamePlaylist(audioServicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrackAt(0);
                 }
@@ -1187,7 +1187,7 @@ public class Audio35435 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setPlayWhenReady(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service's instance of the same playlist.
                     playlist = servicePlaylist;
                     // The adopted instance is the service's own, so the list and the service read
@@ -1532,7 +1532,7 @@ public class Audio35435 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null
-                            && audioItem.isCacheable()
+                            && audioItem.isRemote()
                             && !audioItem.type.isLive()) {
                         // Each PendingIntent below gets its own request code from IdGenerator.
                         // PendingIntents whose intents differ only in extras would otherwise match
@@ -1561,12 +1561,12 @@ public class Audio35435 extends AndromoActivity
                             // in as extras.
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("teldedor.radioafrique.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("teldedor.radioafrique.extra.FROM_URI", audioItem.location);
+                                downloadIntent.putExtra("teldedor.radioafrique.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("teldedor.radioafrique.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("teldedor.radioafrique.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.downloadFile(audioItem.location, false, true, pendingIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1587,15 +1587,15 @@ public class Audio35435 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null
-                            && audioItem.isCacheable()
+                            && audioItem.isRemote()
                             && !audioItem.type.isLive()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("teldedor.radioafrique.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("teldedor.radioafrique.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("teldedor.radioafrique.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("teldedor.radioafrique.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(audioItem.location, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         }
                     }
                 }
@@ -1606,7 +1606,7 @@ public class Audio35435 extends AndromoActivity
                 if (this.playlist != null && audioCacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.location);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1625,7 +1625,7 @@ public class Audio35435 extends AndromoActivity
             case 16:
                 if ((audioService != null) && (this.playlist != null)) {
                     boolean playlistsMatch = this.playlist.isSameAs(audioService.getPlaylist());
-                    if (playlistsMatch && this.playlist.isPlayable(trackIndex)) {
+                    if (playlistsMatch && this.playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setPlayWhenReady(false);
                         String action = audioService.getPauseAction();
@@ -1637,7 +1637,7 @@ public class Audio35435 extends AndromoActivity
             case 17:
                 if ((audioService != null) && (this.playlist != null)) {
                     boolean playlistsMatch = this.playlist.isSameAs(audioService.getPlaylist());
-                    if (playlistsMatch && this.playlist.isPlayable(trackIndex)) {
+                    if (playlistsMatch && this.playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setPlayWhenReady(false);
                         String action = audioService.getStopAction();
@@ -1654,20 +1654,20 @@ public class Audio35435 extends AndromoActivity
                 if ((audioService != null) && (this.playlist != null)) {
                     boolean refresh = false;
                     boolean playlistsMatch = this.playlist.isSameAs(audioService.getPlaylist());
-                    if (playlistsMatch && this.playlist.isPlayable(trackIndex)) {
+                    if (playlistsMatch && this.playlist.isCurrentIndex(trackIndex)) {
                         // This item is currently playing.
                         audioService.startIndex = 0;
                         audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             final int rate = 0;
-                            String location = this.playlist.getLocation(trackIndex);
+                            String location = this.playlist.getUri(trackIndex);
                             audioCacheService.setProgress(location, rate);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
                         final int rate = 0;
-                        String location = this.playlist.getLocation(trackIndex);
+                        String location = this.playlist.getUri(trackIndex);
                         audioCacheService.setProgress(location, rate);
                         refresh = true;
                     }
@@ -1684,10 +1684,10 @@ public class Audio35435 extends AndromoActivity
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("teldedor.radioafrique.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("teldedor.radioafrique.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("teldedor.radioafrique.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.location);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1772,7 +1772,7 @@ public class Audio35435 extends AndromoActivity
         // A load already running in the manager is not started again. Its result comes in through
         // PlaylistManagerReceiver.
         if (Audio35435_PlaylistManager.isLoading(this) == false) {
-            this.expandablePlaylist = Playlist.hasFiles(this, R.array.Audio35435_track_types, R.array.Audio35435_track_files);
+            this.expandablePlaylist = Playlist.isExpandable(this, R.array.Audio35435_track_types, R.array.Audio35435_track_files);
             if (this.expandablePlaylist) {
                 this.needRefreshAction = true;
                 // The saved playlist may be up to one day old: 24 * 3600 * 1000 = 86,400,000 ms.
@@ -1786,7 +1786,7 @@ public class Audio35435 extends AndromoActivity
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays, and the list is filled right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio35435/playlist_12";
+                expander.id = "Audio35435/playlist_12";
                 expander = expander.withResources(
                         this,
                         R.array.Audio35435_track_files,
@@ -1797,7 +1797,7 @@ public class Audio35435 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 this.playlist = expander.build();
                 refreshAdapter();
             }
@@ -1805,7 +1805,7 @@ public class Audio35435 extends AndromoActivity
             // On a fresh start during a load, the flags are recomputed. After recreation they come
             // from the saved state instead.
             if (savedInstanceState == null) {
-                this.expandablePlaylist = Playlist.hasFiles(this, R.array.Audio35435_track_types, R.array.Audio35435_track_files);
+                this.expandablePlaylist = Playlist.isExpandable(this, R.array.Audio35435_track_types, R.array.Audio35435_track_files);
                 this.needRefreshAction = this.expandablePlaylist;
             }
             // If an expansion is in progress, show the refresh animation.
@@ -1974,14 +1974,14 @@ public class Audio35435 extends AndromoActivity
                     }
                     // Append the location when the current track may be shared
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackText.length() > 0) trackText += " ";
-                        trackText += currentItem.location;
+                        trackText += currentItem.uri;
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                     // With no active service track, the playlist's current item is described. The
                     // app name is the last fallback.
-                    AudioItem currentItem = this.playlist.getItem();
+                    AudioItem currentItem = this.playlist.getCurrentItem();
                     trackText = buildNowPlayingText(currentItem);
                 }
                 if (trackText.length() == 0) {
@@ -2112,12 +2112,12 @@ public class Audio35435 extends AndromoActivity
                 if (audioItem.type.isLive()) {
                     // Live streams get their extra metadata from the 7.html page,
                     // unless that location was already found to be invalid.
-                    if (isNewBadHtml(audioItem.location)) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         MediaResolver.Listener mediaResolverListener = (trackInfo) -> showTrackInfo(audioItem, trackInfo);
                         MediaResolver resolver = new MediaResolver(mediaResolverListener);
                         infoTask = resolver;
-                        resolver.execute(audioItem.location);
+                        resolver.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, TrackInfo.empty());
@@ -2131,7 +2131,7 @@ public class Audio35435 extends AndromoActivity
                     infoTask = assetTask;
                     try {
                         // The asset path is relative to the playlist's folder, if it has one.
-                        String location = audioItem.location;
+                        String location = audioItem.uri;
                         // An asset path is taken relative to playlist.folder when the folder is
                         // non-empty. Example: folder "a" and location "b.mp3" give "a/b.mp3".
                         String relativePath = location;
@@ -2157,7 +2157,7 @@ public class Audio35435 extends AndromoActivity
                 // StreamTrackInfoTask.
                 StreamTrackInfoTask streamTask = new StreamTrackInfoTask(trackInfoTaskListener);
                 infoTask = streamTask;
-                String location = audioItem.location;
+                String location = audioItem.uri;
                 streamTask.execute(location);
             } else {
                 // With no item to describe, the progress dialog is removed instead of being left
@@ -2677,14 +2677,14 @@ public class Audio35435 extends AndromoActivity
                     // When the service plays another playlist, the comparison is against
                     // AudioItem.none() and serviceHasPlaylist is false. The service state below is
                     // then never applied.
-                    AudioItem serviceItem = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceItem = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemsCount = activity.playlist.size();
                     for (int i = 0; i < itemsCount; i++) {
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
-                            boolean isServiceTrack = item.matches(serviceItem);
+                            String location = item.uri;
+                            boolean isServiceTrack = item.isSameItem(serviceItem);
                             if (activity.audioCacheService.hasEntry(location)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(location);
                                 // A persistent entry whose file is gone, or with offline use not
@@ -2712,8 +2712,8 @@ public class Audio35435 extends AndromoActivity
                                 // and the item is cacheable and not live.
                                 if (autoDownloadAllowed && (itemCacheState == CacheItem.CacheState.QUEUED)) {
                                     // Start the queued download if this track is cacheable and not live.
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.location, false);
+                                    if (item.isRemote() && !item.type.isLive()) {
+                                        activity.audioCacheService.downloadFile(item.uri, false);
                                     }
                                 } else if ((itemCacheState == CacheItem.CacheState.PLAYING) || (itemCacheState == CacheItem.CacheState.STREAMING)) {
                                     // The cache says the item is playing, but the service is not playing it.
@@ -2747,7 +2747,7 @@ public class Audio35435 extends AndromoActivity
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             if (activity.audioCacheService.hasEntry(location)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(location);
                                 if (cacheItem.complete) {

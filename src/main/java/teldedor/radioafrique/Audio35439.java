@@ -239,7 +239,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                 // service holding a different non-empty playlist keeps it.
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Get new updated playlist from service
                         playlist = serviceList;
                         audioService.trackingFlag = 0;
@@ -446,14 +446,14 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Load playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio35439/playlist_1";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.id = "Audio35439/playlist_1";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio35439_track_files, R.array.Audio35439_track_titles,
                         R.array.Audio35439_track_descriptions, R.array.Audio35439_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 // Display playlist
@@ -809,7 +809,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                         message = getString(R.string.listening_to, titleText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) message += (" ");
                         message += (audioItem.uri);
                     }
@@ -1094,10 +1094,10 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                     AudioItem playlistItem = playlist.getItem(index);
                     // Live streams and items that can't be downloaded are skipped without a
                     // message.
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLive()) {
                         // Fresh request codes keep the play and load PendingIntents from replacing
                         // each other or earlier ones with matching intents.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = playlistItem.title;
                         Intent playIntent = new Intent("teldedor.radioafrique.audio.action.PLAY",
@@ -1116,7 +1116,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                         // along with the playlist id and the manager prefix.
                         Intent loadIntent = Audio35439_PlaylistManager.createLoadIntent(this, PLAYLIST_NAME);
                         playIntent.putExtra("teldedor.radioafrique.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
                         if (pendingIntent != null) {
@@ -1147,7 +1147,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                 // Start download
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(index);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLive()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("teldedor.radioafrique.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1428,7 +1428,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
             if (django != null) {
                 // Every showing of this dialog starts a task. A live stream is resolved only if
                 // its URI differs from lastBadHtml; otherwise empty info is shown at once.
-                if (django.type.isLiveStream()) {
+                if (django.type.isLive()) {
                     if (isNewBadHtml(django.uri)) {
                         pendingTrackItem = django;
 
@@ -1583,7 +1583,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                             this, audioService.getClass());
                     startService(backIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1601,7 +1601,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                             this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1927,7 +1927,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
                         String key = item.uri;
-                        boolean isCurrentTrack = item.isSameAs(serviceItem);
+                        boolean isCurrentTrack = item.isSameItem(serviceItem);
                         if (owner.cacheService.hasEntry(key)) {
                             // Is the track fully cached?
                             CacheItem cacheItem = owner.cacheService.getItem(key);
@@ -1960,7 +1960,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                             // left in PLAYING or STREAMING that aren't the service's current track
                             // of this playlist are marked STOPPED.
                             if (allowQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLive()) {
                                     owner.cacheService.downloadFile(item.uri, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2080,12 +2080,12 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepareComparison();
                 // When the service holds a list that doesn't match, the current index is carried
                 // over only if it is the same playlist. A different playlist leaves the service
                 // untouched.
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newList)) {
+                if (!serviceList.isSameObject(playlist)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     int oldTrack = serviceList.getCurrentIndex();
@@ -2125,11 +2125,11 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
         Intent expandIntent = new Intent("teldedor.radioafrique.Audio35439.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio35439_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio35439/playlist_1";
+        expander.id = "Audio35439/playlist_1";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The playlist is handed to the manager through setSharedPlaylist before the service
         // starts. Expansion fills it from the resource arrays passed below. The name matches the
         // resource-built list in onCreate.
@@ -2263,7 +2263,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
         boolean isMatching = false;
         if (audioService != null && playlist != null) {
             Playlist audioList = audioService.getPlaylist();
-            isMatching = playlist.isSameAs(audioList);
+            isMatching = playlist.isSamePlaylist(audioList);
         }
         return isMatching;
     }
@@ -2381,7 +2381,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
+                if (playlist == null || !serviceList.isSameObject(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -2678,11 +2678,11 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                         // With a song title, the dialog title has a blank line between the parts.
                         // For example, item title "Station" and song "Song" give "Station", an
                         // empty line, then "Song".
-                        trackInfoTitle = rosemary.getSongTitle().length() > 0 ?
-                                (django.title + separator + separator + rosemary.getSongTitle()) :
+                        trackInfoTitle = rosemary.getStreamTitle().length() > 0 ?
+                                (django.title + separator + separator + rosemary.getStreamTitle()) :
                                 django.title;
                         // Any status other than 0 is shown as online.
-                        boolean online = rosemary.status != 0;
+                        boolean online = rosemary.online != 0;
                         trackInfoShoutcast = getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 separator +
                                 getString(
@@ -2755,7 +2755,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
                     nowPlayingText += audioItem.uri;
                 }
@@ -2872,7 +2872,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                         playlist.getItem(index) :
                         null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         CharSequence warningText = getString(
                                 R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType));

@@ -657,7 +657,7 @@ public class Audio35472 extends AndromoActivity
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           // Only cacheable, non-live items can be downloaded; streams are skipped silently.
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
             int requestId = IdGenerator.next();
             Playlist queuePlaylist = playlist;
             String queueTitle = audioItem.title;
@@ -665,7 +665,7 @@ public class Audio35472 extends AndromoActivity
             playIntent.putExtra("teldedor.radioafrique.extra.TRACK_INDEX", position);
             playIntent.putExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 0);
             if (queuePlaylist != null) {
-              playIntent.putExtra("teldedor.radioafrique.extra.PLAYLIST_ID", queuePlaylist.playlistId);
+              playIntent.putExtra("teldedor.radioafrique.extra.PLAYLIST_ID", queuePlaylist.id);
             }
             playIntent.putExtra("teldedor.radioafrique.extra.PLAYLIST_MANAGER_PREFIX", Audio35472_PlaylistManager.getActionPrefix());
             if (queueTitle != null && !queueTitle.isEmpty()) {
@@ -702,7 +702,7 @@ public class Audio35472 extends AndromoActivity
       case 12: { // download
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
             if (audioCacheService == null) {
               Intent receiver = new Intent("teldedor.radioafrique.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               receiver.putExtra("teldedor.radioafrique.extra.FROM_URI", audioItem.uri);
@@ -736,7 +736,7 @@ public class Audio35472 extends AndromoActivity
         // Pause and stop act only when the service holds this playlist and the position is
         // playable; otherwise the menu choice does nothing.
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.startIndex = 0;
           audioService.setPlayWhenReady(false);
           Intent receiver = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -746,7 +746,7 @@ public class Audio35472 extends AndromoActivity
       }
       case 17: { // stop
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.startIndex = 0;
           audioService.setPlayWhenReady(false);
           Intent receiver = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -759,7 +759,7 @@ public class Audio35472 extends AndromoActivity
           boolean refresh = false;
           // If this playlist is in the service, the player also seeks to 0; otherwise only the
           // stored cache position is reset.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.startIndex = 0;
             audioService.setPlayWhenReady(false);
             audioService.seekTo(0);
@@ -914,15 +914,14 @@ public class Audio35472 extends AndromoActivity
         loadPlaylist(maxAge);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio35472/playlist_6";
-        builder = builder.withTracks(this, R.array.Audio35472_track_files, R.array.Audio35472_track_titles,
+        builder.id = "Audio35472/playlist_6";
+        builder = builder.withResources(this, R.array.Audio35472_track_files, R.array.Audio35472_track_titles,
                                   R.array.Audio35472_track_descriptions, R.array.Audio35472_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        // The class name is the playlist id, and expandPlaylist uses the same value, so playlists
-        // built either way are recognised as the same playlist.
-        builder.playlistId = getClass().getName();
+        // The class name is the playlist's activity class, as in expandPlaylist.
+        builder.activityClassName = getClass().getName();
         playlist = builder.build();
         refreshPlaylistView();
       }
@@ -1109,7 +1108,7 @@ public class Audio35472 extends AndromoActivity
             sendText = getString(R.string.listening_to, currentTitle);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasUri()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (sendText.length() > 0) {
               sendText += " ";
             }
@@ -1332,7 +1331,7 @@ public class Audio35472 extends AndromoActivity
         // begins one task for pendingTrackItem.
         final AudioItem audioItem = pendingTrackItem;
         if (audioItem != null) {
-          if (audioItem.source.isLive()) {
+          if (audioItem.type.isLive()) {
             // A live stream whose uri equals lastBadHtml skips the network lookup and opens the
             // dialog with empty info.
             if (isNewBadHtml(audioItem.uri)) {
@@ -1792,7 +1791,7 @@ public class Audio35472 extends AndromoActivity
       if (playlist != null) {
         AudioItem audioItem = (playlist.isValidIndex(position))?playlist.getItem(position):null;
         if (audioItem != null) {
-          if (audioItem.source.isLive()) {
+          if (audioItem.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
           } else {
             boolean hasTelephony = hasTelephony();
@@ -2061,7 +2060,7 @@ public class Audio35472 extends AndromoActivity
       servicePlaylist.shuffleMode = shuffleMode;
       // The service may hold its own copy; reshuffle it unless it already matches this playlist.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-          (playlist == null || !servicePlaylist.isSimilar(playlist))) {
+          (playlist == null || !servicePlaylist.isSameObject(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -2226,7 +2225,7 @@ public class Audio35472 extends AndromoActivity
           }
           result += ")";
         }
-        if (audioItem.hasUri()) {
+        if (audioItem.isRemote()) {
           if (result.length() > 0) {
             result += " ";
           }
@@ -2243,8 +2242,8 @@ public class Audio35472 extends AndromoActivity
     if (audioService != null && repositoryPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureReady();
-        if (!servicePlaylist.isSameAs((Object) playlist)) {
+        Playlist.prepareComparison();
+        if (!servicePlaylist.isSameObject((Object) playlist)) {
           // A service playlist with another identity is left alone. Handing ours over here would
           // replace whatever the service is playing.
           if (!servicePlaylist.isSamePlaylist(repositoryPlaylist)) {
@@ -2286,7 +2285,7 @@ public class Audio35472 extends AndromoActivity
       trackInfoTitle = audioItem.title;
     } else {
       String nl = System.getProperty("line.separator");
-      trackInfoTitle = (trackInfo.getDescription().length() > 0)?(audioItem.title + nl + nl + trackInfo.getDescription()):audioItem.title;
+      trackInfoTitle = (trackInfo.getStreamTitle().length() > 0)?(audioItem.title + nl + nl + trackInfo.getStreamTitle()):audioItem.title;
       int statusId = (trackInfo.online != 0)?R.string.metadata_status_online:R.string.metadata_status_offline;
       shoutcast = getString(statusId);
       shoutcast += nl + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
@@ -2329,11 +2328,11 @@ public class Audio35472 extends AndromoActivity
   private void expandPlaylist() {
     Intent intent = new Intent("teldedor.radioafrique.Audio35472.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio35472_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.name = "Audio35472/playlist_6";
+    builder.id = "Audio35472/playlist_6";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.playlistId = getClass().getName();
+    builder.activityClassName = getClass().getName();
     // The manager receives a seed playlist carrying the current modes and id, then expands the
     // resource arrays into it.
     Audio35472_PlaylistManager.setSharedPlaylist(builder.build());
@@ -2680,7 +2679,7 @@ public class Audio35472 extends AndromoActivity
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              boolean isCurrentTrack = (audioItem.sameAs(currentTrack));
+              boolean isCurrentTrack = (audioItem.isSameItem(currentTrack));
               if (activity.audioCacheService.hasEntry(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 // A pinned entry is marked incomplete when caching is off or its file is missing.
@@ -2707,7 +2706,7 @@ public class Audio35472 extends AndromoActivity
                 // A QUEUED entry resumes downloading only when downloads are allowed and the item
                 // is cacheable and not live.
                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                  if (audioItem.isRemote() && !audioItem.type.isLive()) {
                     activity.audioCacheService.downloadFile(audioItem.uri, false);
                   }
                 } else {

@@ -220,7 +220,7 @@ public class Podcast25174 extends AndromoActivity implements
     }
 
     private static String formatTime(int position) {
-        return TimeUtils.formatPosition(position);
+        return TimeFormatter.format(position);
     }
 
     @Override
@@ -310,8 +310,8 @@ public class Podcast25174 extends AndromoActivity implements
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // Name, source, modes and detail class must stay the same as in expandPlaylist, so
                 // both paths describe the same playlist.
-                playlistExpander.name = "Podcast25174/podcast_playlist_9";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
+                playlistExpander.id = "Podcast25174/podcast_playlist_9";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this,
                         R.array.Podcast25174_track_files,
                         R.array.Podcast25174_track_titles,
                         R.array.Podcast25174_track_descriptions,
@@ -319,7 +319,7 @@ public class Podcast25174 extends AndromoActivity implements
                 trackExpander.source = Playlist.PlaylistSource.MANUAL;
                 trackExpander.shuffleMode = currentShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.detailActivityClass = "teldedor.radioafrique.Podcast25174_Episode";
+                trackExpander.activityClassName = "teldedor.radioafrique.Podcast25174_Episode";
                 playlist = trackExpander.build();
                 setupRecycler();
             }
@@ -1027,7 +1027,7 @@ public class Podcast25174 extends AndromoActivity implements
                 // the managed dialog after the activity is recreated. In that case trackInfoItem
                 // comes from the "GettingTrackInfo" key read in onCreate.
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         // A stream URI already recorded as giving no info skips the lookup and
                         // shows an empty result.
                         if (differsFromLastBadHtml(audioItem.uri)) {
@@ -1248,7 +1248,7 @@ public class Podcast25174 extends AndromoActivity implements
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isRemote()
-                                && !audioItem.type.isLiveStream()) {
+                                && !audioItem.type.isLive()) {
                             // PendingIntents that differ only in extras count as the same one, so
                             // each download gets a fresh request code to keep its own track index
                             // and title.
@@ -1296,7 +1296,7 @@ public class Podcast25174 extends AndromoActivity implements
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isRemote()
-                                && !audioItem.type.isLiveStream()) {
+                                && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(
                                         audioItem.uri, false);
@@ -1396,11 +1396,11 @@ public class Podcast25174 extends AndromoActivity implements
                             audioService.setCacheUpdates(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             startFromBeginning = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             startFromBeginning = true;
                         }
                         if (startFromBeginning) {
@@ -1600,7 +1600,7 @@ public class Podcast25174 extends AndromoActivity implements
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1978,14 +1978,14 @@ public class Podcast25174 extends AndromoActivity implements
     private void updateTrackInfoText(AudioItem item, TrackInfo info) {
         if (info != null && info != TrackInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getCurrentSong().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getCurrentSong();
+            if (info.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // serverStatus 0 reads as offline; any other value reads as online.
             trackInfoShoutcast = getString(
-                    info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(
                     R.string.metadata_current_listeners,
@@ -2209,7 +2209,7 @@ public class Podcast25174 extends AndromoActivity implements
         public void run() {
             if (activity != null) {
                 activity.removeDialog(3);
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     if (activity.differsFromLastBadHtml(audioItem.uri)) {
                         Toast.makeText(activity, R.string.unable_to_get_track_info,
                                 Toast.LENGTH_LONG).show();
@@ -2431,7 +2431,7 @@ public class Podcast25174 extends AndromoActivity implements
                 }
                 if (audioItem != null) {
                     // Check if it is a live stream
-                    boolean isLiveStream = audioItem.type.isLiveStream();
+                    boolean isLiveStream = audioItem.type.isLive();
                     // A ringtone can't be set on devices without phone service.
                     if (isLiveStream) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -2498,11 +2498,11 @@ public class Podcast25174 extends AndromoActivity implements
                 Podcast25174_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Podcast25174/podcast_playlist_9";
+        playlistExpander.id = "Podcast25174/podcast_playlist_9";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.detailActivityClass = "teldedor.radioafrique.Podcast25174_Episode";
+        playlistExpander.activityClassName = "teldedor.radioafrique.Podcast25174_Episode";
 
         Podcast25174_PlaylistManager.setPlaylist(playlistExpander.build());
 
@@ -2611,7 +2611,7 @@ public class Podcast25174 extends AndromoActivity implements
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameItem(currentItem);
                             if (audioCacheService.hasEntry(itemUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(itemUri);
                                 boolean cacheItemDownloaded = cacheItem.complete;
@@ -2642,7 +2642,7 @@ public class Podcast25174 extends AndromoActivity implements
                                 // only when auto download is allowed.
                                 if (allowsDownloading && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote()) {
-                                        if (!item.type.isLiveStream()) {
+                                        if (!item.type.isLive()) {
                                             audioCacheService.downloadFile(item.uri, false);
                                         }
                                     }
@@ -2961,7 +2961,7 @@ public class Podcast25174 extends AndromoActivity implements
                 Playlist audioServicePlaylist =
                         audioService.getPlaylist();
                 if (audioServicePlaylist != null) {
-                    Playlist.syncState();
+                    Playlist.prepareComparison();
                     if (!audioServicePlaylist.isSameObject(playlist)) {
                         if (!audioServicePlaylist.isSamePlaylist(serviceSavePlaylist)) {
                             return;
@@ -2975,7 +2975,7 @@ public class Podcast25174 extends AndromoActivity implements
                             // Not a valid current track index, need to find it
                             AudioItem currentTrack = audioService.getCurrentItem();
                             if (currentTrack != null) {
-                                trackIndex = serviceSavePlaylist.indexOfItem(currentTrack);
+                                trackIndex = serviceSavePlaylist.indexOf(currentTrack);
                                 if (trackIndex == -1) {
                                     trackIndex = serviceSavePlaylist.indexOfUri(currentTrack.uri);
                                 }
@@ -3037,7 +3037,7 @@ public class Podcast25174 extends AndromoActivity implements
                 boolean isCurrentTrack = true;
                 // Remote items not yet downloaded get download, cancel and stream choices. Local
                 // or downloaded items get play, plus delete when downloaded.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
                         && !audioCacheService.isFileCached(audioItem.uri)) {
                     if (allowDownload) {
                         String itemUri = audioItem.uri;

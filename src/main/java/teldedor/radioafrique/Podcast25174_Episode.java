@@ -186,7 +186,7 @@ public class Podcast25174_Episode extends AndromoActivity {
                 // ownerName substring.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String thisActivityName = Podcast25174_Episode.this.getClass().getName();
-                    if (thisActivityName.equals(audioServicePlaylist.ownerClassName) || thisActivityName.contains(audioServicePlaylist.ownerName)) {
+                    if (thisActivityName.equals(audioServicePlaylist.activityClassName) || thisActivityName.contains(audioServicePlaylist.activityKey)) {
                         // Show the track from the audio service
                         playlist = audioServicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -272,7 +272,7 @@ public class Podcast25174_Episode extends AndromoActivity {
                         int currentPosition = audioService.getCurrentPosition();
                         if (currentPosition > 0) {
                             seekBar.setProgress(currentPosition);
-                            setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                            setCurrentTime(TimeFormatter.format(currentPosition));
                         } else {
                             // Reset time
                             seekBar.setProgress(0);
@@ -594,7 +594,7 @@ public class Podcast25174_Episode extends AndromoActivity {
 
                         String currentTrackAlbum = currentTrackItem.album;
                         String currentTrackArtist = currentTrackItem.artist;
-                        String currentTrackReleaseDate = currentTrackItem.releaseDate;
+                        String currentTrackReleaseDate = currentTrackItem.date;
                         boolean hasAlbum = (currentTrackAlbum != null && currentTrackAlbum.length() > 0);
                         boolean hasArtist = (currentTrackArtist != null && currentTrackArtist.length() > 0);
                         boolean hasReleaseDate = (currentTrackReleaseDate != null && currentTrackReleaseDate.length() > 0);
@@ -838,10 +838,10 @@ public class Podcast25174_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentFile = playlist.getItem(trackIndex);
                     if (currentFile != null) {
-                        int requestNumber = IdGenerator.nextId();
+                        int requestNumber = IdGenerator.next();
                         // The PendingIntent is handed to the cache service as its autoplay action
                         // for when the download ends; each request gets a fresh requestNumber.
-                        PendingIntent op = Podcast25174.createPlayIntent(this, playlist, trackIndex, currentFile.title, requestNumber);
+                        PendingIntent op = Podcast25174.buildPlayPendingIntent(this, playlist, trackIndex, currentFile.title, requestNumber);
 
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(getCurrentFile(), false, true, op);
@@ -1156,7 +1156,7 @@ public class Podcast25174_Episode extends AndromoActivity {
                 String currentTrackTitle = currentTrackItem.title;
                 String currentTrackDescription = currentTrackItem.description;
                 String currentTrackArtist = "";
-                String currentTrackReleaseDateStr = currentTrackItem.releaseDate;
+                String currentTrackReleaseDateStr = currentTrackItem.date;
 
                 // Parse release date if present
                 String currentTrackReleaseDateFormattedStr = "";
@@ -1421,7 +1421,7 @@ public class Podcast25174_Episode extends AndromoActivity {
 
             AudioItem ai = playlist.getItem(trackIndex);
             if (ai != null) {
-                if (ai.isStream() || ai.isEmbedded()) {
+                if (ai.isStream() || ai.isAsset()) {
                     // Play directly
                     Intent pluginLaunchIntent = new Intent("teldedor.radioafrique.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     pluginLaunchIntent.putExtra("teldedor.radioafrique.extra.TRACK_INDEX", trackIndex);
@@ -1665,7 +1665,7 @@ public class Podcast25174_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("teldedor.radioafrique.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
 
                     if (audioCacheService != null) {
@@ -1774,7 +1774,7 @@ public class Podcast25174_Episode extends AndromoActivity {
                         // no bar. Otherwise both byte counts are converted to int progress units,
                         // and the bar hides once progress reaches max.
                         if (totalBytes > 0L) {
-                            setStatusMessage(TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             int progress = TimeFormatter.toProgressUnits(progressBytes);
                             int max = TimeFormatter.toProgressUnits(totalBytes);
@@ -1841,7 +1841,7 @@ public class Podcast25174_Episode extends AndromoActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
         }
@@ -2096,7 +2096,7 @@ public class Podcast25174_Episode extends AndromoActivity {
                 int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                    setCurrentTime(TimeFormatter.format(currentPosition));
                 } else {
                     // Reset time
                     seekBar.setProgress(0);
@@ -2104,7 +2104,7 @@ public class Podcast25174_Episode extends AndromoActivity {
                 }
 
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -2117,7 +2117,7 @@ public class Podcast25174_Episode extends AndromoActivity {
                     int progress = audioCacheService.getProgress(currentItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2144,7 +2144,7 @@ public class Podcast25174_Episode extends AndromoActivity {
                             if (playingThisTrack) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
 
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(getCurrentFile(), progress);

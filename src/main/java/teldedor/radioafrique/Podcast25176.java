@@ -263,7 +263,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
         intent.putExtra( "teldedor.radioafrique.extra.TRACK_INDEX", index ) ;
         intent.putExtra( "teldedor.radioafrique.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST ) ;
         if ( playlist != null ) {
-            intent.putExtra( "teldedor.radioafrique.extra.PLAYLIST_ID", playlist.playlistId ) ;
+            intent.putExtra( "teldedor.radioafrique.extra.PLAYLIST_ID", playlist.id ) ;
         }
 
         intent.putExtra( "teldedor.radioafrique.extra.PLAYLIST_MANAGER_PREFIX", Podcast25176_PlaylistManager.getActionPrefix() ) ;
@@ -293,7 +293,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
             if ( title != null && title.length() > 0 ) {
                 String album = item.album ;
                 String artist = item.artist ;
-                String date = item.releaseDate ;
+                String date = item.date ;
 
                 boolean hasAlbum = ( album != null && album.length() > 0 ) ;
                 boolean hasArtist = ( artist != null && artist.length() > 0 ) ;
@@ -443,12 +443,12 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
                         // The title takes the form "item title", a blank line, then the stream's
                         // own title. If the stream reports no title, only the item title is used.
-                        trackTitle = ( info.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title ) ;
+                        trackTitle = ( info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title ) ;
 
                         // Five lines built from the stream status: online or offline, current
                         // listeners out of the limit, peak, maximum, and bitrate.
                         shoutcast += getString( info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + lineSeparator
-                                + getString( R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit ) + lineSeparator
+                                + getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + lineSeparator
                                 + getString( R.string.metadata_peak_listeners, info.peakListeners ) + lineSeparator
                                 + getString( R.string.metadata_max_listeners, info.maxListeners ) + lineSeparator
                                 + getString( R.string.metadata_bitrate, info.bitrate ) ;
@@ -656,12 +656,12 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
             if ( playlist != null ) {
                 AudioItem item = null ;
 
-                if ( playlist.isValid( index ) ) {
-                    item = playlist.get( index ) ;
+                if ( playlist.isValidIndex( index ) ) {
+                    item = playlist.getItem( index ) ;
                 }
 
                 if ( item != null ) {
-                    if ( item.mediaType.isLive() ) {
+                    if ( item.type.isLive() ) {
                         Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( type ) ), Toast.LENGTH_LONG ).show() ;
                     }
                     else if ( !hasTelephony() && type == RingtoneManager.TYPE_RINGTONE ) {
@@ -739,7 +739,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                     audioService.playerType = PLAYER_TYPE_PLAYLIST ;
                     audioService.setPlaylistActive( true ) ;
                 }
-                else if ( playlist.matches( currentPlaylist ) ) {
+                else if ( playlist.isSamePlaylist( currentPlaylist ) ) {
                     playlist = currentPlaylist ;
                     audioService.playerType = PLAYER_TYPE_PLAYLIST ;
                     audioService.setPlaylistActive( true ) ;
@@ -966,7 +966,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this ) ;
-                expander.path = "Podcast25176/podcast_playlist_7" ;
+                expander.id = "Podcast25176/podcast_playlist_7" ;
                 expander = expander.withResources(
                         this,
                         R.array.Podcast25176_track_files,
@@ -977,7 +977,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                 expander.source = Playlist.PlaylistSource.MANUAL ;
                 expander.shuffleMode = getShuffleMode() ;
                 expander.repeatMode = Playlist.RepeatMode.OFF ;
-                expander.activityName = "teldedor.radioafrique.Podcast25176_Episode" ;
+                expander.activityClassName = "teldedor.radioafrique.Podcast25176_Episode" ;
 
                 playlist = expander.build() ;
 
@@ -1231,7 +1231,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                 if ( pendingAudioItem != null ) {
                     final AudioItem item = pendingAudioItem ;
 
-                    if ( item.mediaType.isLive() ) {
+                    if ( item.type.isLive() ) {
                         if ( isNewBadHtml( item.uri ) ) {
                             // pendingAudioItem stays set while the task runs, so
                             // onSaveInstanceState can persist the request and onCreate can restore
@@ -1672,11 +1672,11 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent( "teldedor.radioafrique.Podcast25176.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast25176_PlaylistManager.class ) ;
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this ) ;
-        expander.path = "Podcast25176/podcast_playlist_7" ;
+        expander.id = "Podcast25176/podcast_playlist_7" ;
         expander.source = Playlist.PlaylistSource.MANUAL ;
         expander.shuffleMode = getShuffleMode() ;
         expander.repeatMode = Playlist.RepeatMode.OFF ;
-        expander.activityName = "teldedor.radioafrique.Podcast25176_Episode" ;
+        expander.activityClassName = "teldedor.radioafrique.Podcast25176_Episode" ;
 
         Podcast25176_PlaylistManager.setLoadedPlaylist( expander.build() ) ;
 
@@ -1832,12 +1832,12 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
             Playlist audioServicePlaylist = audioService.getPlaylist() ;
 
             if ( audioServicePlaylist != null ) {
-                Playlist.isDebugEnabled() ;
+                Playlist.prepareComparison() ;
 
                 // When the service already holds this very playlist object, its index is already
                 // right and only the playback state is copied.
-                if ( !audioServicePlaylist.sameAs( playlist ) ) {
-                    if ( !audioServicePlaylist.matches( newPlaylist ) ) {
+                if ( !audioServicePlaylist.isSameObject( playlist ) ) {
+                    if ( !audioServicePlaylist.isSamePlaylist( newPlaylist ) ) {
                         // The service is playing some other set of tracks. Leave it alone, and do
                         // not replace its playlist below.
                         return ;
@@ -1849,7 +1849,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                     // looked up in the new playlist, first as an item and then by its URI. For
                     // example, a track at index 3 that moved to index 5 after a reload resumes at
                     // 5.
-                    if ( currentIndex == -1 || !AudioItem.isSameTrack( audioServicePlaylist.get( currentIndex ), audioService.getCurrentItem() ) ) {
+                    if ( currentIndex == -1 || !AudioItem.isSameTrack( audioServicePlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) ) {
                         AudioItem audioItem = audioService.getCurrentItem() ;
                         if ( audioItem != null ) {
                             currentIndex = newPlaylist.indexOf( audioItem ) ;
@@ -1864,7 +1864,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
                     // An index of -1, or one past the end, is never applied, so the new playlist
                     // keeps its own current index.
-                    if ( newPlaylist.isValid( currentIndex ) ) {
+                    if ( newPlaylist.isValidIndex( currentIndex ) ) {
                         newPlaylist.setCurrentIndex( currentIndex ) ;
                     }
                 }
@@ -2205,7 +2205,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
             switch ( groupId ) {
                 case GROUP_TRACK_INFO:
                     if ( playlist != null ) {
-                        AudioItem audioItem = playlist.get( index ) ;
+                        AudioItem audioItem = playlist.getItem( index ) ;
 
                         if ( audioItem != null ) {
                             pendingAudioItem = audioItem ;
@@ -2249,7 +2249,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
                         Intent intent = null ;
                         if ( playlist != null ) {
-                            AudioItem selectedItem = playlist.get( index ) ;
+                            AudioItem selectedItem = playlist.getItem( index ) ;
                             if ( selectedItem != null ) {
                                 description = describeItem( selectedItem ) ;
                                 if ( description.length() == 0 ) {
@@ -2276,8 +2276,8 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                     break ;
                 case GROUP_DOWNLOAD_PLAY:
                     if ( playlist != null ) {
-                        AudioItem audioItem = playlist.get( index ) ;
-                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive() ) {
+                        AudioItem audioItem = playlist.getItem( index ) ;
+                        if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isLive() ) {
                             // A fresh request code per download keeps each pending play intent
                             // separate. PendingIntents that differ only in extras would otherwise
                             // be merged into one.
@@ -2308,8 +2308,8 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                     break ;
                 case GROUP_DOWNLOAD_ONLY:
                     if ( playlist != null ) {
-                        AudioItem audioItem = playlist.get( index ) ;
-                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive() ) {
+                        AudioItem audioItem = playlist.getItem( index ) ;
+                        if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isLive() ) {
                             if ( cacheService != null ) {
                                 cacheService.downloadFile( audioItem.uri, false ) ;
                             }
@@ -2325,7 +2325,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                     break ;
                 case GROUP_DOWNLOAD_CANCEL:
                     if ( playlist != null && cacheService != null ) {
-                        AudioItem audioItem = playlist.get( index ) ;
+                        AudioItem audioItem = playlist.getItem( index ) ;
                         if ( audioItem != null ) {
                             cacheService.cancelDownload( audioItem.uri ) ;
                         }
@@ -2349,7 +2349,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                     // sameTracks is false whenever the service or playlist is null. The
                     // short-circuit then skips isCurrent(), and audioService is used below only
                     // when thisTrack is true.
-                    boolean thisTrack = sameTracks && playlist.isCurrent( index ) ;
+                    boolean thisTrack = sameTracks && playlist.isCurrentIndex( index ) ;
 
                     if ( thisTrack ) {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST ;
@@ -2367,7 +2367,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                         sameTracks = playlist.matches( audioService.getPlaylist() ) ;
                     }
 
-                    boolean thisTrack = sameTracks && playlist.isCurrent( index ) ;
+                    boolean thisTrack = sameTracks && playlist.isCurrentIndex( index ) ;
 
                     if ( thisTrack ) {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST ;
@@ -2381,7 +2381,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                 }
                 case GROUP_REWIND: {
                     if ( audioService != null && playlist != null ) {
-                        boolean thisTrack = playlist.matches( audioService.getPlaylist() ) && playlist.isCurrent( index ) ;
+                        boolean thisTrack = playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ;
 
                         boolean updateView = false ;
 
@@ -2417,7 +2417,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                 }
                 case GROUP_DELETE_CACHED:
                     if ( playlist != null ) {
-                        AudioItem audioItem = playlist.get( index ) ;
+                        AudioItem audioItem = playlist.getItem( index ) ;
                         if ( audioItem != null ) {
                             if ( cacheService != null ) {
                                 cacheService.deleteCachedFile( audioItem.uri ) ;
@@ -2470,11 +2470,11 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
     @Override
     public void populateContextMenu( ContextMenu menu, int index ) {
-        if ( playlist == null || !playlist.isValid( index ) ) {
+        if ( playlist == null || !playlist.isValidIndex( index ) ) {
             return ;
         }
 
-        AudioItem item = playlist.get( index ) ;
+        AudioItem item = playlist.getItem( index ) ;
         if ( item != null ) {
             menu.setHeaderTitle( item.title ) ;
         }
@@ -2485,7 +2485,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
         if ( cacheService != null ) {
             // This branch covers remote, downloadable items not yet in the cache. The else branch
             // covers local, cached or non-downloadable items.
-            if ( item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isFileCached( item.uri ) ) {
+            if ( item != null && item.isRemote() && !item.isLocal() && !cacheService.isFileCached( item.uri ) ) {
                 if ( downloadEnabled ) {
                     String uri = item.uri ;
                     CacheItem.CacheState downloadState = cacheService.getStatus( uri ) ;
@@ -2545,7 +2545,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                         &&
                         playlist.matches( audioService.getPlaylist() )
                         &&
-                        playlist.isCurrent( index )
+                        playlist.isCurrentIndex( index )
                         ) ;
 
                 if ( currentTrack && audioService.isPlaying() ) {
@@ -2570,7 +2570,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                         &&
                         playlist.matches( audioService.getPlaylist() )
                         &&
-                        playlist.isCurrent( index )
+                        playlist.isCurrentIndex( index )
                         ) ;
 
                 // Play
@@ -2843,13 +2843,13 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                     int count = playlist.size() ;
 
                     for ( int i = 0 ; i < count && !isCancelled() ; ++i ) {
-                        AudioItem audioItem = playlist.get( i ) ;
+                        AudioItem audioItem = playlist.getItem( i ) ;
                         if ( audioItem == null ) {
                             continue ;
                         }
 
                         String uri = audioItem.uri ;
-                        boolean isCurrentTrack = ( audioItem.isSameTrack( currentTrackAudioItem ) ) ;
+                        boolean isCurrentTrack = ( audioItem.isSameItem( currentTrackAudioItem ) ) ;
 
                         if ( cacheService.hasEntry( uri ) ) {
                             CacheItem cacheItem = cacheService.getItem( uri ) ;
@@ -2877,7 +2877,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                             // Queued items are fetched here only when auto-download is on. Live or
                             // non-downloadable items stay queued.
                             if ( autoPrefetch && state == CacheItem.CacheState.QUEUED ) {
-                                if ( audioItem.isDownloadable() && !audioItem.mediaType.isLive() ) {
+                                if ( audioItem.isRemote() && !audioItem.type.isLive() ) {
                                     cacheService.downloadFile( audioItem.uri, false ) ;
                                 }
                             }
@@ -2922,7 +2922,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                     int count = playlist.size() ;
 
                     for ( int i = 0 ; i < count && !isCancelled() ; ++i ) {
-                        AudioItem audioItem = playlist.get( i ) ;
+                        AudioItem audioItem = playlist.getItem( i ) ;
                         if ( audioItem == null ) {
                             continue ;
                         }

@@ -217,8 +217,8 @@ public class Podcast25176_Episode extends AndromoActivity {
         if (item == null) {
             return;
         }
-        if (!item.isLocal() && !item.isExternal()) {
-            if (!item.isStreamOnly() && item.isDownloadable()) {
+        if (!item.isLocal() && !item.isAsset()) {
+            if (!item.isStream() && item.isRemote()) {
                 // Every remote choice below depends on cache state, so without a bound cache
                 // service the user gets an error and nothing starts.
                 if (this.cacheService == null) {
@@ -227,7 +227,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                 }
                 // A cached copy always plays locally, whatever the requested mode. STREAMING is
                 // shown only if the service is already streaming this same file.
-                if (this.cacheService.isFileCached(item.file)) {
+                if (this.cacheService.isFileCached(item.uri)) {
                     final Intent intent = new Intent("teldedor.radioafrique.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                     intent.putExtra("teldedor.radioafrique.extra.TRACK_INDEX", this.trackIndex);
                     intent.putExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 2);
@@ -235,7 +235,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                     intent.putExtra("teldedor.radioafrique.extra.SEEK_TO", seekProgress);
                     // The current bar position is stored per file before starting, so the
                     // service's SEEK_TO and the saved resume point agree.
-                    this.cacheService.setProgress(item.file, seekProgress);
+                    this.cacheService.setProgress(item.uri, seekProgress);
                     CacheState cacheState;
                     if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().file) && this.audioService.isStreaming()) {
                         cacheState = CacheState.STREAMING;
@@ -254,7 +254,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                     intent.putExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 2);
                     final int seekProgress = this.getSeekProgress();
                     intent.putExtra("teldedor.radioafrique.extra.SEEK_TO", seekProgress);
-                    this.cacheService.setProgress(item.file, seekProgress);
+                    this.cacheService.setProgress(item.uri, seekProgress);
                     CacheState cacheState;
                     if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().file) && this.audioService.isLocalPlayback()) {
                         cacheState = CacheState.PLAYING;
@@ -267,15 +267,15 @@ public class Podcast25176_Episode extends AndromoActivity {
                 }
                 // Anything already queued, downloading, downloaded or playing is not downloaded
                 // again.
-                if (!this.canDownload(item.file)) {
+                if (!this.canDownload(item.uri)) {
                     return;
                 }
-                if (item.file != null && item.file.length() > 0) {
+                if (item.uri != null && item.uri.length() > 0) {
                     if (CachePolicy.isStorageAvailable()) {
                         // The seek position is saved before the download starts, so it can be
                         // restored once the file is ready.
-                        this.cacheService.setProgress(item.file, this.getSeekProgress());
-                        if (!this.cacheService.downloadFile(item.file, true)) {
+                        this.cacheService.setProgress(item.uri, this.getSeekProgress());
+                        if (!this.cacheService.downloadFile(item.uri, true)) {
                             Toast.makeText((Context)this, teldedor.radioafrique.R.string.error_unable_to_start_download, 1).show();
                         }
                     } else {
@@ -291,7 +291,7 @@ public class Podcast25176_Episode extends AndromoActivity {
         final int seekProgress = this.getSeekProgress();
         intent.putExtra("teldedor.radioafrique.extra.SEEK_TO", seekProgress);
         if (this.cacheService != null) {
-            this.cacheService.setProgress(item.file, seekProgress);
+            this.cacheService.setProgress(item.uri, seekProgress);
         }
         this.showCacheStatus(CacheState.PLAYING);
         this.startAudioService(intent);
@@ -441,15 +441,15 @@ public class Podcast25176_Episode extends AndromoActivity {
                         artistView.setVisibility(8);
                     }
                 }
-                this.refreshCacheState(item.file);
+                this.refreshCacheState(item.uri);
                 // The download bar stays only while this file is actually downloading. Otherwise a
                 // bar left from another track would remain.
-                if (this.getCacheState(item.file) != CacheState.DOWNLOADING) {
+                if (this.getCacheState(item.uri) != CacheState.DOWNLOADING) {
                     this.hideDownloadProgress();
                 }
-                this.syncCacheProgress(item.file);
+                this.syncCacheProgress(item.uri);
                 if (item.duration > 0) {
-                    this.setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+                    this.setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     if (this.getSeekBar() != null) {
                         // Scaling by 1000 puts item.duration in the unit the bar uses for
                         // positions. For example, 90 becomes a max of 90000. updateProgressUi
@@ -557,7 +557,7 @@ public class Podcast25176_Episode extends AndromoActivity {
         if (this.playlist != null) {
             final AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
-                return item.file;
+                return item.uri;
             }
         }
         return "";
@@ -586,7 +586,7 @@ public class Podcast25176_Episode extends AndromoActivity {
             final int progress = this.cacheService.getProgress(file);
             if (progress > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(progress);
-                this.setCurrentTimeText(TimeFormatter.formatTime(progress));
+                this.setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }
@@ -625,7 +625,7 @@ public class Podcast25176_Episode extends AndromoActivity {
         if (this.cacheService != null && this.playlist != null) {
             final String currentFile = this.getCurrentFile();
             final AudioItem item = this.playlist.getItem(this.trackIndex);
-            final boolean downloadable = item != null && item.isDownloadable() && !this.cacheService.isFileCached(currentFile);
+            final boolean downloadable = item != null && item.isRemote() && !this.cacheService.isFileCached(currentFile);
             boolean itemsChanged = false;
             if (this.downloadItem != null) {
                 final boolean visible = this.downloadItem.isVisible();
@@ -721,7 +721,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                 }
                 // "Buffering" is shown only for remote downloadable items with no cached copy.
                 // Local and cached files skip it.
-                if (item.isDownloadable() && (this.cacheService == null || !this.cacheService.isFileCached(item.file))) {
+                if (item.isRemote() && (this.cacheService == null || !this.cacheService.isFileCached(item.uri))) {
                     this.setStatusMessage(this.getString(teldedor.radioafrique.R.string.buffering));
                 }
             }
@@ -757,7 +757,7 @@ public class Podcast25176_Episode extends AndromoActivity {
             final int position = this.audioService.getPosition();
             if (position > 0) {
                 this.seekBar.setProgress(position);
-                this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                this.setCurrentTimeText(TimeFormatter.format(position));
             }
             else {
                 this.seekBar.setProgress(0);
@@ -766,7 +766,7 @@ public class Podcast25176_Episode extends AndromoActivity {
             final int duration = this.audioService.getDuration();
             String formatTime;
             if (duration > 0) {
-                formatTime = TimeFormatter.formatTime(duration);
+                formatTime = TimeFormatter.format(duration);
             } else {
                 formatTime = "0:00";
             }
@@ -785,11 +785,11 @@ public class Podcast25176_Episode extends AndromoActivity {
                 item = null;
             }
             if (this.cacheService != null && item != null) {
-                final int progress = this.cacheService.getProgress(item.file);
+                final int progress = this.cacheService.getProgress(item.uri);
                 String currentTime;
                 if (progress > 0) {
                     this.seekBar.setProgress(progress);
-                    currentTime = TimeFormatter.formatTime(progress);
+                    currentTime = TimeFormatter.format(progress);
                 } else {
                     this.seekBar.setProgress(0);
                     currentTime = "0:00";
@@ -810,7 +810,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                     if (Podcast25176_Episode.this.playlist != null && Podcast25176_Episode.this.playlist.matches(Podcast25176_Episode.this.audioService.getPlaylist()) && Podcast25176_Episode.this.audioService.currentIndex == Podcast25176_Episode.this.trackIndex) {
                         Podcast25176_Episode.this.audioService.seekTo(progress);
                     }
-                    Podcast25176_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    Podcast25176_Episode.this.setCurrentTimeText(TimeFormatter.format(progress));
                     if (Podcast25176_Episode.this.cacheService != null) {
                         Podcast25176_Episode.this.cacheService.setProgress(Podcast25176_Episode.this.getCurrentFile(), progress);
                     }
@@ -915,7 +915,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         final AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.setProgress(currentItem.file, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isCurrentTrackPlaying()) {
@@ -980,7 +980,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                 }
                 // A fresh id from IdGenerator.nextId() is passed for every download-and-play
                 // request.
-                final PendingIntent pendingPlayIntent = Podcast25176.pendingPlayIntent(this, this.playlist, this.trackIndex, item.title, IdGenerator.nextId());
+                final PendingIntent pendingPlayIntent = Podcast25176.pendingPlayIntent(this, this.playlist, this.trackIndex, item.title, IdGenerator.next());
                 if (this.cacheService != null) {
                     this.cacheService.downloadFile(this.getCurrentFile(), false, true, pendingPlayIntent);
                     break;
@@ -1073,7 +1073,7 @@ public class Podcast25176_Episode extends AndromoActivity {
         // pause and stop.
         if (this.cacheService != null && this.playlist != null) {
             final AudioItem item = this.playlist.getItem(this.trackIndex);
-            if (item != null && item.isDownloadable() && !this.cacheService.isFileCached(this.getCurrentFile())) {
+            if (item != null && item.isRemote() && !this.cacheService.isFileCached(this.getCurrentFile())) {
                 if (Podcast25176_Episode.downloadsAllowed && this.canDownload(this.getCurrentFile())) {
                     addMenuItemIfMissing(contextMenu, 11, teldedor.radioafrique.R.string.audio_context_menu_download_and_play);
                     addMenuItemIfMissing(contextMenu, 12, teldedor.radioafrique.R.string.audio_context_menu_download);
@@ -1241,7 +1241,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                             }
                             title = details + ")";
                         }
-                        trackText = title + " " + item.file;
+                        trackText = title + " " + item.uri;
                     }
                     sharedText = trackText;
                 }
@@ -1264,7 +1264,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         final AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.setProgress(currentItem.file, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isCurrentTrackPlaying()) {
@@ -1357,7 +1357,7 @@ public class Podcast25176_Episode extends AndromoActivity {
         if (Podcast25176_Episode.downloadsAllowed && this.cacheService != null && this.playlist != null) {
             final String currentFile = this.getCurrentFile();
             final AudioItem item = this.playlist.getItem(this.trackIndex);
-            final boolean downloadable = item != null && item.isDownloadable() && !this.cacheService.isFileCached(currentFile);
+            final boolean downloadable = item != null && item.isRemote() && !this.cacheService.isFileCached(currentFile);
             if (this.downloadItem != null) {
                 this.downloadItem.setVisible(downloadable && this.canDownload(currentFile));
             }
@@ -1555,7 +1555,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                 if (Podcast25176_Episode.this.playlist != null) {
                     final AudioItem item = Podcast25176_Episode.this.playlist.getItem(Podcast25176_Episode.this.trackIndex);
                     if (item != null) {
-                        Podcast25176_Episode.this.refreshCacheState(item.file);
+                        Podcast25176_Episode.this.refreshCacheState(item.uri);
                         boolean isCurrent;
                         if (Podcast25176_Episode.this.audioService != null && Podcast25176_Episode.this.playlist.matches(Podcast25176_Episode.this.audioService.getPlaylist()) && Podcast25176_Episode.this.audioService.currentIndex == Podcast25176_Episode.this.trackIndex) {
                             isCurrent = true;
@@ -1566,7 +1566,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                         // updateProgressUi. The saved cache position is restored only for other
                         // tracks so it cannot override the player.
                         if (!isCurrent) {
-                            Podcast25176_Episode.this.syncCacheProgress(item.file);
+                            Podcast25176_Episode.this.syncCacheProgress(item.uri);
                         }
                     }
                     Podcast25176_Episode.this.updateMenuItems();
@@ -1605,7 +1605,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                     Podcast25176_Episode.this.audioService.setPlaylist(Podcast25176_Episode.this.playlist);
                     Podcast25176_Episode.this.audioService.playerType = 2;
                 }
-                else if (Podcast25176_Episode.this.playlist.matches(playlist)) {
+                else if (Podcast25176_Episode.this.playlist.isSamePlaylist(playlist)) {
                     Podcast25176_Episode.this.playlist = playlist;
                 }
                 else if (playlist.state != AudioService.PlaybackState.Preparing && playlist.state != AudioService.PlaybackState.Playing && playlist.state != AudioService.PlaybackState.Paused) {
@@ -1674,7 +1674,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                     final int position = Podcast25176_Episode.this.audioService.getPosition();
                     if (position > 0) {
                         Podcast25176_Episode.this.seekBar.setProgress(position);
-                        Podcast25176_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                        Podcast25176_Episode.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         Podcast25176_Episode.this.seekBar.setProgress(0);
@@ -1742,7 +1742,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                             Podcast25176_Episode.this.startBlinking();
                             if (Podcast25176_Episode.this.playlist != null) {
                                 final AudioItem item = Podcast25176_Episode.this.playlist.getItem(Podcast25176_Episode.this.trackIndex);
-                                if (item != null && item.isDownloadable() && (Podcast25176_Episode.this.cacheService == null || !Podcast25176_Episode.this.cacheService.isFileCached(item.file))) {
+                                if (item != null && item.isRemote() && (Podcast25176_Episode.this.cacheService == null || !Podcast25176_Episode.this.cacheService.isFileCached(item.uri))) {
                                     Podcast25176_Episode.this.setStatusMessage(Podcast25176_Episode.this.getString(R.string.buffering));
                                 }
                             }
@@ -1765,7 +1765,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                     final int position = intent.getIntExtra("teldedor.radioafrique.extra.SEEK_POSITION", 0);
                     if (Podcast25176_Episode.this.getSeekBar() != null) {
                         Podcast25176_Episode.this.seekBar.setProgress(position);
-                        Podcast25176_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                        Podcast25176_Episode.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                     if (Podcast25176_Episode.this.cacheService != null) {
                         Podcast25176_Episode.this.cacheService.setProgress(file, position);
@@ -1914,8 +1914,8 @@ public class Podcast25176_Episode extends AndromoActivity {
                         Podcast25176_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are longs, but ProgressBar takes ints, so both values go
                         // through the same scaleBytes before use. This keeps their ratio.
-                        final int scaledProgress = TimeFormatter.scaleBytes(progressBytes);
-                        final int scaledTotal = TimeFormatter.scaleBytes(totalBytes);
+                        final int scaledProgress = TimeFormatter.toProgressUnits(progressBytes);
+                        final int scaledTotal = TimeFormatter.toProgressUnits(totalBytes);
                         if (Podcast25176_Episode.this.downloadProgress == null) {
                             Podcast25176_Episode.this.downloadProgress = (ProgressBar)Podcast25176_Episode.this.findViewById(R.id.download_progress);
                         }
@@ -1935,7 +1935,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                         }
                     }
                     else {
-                        Podcast25176_Episode.this.setStatusMessage(TimeFormatter.formatBytesProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast25176_Episode.this.setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast25176_Episode.this.updateMenuItems();
                 }

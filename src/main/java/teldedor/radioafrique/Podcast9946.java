@@ -161,7 +161,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
         Intent loadIntent = Podcast9946_PlaylistManager.createLoadIntent(context,
                 "Podcast9946_playlist.json");
         // A new id for each PendingIntent keeps it from being merged with an earlier load intent.
-        PendingIntent playlistIntent = PendingIntent.getService(context, IdGenerator.nextId(),
+        PendingIntent playlistIntent = PendingIntent.getService(context, IdGenerator.next(),
                 loadIntent,
                 0
         );
@@ -184,7 +184,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             String itemTitle = item.title;
             String artist = item.artist;
             String album = item.album;
-            String pubDate = item.pubDate;
+            String pubDate = item.date;
             boolean hasTitle = itemTitle != null && itemTitle.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
@@ -281,7 +281,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 // Downloadable remote files that are not cached get the cache-related entries.
                 // Local, cached or non-downloadable items get plain playback entries in the else
                 // branch.
-                if (item != null && item.isDownloadable() && !item.isLocal()
+                if (item != null && item.isRemote() && !item.isLocal()
                         && !cacheService.isFileCached(item.uri)) {
                     String s;
                     CacheItem.CacheState status;
@@ -491,7 +491,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -626,10 +626,10 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             case MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem itemAudio = playlist.getItem(id);
-                    if (itemAudio != null && itemAudio.isDownloadable()) {
-                        boolean isLiveStream = itemAudio.type.isLiveStream();
+                    if (itemAudio != null && itemAudio.isRemote()) {
+                        boolean isLiveStream = itemAudio.type.isLive();
                         if (!isLiveStream) {
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             // A fresh request code keeps this PendingIntent apart from others.
                             // Extras are ignored when Android matches pending intents.
                             PendingIntent intent = createPlayPendingIntent(this, playlist, id,
@@ -669,8 +669,8 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             case MENU_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem itemAudio = playlist.getItem(id);
-                    if (itemAudio != null && itemAudio.isDownloadable()) {
-                        boolean isLiveStream = itemAudio.type.isLiveStream();
+                    if (itemAudio != null && itemAudio.isRemote()) {
+                        boolean isLiveStream = itemAudio.type.isLive();
                         if (!isLiveStream) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(itemAudio.uri, false);
@@ -850,7 +850,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             // The PlaylistManager service is still working on the playlist; its broadcast
             // will deliver it.
             if (savedInstanceState == null)
-                needsRefreshAction = playlistExpandable = Playlist.needsExpanding(this,
+                needsRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast9946_track_types, R.array.Podcast9946_track_files);
             if (Podcast9946_PlaylistManager.isExpanding(this)) {
                 updateRefreshProgress();
@@ -858,7 +858,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
 
         } else {
 
-            boolean needsToExpand = playlistExpandable = Playlist.needsExpanding(
+            boolean needsToExpand = playlistExpandable = Playlist.isExpandable(
                     this, R.array.Podcast9946_track_types, R.array.Podcast9946_track_files);
             if (needsToExpand) {
 
@@ -879,15 +879,15 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 // The playlist needs no processing, so build it here and show it right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Podcast9946/podcast_playlist_11";
-                Playlist.PlaylistExpander builder = expander.loadItems(this,
+                Playlist.PlaylistExpander builder = expander.withResources(this,
                         R.array.Podcast9946_track_files,
                         R.array.Podcast9946_track_titles,
                         R.array.Podcast9946_track_descriptions,
                         R.array.Podcast9946_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
-                builder.playbackOrder = getPlaybackOrder();
+                builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClassName = "teldedor.radioafrique.Podcast9946_Episode";
+                builder.activityClassName = "teldedor.radioafrique.Podcast9946_Episode";
                 playlist = builder.build();
                 setupAdapter();
             }
@@ -1270,7 +1270,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             // set until showTrackInfo or a cancel clears it.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream whose URI matches the last bad track info is not queried
                     // again. An empty result is shown straight away.
                     if (isNewBadTrackInfo(item.uri)) {
@@ -1623,7 +1623,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
             if (order == null) {
                 if (playlist != null)
-                    order = playlist.playbackOrder;
+                    order = playlist.shuffleMode;
                 else if (audioService != null) {
                     order = audioService.getPlaybackOrder();
                 }
@@ -1648,9 +1648,9 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Podcast9946/podcast_playlist_11";
         builder.source = Playlist.PlaylistSource.MANUAL;
-        builder.playbackOrder = getPlaybackOrder();
+        builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "teldedor.radioafrique.Podcast9946_Episode";
+        builder.activityClassName = "teldedor.radioafrique.Podcast9946_Episode";
         Podcast9946_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("teldedor.radioafrique.PlaylistManager.extra.FILES_RES_ID",
@@ -1687,7 +1687,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(trackIndex))
                     item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(
                                         R.string.unable_to_set_live_stream, getRingtoneTypeName(type)
@@ -1797,9 +1797,9 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // A service playlist with a different id returns here and is left untouched. The
                 // service keeps playing whatever it was playing.
-                Playlist.beginUpdate();
-                if (!servicePlaylist.contentEquals(this.playlist)) {
-                    if (!servicePlaylist.hasSameId(playlist))
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isSameObject(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
                     // The service's current index is trusted only if it points at the item the
                     // service is really playing. Otherwise the index is looked up in the new
@@ -2139,7 +2139,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                         int bitRate = info.bitrate;
                         int onlineStatus = R.string.metadata_status_online;
                         // Status 0 is shown as offline. Any other value is shown as online.
-                        if (info.status == 0)
+                        if (info.online == 0)
                             onlineStatus = R.string.metadata_status_offline;
                         shoutcast = getString(onlineStatus) + newLine +
                                 getString(R.string.metadata_current_listeners, currCount,
@@ -2225,7 +2225,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 // Either way the cache states are then brought in line and any pending auto-play
                 // is started.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setKeepPlaylist(true);
@@ -2324,7 +2324,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 // A position of -1 is shown as "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -2364,7 +2364,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                     int position = intent.getIntExtra(
                             "teldedor.radioafrique.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
         }
@@ -2444,7 +2444,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
 
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(playlist);
 
                     setupAdapter();
@@ -2478,7 +2478,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
 
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(playlist);
 
                     setupAdapter();
@@ -2557,7 +2557,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = Podcast9946.this.playlist.getItem(i);
                         if (item != null) {
                             String trackId = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameItem(currentItem);
                             if (cacheService.hasEntry(trackId)) {
                                 CacheItem cacheItem = cacheService.getItem(trackId);
                                 // A complete entry whose file is gone, or whose caching is turned
@@ -2583,7 +2583,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued downloadable tracks are started
                                 // here. Live streams are never downloaded.
                                 if (downloadOption && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isRemote() && !item.type.isLive())
                                         cacheService.downloadFile(item.uri, false);
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&

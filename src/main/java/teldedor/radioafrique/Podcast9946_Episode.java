@@ -172,7 +172,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                     // That lets re-entry from a notification show the playing track.
                     String streamClassName = Podcast9946_Episode.this.getClass().getName();
                     if (streamClassName.equals(servicePlaylist.activityClassName)
-                            || streamClassName.contains(servicePlaylist.sourceName)) {
+                            || streamClassName.contains(servicePlaylist.activityKey)) {
                         // Some track *from this* playlist seems to be started
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -207,14 +207,14 @@ public class Podcast9946_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    updateStatus(item.url);
+                    updateStatus(item.uri);
                     // Stored progress is restored only when the service is not on this exact
                     // track. Otherwise updateSeekBar already shows the live position and the
                     // stored value would overwrite it.
                     if (audioService == null
                             || (!playlist.isSamePlaylist(audioService.getPlaylist())
                             || audioService.currentIndex != trackIndex)) {
-                        restoreProgress(item.url);
+                        restoreProgress(item.uri);
                     }
                 }
                 updateMenuItems();
@@ -395,8 +395,8 @@ public class Podcast9946_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // A fresh request code keeps this PendingIntent from being matched to, and
                         // overwriting, an earlier one for another track.
-                        int requestCode = IdGenerator.nextId();
-                        PendingIntent intent = Podcast9946.createPlayIntent(this, playlist,
+                        int requestCode = IdGenerator.next();
+                        PendingIntent intent = Podcast9946.createPlayPendingIntent(this, playlist,
                                 trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(getCurrentFile(), false, true,
@@ -478,7 +478,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playing = playlist.getCurrentItem();
                         if (playing != null) {
-                            audioCacheService.setProgress(playing.url, 0);
+                            audioCacheService.setProgress(playing.uri, 0);
                         }
                     }
 
@@ -517,15 +517,15 @@ public class Podcast9946_Episode extends AndromoActivity {
             if (item != null) {
                 // Local and asset files skip the cache checks entirely and go straight to the PLAY
                 // intent at the end.
-                if (!item.isLocalFile() && !item.isAssetFile()) {
+                if (!item.isLocal() && !item.isAsset()) {
                     // Remote items that are unsupported, and items that are neither local, asset
                     // nor remote, do nothing.
-                    if (!item.isUnsupported() && item.isRemote()) {
+                    if (!item.isStream() && item.isRemote()) {
                         if (audioCacheService != null) {
                             // A cached file is always played, whatever the mode. The status shows
                             // STREAMING only if the service is already streaming this same file,
                             // else PLAYING.
-                            if (audioCacheService.isFileCached(item.url)) {
+                            if (audioCacheService.isFileCached(item.uri)) {
                                 // Play the cached file
                                 Intent intent = new Intent("teldedor.radioafrique.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
@@ -533,7 +533,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                                 intent.putExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("teldedor.radioafrique.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress(item.url, seekTo);
+                                audioCacheService.setProgress(item.uri, seekTo);
                                 updateStatusText(audioService != null
                                         && isCurrentFile(audioService.getCurrentItem().url)
                                         && audioService.isStreaming()
@@ -550,7 +550,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                                 intent.putExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("teldedor.radioafrique.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress(item.url, seekTo);
+                                audioCacheService.setProgress(item.uri, seekTo);
                                 updateStatusText(audioService != null
                                         && isCurrentFile(audioService.getCurrentItem().url)
                                         && audioService.isPlayingLocalFile()
@@ -561,13 +561,13 @@ public class Podcast9946_Episode extends AndromoActivity {
                             // Any other mode downloads first. If the status is queued,
                             // downloading, downloaded or playing, nothing happens and no message
                             // is shown.
-                            if (isDownloadable(item.url)) {
-                                String fromUri = item.url;
+                            if (isDownloadable(item.uri)) {
+                                String fromUri = item.uri;
                                 if (fromUri != null && fromUri.length() > 0) {
                                     if (CachePolicy.isStorageAvailable()) {
                                         // The seek position is stored before the download, so
                                         // playback can resume from it once the file is cached.
-                                        audioCacheService.setProgress(item.url, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
                                         // Here the second argument is true, while the plain
                                         // download actions pass false.
                                         if (!audioCacheService.downloadFile(fromUri, true)) {
@@ -601,7 +601,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                     intent.putExtra("teldedor.radioafrique.extra.SEEK_TO", seekTo);
                     // Local files play even without the cache service; progress just isn't stored.
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(item.url, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
                     updateStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
@@ -676,7 +676,7 @@ public class Podcast9946_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         // Returns an empty string, never null, when there is no playlist or no item at trackIndex.
@@ -1140,7 +1140,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playing = playlist.getCurrentItem();
                         if (playing != null) {
-                            audioCacheService.setProgress(playing.url, 0);
+                            audioCacheService.setProgress(playing.uri, 0);
                         }
                     }
 
@@ -1244,7 +1244,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                             trackTitle = trackTitle + ")";
                         }
 
-                        itemLink = trackTitle + " " + audioItem.url;
+                        itemLink = trackTitle + " " + audioItem.uri;
                     }
                     link = itemLink;
                 }
@@ -1367,7 +1367,7 @@ public class Podcast9946_Episode extends AndromoActivity {
         }
 
 
-        String fromUri = item.url;
+        String fromUri = item.uri;
         // Check cache status
         updateStatus(fromUri);
         // The download bar is kept visible only while this file is still downloading.
@@ -1532,7 +1532,7 @@ public class Podcast9946_Episode extends AndromoActivity {
             // A stored progress of 0 leaves the seek bar untouched.
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMillis(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }
@@ -1691,7 +1691,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                     AudioItem currentTrack = playlist.getItem(trackIndex);
                     // "Buffering" is shown only for a remote track that is not cached.
                     if (currentTrack != null && currentTrack.isRemote()
-                            && (audioCacheService == null || !audioCacheService.isFileCached(currentTrack.url))) {
+                            && (audioCacheService == null || !audioCacheService.isFileCached(currentTrack.uri))) {
                         // Update status
                         setStatusText(getString(teldedor.radioafrique.R.string.buffering));
                     }
@@ -1730,14 +1730,14 @@ public class Podcast9946_Episode extends AndromoActivity {
                 int pos = audioService.getCurrentPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.formatMillis(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    String cd = TimeFormatter.formatMillis(duration);
+                    String cd = TimeFormatter.format(duration);
                     setTotalTime(cd);
                 } else {
                     setTotalTime("0:00");
@@ -1753,10 +1753,10 @@ public class Podcast9946_Episode extends AndromoActivity {
                     playing2 = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && playing2 != null) {
-                    int progress = audioCacheService.getProgress(playing2.url);
+                    int progress = audioCacheService.getProgress(playing2.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1779,7 +1779,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                                 && audioService.currentIndex == trackIndex) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                         // Store progress with audio cache
                         if (audioCacheService != null) {
                             // Saved under the shown track's URL. playWithMode later reads the seek
@@ -1819,7 +1819,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                     int pos = audioService.getCurrentPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1937,7 +1937,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentTrack = playlist.getItem(trackIndex);
                             if (currentTrack != null && currentTrack.isRemote()
-                                    && (audioCacheService == null || !audioCacheService.isFileCached(currentTrack.url))) {
+                                    && (audioCacheService == null || !audioCacheService.isFileCached(currentTrack.uri))) {
                                 // Update status
                                 setStatusText(getString(teldedor.radioafrique.R.string.buffering));
                             }
@@ -1961,7 +1961,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                     int progress = intent.getIntExtra("teldedor.radioafrique.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                     // Store progress with audio cache
                     if (audioCacheService != null) {
@@ -2119,7 +2119,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                     // the bar is left as is.
                     if (totalBytes > 0) {
                         // File size known, show progress of total
-                        String progress = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes,
+                        String progress = TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                                 context.getString(teldedor.radioafrique.R.string.downloading_x_of_y_bytesize));
                         setStatusText(progress);
 
@@ -2140,7 +2140,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                         }
                     } else {
                         // contains progress in bytes. No file size known
-                        String progress = TimeFormatter.formatDownloadSize(context, progressBytes,
+                        String progress = TimeFormatter.formatBytes(context, progressBytes,
                                 context.getString(teldedor.radioafrique.R.string.downloading_x_bytesize));
                         setStatusText(progress);
                     }
