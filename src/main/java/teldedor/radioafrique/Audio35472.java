@@ -920,7 +920,8 @@ public class Audio35472 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        // The class name is the playlist's activity class, as in expandPlaylist.
+        // The class name is the playlist's activity class, and expandPlaylist uses the same
+        // value.
         builder.activityClassName = getClass().getName();
         playlist = builder.build();
         refreshPlaylistView();
