@@ -60,7 +60,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
         ItemActions.ItemClickListener, ItemActions.ItemLongPressListener {
 
     private static boolean sendAnalytics = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
 
     private int toolbarColor;
     private String statusText;
@@ -169,7 +169,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
         playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                Object obj = ((ServiceBinder) binder).serviceRef.get();
+                Object obj = ((ServiceBinder) binder).serviceReference.get();
                 if (obj != null)
                     audioService = ((AudioService) obj);
                 else
@@ -232,7 +232,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                Object obj = ((ServiceBinder) binder).serviceRef.get();
+                Object obj = ((ServiceBinder) binder).serviceReference.get();
                 if (obj != null)
                     cacheService = ((AudioCacheService) obj);
                 else
@@ -493,7 +493,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logEventLabel("Audio", "Show Track Info", isNewTrackInfoHtml(audioitem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNewTrackInfoHtml(audioitem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
     }
@@ -794,7 +794,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, attr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 primaryColor = color;
             }
         } else {
@@ -803,7 +803,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.getAltStyleColor(ThemeUtils.getThemeStyle(this, attr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1325,7 +1325,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
      * Negative ids are ignored.
      */
     @Override
-    public final void onTrackSelected(int trackId) {
+    public final void onTrackClick(int trackId) {
 
         if (trackId < 0)
             return;
@@ -1342,7 +1342,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
      * capability. The track index is used as each item's id.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int trackId) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackId) {
 
         // Group ids: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
         if (playlist != null && playlist.isValidIndex(trackId)) {
@@ -1535,7 +1535,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the track index set in buildTrackContextMenu, and -1 goes to super. Groups 1
+     * The item id is the track index set in onCreateTrackContextMenu, and -1 goes to super. Groups 1
      * to 3 go through the write-settings step and then setSoundAfterPermission with request codes
      * 1 to 3. Group 6 opens the track info flow through dialog 3.
      */
@@ -1835,7 +1835,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
 
         // Set default accent.
         if (defaultAccent == -1) {
-            defaultAccent = AppInfo.getDefaultAccent(this);
+            defaultAccent = AppInfo.getAppId(this);
         }
 
         // Retrieve saved state.
@@ -1917,7 +1917,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember how the display was oriented when the activity was started.
         WindowManager service = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2030,7 +2030,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2065,7 +2065,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio181143");
-                Analytics.logEventLabel("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 break;
             case R.id.repeat_mode_all:
                 // The repeat items need a playlist; without one they go to super.
@@ -2415,7 +2415,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                     });
                 }
 
-                Analytics.logEventLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2502,7 +2502,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. EXPANDED triggers a new expansion and
         // SAVED a reload; any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
             PlaylistStatus playlistStatus = Audio181143_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {

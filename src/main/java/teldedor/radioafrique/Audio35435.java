@@ -327,7 +327,7 @@ public class Audio35435 extends AndromoActivity
                 // Only the analytics label depends on isNewBadHtml. The dialog is shown either
                 // way.
                 boolean validHtml = isNewBadHtml(item.uri);
-                Analytics.logMessage(MODULE, "Show Track Info", validHtml ? "Valid 7.html" : "Invalid 7.html");
+                Analytics.logEvent(MODULE, "Show Track Info", validHtml ? "Valid 7.html" : "Invalid 7.html");
             });
         }
     }
@@ -610,9 +610,9 @@ public class Audio35435 extends AndromoActivity
     private void applyThemeColors(int primary) {
         // -1 means: take the primary color from the toolbar theme
         if (primary == -1) {
-            int ptr = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int ptr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (ptr != 0) {
-                int color = ThemeUtils.primaryFromTheme(ThemeUtils.resolveThemeObject(this, ptr));
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ptr));
                 this.primaryColor = color;
             }
         } else {
@@ -622,9 +622,9 @@ public class Audio35435 extends AndromoActivity
         this.iconColor = this.primaryColor;
         // The shuffle and repeat icons use a blend of the toolbar theme and the primary color.
         // Without a theme they use the primary color itself.
-        int ptr = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int ptr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (ptr != 0) {
-            this.iconColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeObject(this, ptr), this.primaryColor);
+            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, ptr), this.primaryColor);
         }
         ImageView playView = findViewById(R.id.play);
         if (playView != null) {
@@ -1171,7 +1171,7 @@ public class Audio35435 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service. audioService can still be null here,
             // which every use below checks.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingPlaylist()) {
@@ -1223,7 +1223,7 @@ public class Audio35435 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The service first switches to the shared file, then mergeAndDelete is called with
             // the activity-specific file name.
@@ -1261,7 +1261,7 @@ public class Audio35435 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
         playTrackAt(position);
@@ -1272,7 +1272,7 @@ public class Audio35435 extends AndromoActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int viewId) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int viewId) {
         // The track index doubles as the item id. The group ids 1 to 4 and 6 select the actions in
         // onContextItemSelected.
         if ((this.playlist != null) && this.playlist.isValidIndex(viewId)) {
@@ -1458,7 +1458,7 @@ public class Audio35435 extends AndromoActivity
         // The item id is the index of the track the context menu was opened for.
         final int NO_TRACK = -1;
         // The item id carries the track index and the group id selects the action.
-        // populateContextMenu adds its items this way.
+        // onCreateTrackContextMenu adds its items this way.
         final int trackIndex = item.getItemId();
         if (trackIndex == NO_TRACK) return super.onContextItemSelected(item);
         final int groupId = item.getGroupId();
@@ -1736,7 +1736,7 @@ public class Audio35435 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // stationIndex starts at -1 and is resolved once here. Share texts pass it to
         // AppInfo.getAppName.
-        if (this.stationIndex == -1) this.stationIndex = AppInfo.getAppIndex(this);
+        if (this.stationIndex == -1) this.stationIndex = AppInfo.getAppId(this);
         // Restore state saved across recreation, e.g. while track info is being fetched.
         boolean isGettingTrackInfo = false;
         // Restores the track info dialog state. A non-null pendingItem means a metadata fetch was
@@ -1813,7 +1813,7 @@ public class Audio35435 extends AndromoActivity
         }
         // Use the application volume knob to control music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -1893,7 +1893,7 @@ public class Audio35435 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1953,7 +1953,7 @@ public class Audio35435 extends AndromoActivity
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent(MODULE, "Refresh", "Audio35435");
-                Analytics.logMessage(MODULE, "Refresh", null);
+                Analytics.logEvent(MODULE, "Refresh", null);
                 consumed = true;
                 break;
             case R.id.stop:
@@ -2165,7 +2165,7 @@ public class Audio35435 extends AndromoActivity
                 if (handler != null) {
                     handler.post(() -> removeDialog(PROGRESS_DIALOG));
                 }
-                Analytics.logMessage(MODULE, "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent(MODULE, "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

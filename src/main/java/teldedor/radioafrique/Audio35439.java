@@ -386,7 +386,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme id hasn't been resolved yet.
-        if (themeId == -1) themeId = AppInfo.getThemeId(this);
+        if (themeId == -1) themeId = AppInfo.getAppId(this);
 
 
         // Get saved state
@@ -591,7 +591,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
 
         // Get saved playlist
         if (playlistExpandable) {
-            AdManager.showAdIfReady();
+            AdManager.onActivityRestart();
 
             // Check playlist status
             PlaylistStatus status = Audio35439_PlaylistManager.readStatus(this);
@@ -840,7 +840,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio35439");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
     			break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -903,18 +903,18 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int vibrantSwatch) {
         if (vibrantSwatch == -1) {
             // Default to theme color
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                vibrantSwatch = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
+                vibrantSwatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = vibrantSwatch;
             }
         } else {
             accentColor = vibrantSwatch;
         }
         secondaryColor = accentColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         // Highlight play symbol
@@ -982,7 +982,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         Playlist playlist = this.playlist;
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1479,7 +1479,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                 if (handler != null) {
                     handler.post(new TrackInfoError(this));
                 }
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2352,7 +2352,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                 break;
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 iconTint = accentColor;
                 break;
             case OFF:
@@ -2711,7 +2711,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logAction("Audio",
+                    Analytics.logEvent("Audio",
                             "Show Track Info",
                             isNewBadHtml(django.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }

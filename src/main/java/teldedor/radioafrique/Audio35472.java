@@ -538,7 +538,7 @@ public class Audio35472 extends AndromoActivity
   }
 
   @Override
-  public void onItemClick(int position) {
+  public void onTrackClick(int position) {
     // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
     if (position < 0) {
       return;
@@ -550,7 +550,7 @@ public class Audio35472 extends AndromoActivity
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
     // Each context item uses the track position as its item id and the action as its group id;
     // onContextItemSelected reads both back.
     if (playlist != null && playlist.isValidIndex(position)) {
@@ -626,7 +626,7 @@ public class Audio35472 extends AndromoActivity
             if (audioItem != null) {
               String sendText = buildNowPlayingText(audioItem);
               if (sendText.length() == 0) {
-                sendText = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeId));
+                sendText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
               }
               send = new Intent(Intent.ACTION_SEND);
               send.setType("text/plain");
@@ -865,7 +865,7 @@ public class Audio35472 extends AndromoActivity
 
     // The theme id is looked up only once per instance.
     if (themeId == -1) {
-      themeId = AppInfo.getThemeId(this);
+      themeId = AppInfo.getAppId(this);
     }
 
     boolean showTrackInfo = false;
@@ -943,7 +943,7 @@ public class Audio35472 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1046,7 +1046,7 @@ public class Audio35472 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
   }
 
   @Override
@@ -1120,7 +1120,7 @@ public class Audio35472 extends AndromoActivity
           sendText = buildNowPlayingText(audioItem);
         }
         if (sendText.length() == 0) {
-          sendText = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeId));
+          sendText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
         }
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("text/plain");
@@ -1137,7 +1137,7 @@ public class Audio35472 extends AndromoActivity
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Refresh", "Audio35472");
-        Analytics.logDetail("Audio", "Refresh", null);
+        Analytics.logEvent("Audio", "Refresh", null);
         break;
       }
       case R.id.goto_current_track: {
@@ -1423,7 +1423,7 @@ public class Audio35472 extends AndromoActivity
             }
             );
           }
-          Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
         break;
       }
@@ -1508,7 +1508,7 @@ public class Audio35472 extends AndromoActivity
     // Only expandable playlists are refreshed. An EXPANDED status triggers another expansion,
     // SAVED reloads with a one-day age limit, and any other status does nothing.
     if (playlistExpandable) {
-      AdManager.resumeAds();
+      AdManager.onActivityRestart();
       PlaylistStatus status = Audio35472_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1688,9 +1688,9 @@ public class Audio35472 extends AndromoActivity
     // With fg -1 the toolbar theme's primary color is used. If no theme resolves (id 0),
     // accentColor keeps its previous value.
     if (fg == -1) {
-      int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (id != 0) {
-        fg = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, id));
+        fg = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
         accentColor = fg;
       }
     } else {
@@ -1699,9 +1699,9 @@ public class Audio35472 extends AndromoActivity
     // Shuffle and repeat icons use the tinted iconColor by default and switch to accentColor when
     // active.
     iconColor = accentColor;
-    int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (id != 0) {
-      iconColor = ThemeUtils.getTintColor(ThemeUtils.getThemeContext(this, id), accentColor);
+      iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), accentColor);
     }
     ImageView buttonView = (ImageView) findViewById(R.id.play);
     if (buttonView != null) {
@@ -1988,7 +1988,7 @@ public class Audio35472 extends AndromoActivity
           showDialog(DIALOG_SHOW_TRACK_INFO);
           // "Valid" is logged when the uri differs from lastBadHtml.
           String eventDetail = isNewBadHtml(audioItem.uri)?"Valid 7.html":"Invalid 7.html";
-          Analytics.logDetail("Audio", "Show Track Info", eventDetail);
+          Analytics.logEvent("Audio", "Show Track Info", eventDetail);
         }
 
       }

@@ -54,7 +54,7 @@ import java.util.Date;
 public class Podcast25174 extends AndromoActivity implements
         View.OnClickListener, AudioListAdapter.TrackClickListener,
         AudioListAdapter.ContextMenuListener, ItemActions.ItemClickListener,
-        ItemActions.ItemMenuListener {
+        ItemActions.ItemLongPressListener {
     private static boolean allowDownload;
     private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
 
@@ -338,7 +338,7 @@ public class Podcast25174 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -357,7 +357,7 @@ public class Podcast25174 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -504,7 +504,7 @@ public class Podcast25174 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdManager.onActivityRestart();
             PlaylistStatus playlistStatus = Podcast25174_PlaylistManager.getStatus(this);
             // Only an expandable playlist goes through the manager. A status of EXPANDED or SAVED
             // reached while the activity was stopped is acted on here.
@@ -830,7 +830,7 @@ public class Podcast25174 extends AndromoActivity implements
                 String eventCategory = eventPrefix();
                 String eventAction = getActivityTitleForAnalytics();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast25174");
-                Analytics.logStat("Podcast", "Refresh", null);
+                Analytics.logEvent("Podcast", "Refresh", null);
                 consumed = true;
                 break;
             default:
@@ -1076,7 +1076,7 @@ public class Podcast25174 extends AndromoActivity implements
                     if (handler != null) {
                         handler.post(new MissingTrackInfoReporter(this));
                     }
-                    Analytics.logStat("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -1960,7 +1960,7 @@ public class Podcast25174 extends AndromoActivity implements
                     // This runs after postResult may have set lastBadHtml, so an empty result for
                     // a stream is logged as "Invalid 7.html".
                     String eventTag = differsFromLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logStat("Podcast", "Show Track Info", eventTag);
+                    Analytics.logEvent("Podcast", "Show Track Info", eventTag);
                 }
             });
         }
@@ -2022,7 +2022,7 @@ public class Podcast25174 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service
+            audioService = (AudioService) binder.serviceReference
                     .get();
             audioServiceBound = true;
 
@@ -2130,7 +2130,7 @@ public class Podcast25174 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service
+            audioCacheService = (AudioCacheService) binder.serviceReference
                     .get();
             audioCacheBound = true;
             // This is the same switchFile then mergeAndDelete pair as onStart's already-bound
@@ -3014,8 +3014,8 @@ public class Podcast25174 extends AndromoActivity implements
         detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         detailIntent.putExtra("TRACK_INDEX", position);
         Podcast25174_PlaylistManager.setPlaylist(playlist);
-        // The detail screen opens through ActivityLauncher after the interstitial step.
-        AdManager.showInterstitial(this, new ActivityLauncher(this, detailIntent));
+        // The detail screen opens through ActivityStarter after the interstitial step.
+        AdManager.showInterstitial(this, new ActivityStarter(this, detailIntent));
 
     }
 

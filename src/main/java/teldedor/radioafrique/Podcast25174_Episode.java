@@ -108,7 +108,7 @@ public class Podcast25174_Episode extends AndromoActivity {
             startPlayback(playerType);
 
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast25174");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast25174");
         }
     }
 
@@ -944,7 +944,7 @@ public class Podcast25174_Episode extends AndromoActivity {
         // Reached only by the cases that break out of the switch: Stream, Play and Download and
         // Play.
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast25174");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast25174");
 
         return true;
     }
@@ -1271,7 +1271,7 @@ public class Podcast25174_Episode extends AndromoActivity {
                 getActivityTitleForAnalytics();
                 // The analytics category includes the podcast's activity name, looked up with the
                 // podcastId set in onCreate.
-                Analytics.trackEvent("Podcast (" + AppInfo.getActivityName(Podcast25174_Episode.this, podcastId) + ")", "Show Track", currentTrackTitle);
+                Analytics.logEvent("Podcast (" + AppInfo.getActivityName(Podcast25174_Episode.this, podcastId) + ")", "Show Track", currentTrackTitle);
             }
         }
     }
@@ -1344,7 +1344,7 @@ public class Podcast25174_Episode extends AndromoActivity {
      */
     private void applyAccentColor(int textColor) {
         if (textColor == -1) {
-            int primaryThemeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int primaryThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (primaryThemeRes != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, primaryThemeRes));
                 accentColor = textColor;

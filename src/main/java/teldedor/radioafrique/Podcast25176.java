@@ -476,7 +476,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                         bad7Html = "Valid 7.html" ;
                     }
 
-                    Analytics.logDetail( "Podcast", "Show Track Info", bad7Html ) ;
+                    Analytics.logEvent( "Podcast", "Show Track Info", bad7Html ) ;
                 }
             } ) ;
         }
@@ -802,7 +802,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
             ItemActions adapter = ( ItemActions ) recyclerView.getAdapter() ;
             if ( adapter != null ) {
-                adapter.setCacheService( cacheService ) ;
+                adapter.setCacheOperations( cacheService ) ;
             }
 
             cacheTask = new CacheRefreshTask() ;
@@ -819,7 +819,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
             ItemActions adapter = ( ItemActions ) recyclerView.getAdapter() ;
             if ( adapter != null ) {
-                adapter.setCacheService( ( AudioCacheOperations ) null ) ;
+                adapter.setCacheOperations( ( AudioCacheOperations ) null ) ;
             }
         }
     } ;
@@ -902,7 +902,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager( layoutManager ) ;
 
         if ( themeIndex == -1 ) {
-            themeIndex = AppInfo.getThemeIndex( this ) ;
+            themeIndex = AppInfo.getAppId( this ) ;
         }
 
         // Set when a track info dialog was open or being fetched before recreation. The playlist
@@ -1000,7 +1000,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
         setVolumeControlStream( AudioManager.STREAM_MUSIC ) ;
 
-        AdManager.attachTo( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) ) ;
+        AdManager.loadContentAd( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) ) ;
 
         Display display = ( ( WindowManager ) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay() ;
         if ( display != null ) {
@@ -1334,7 +1334,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                         } ) ;
                     }
 
-                    Analytics.logDetail( "Podcast", "Show Track Info", "Error (AudioItem null)" ) ;
+                    Analytics.logEvent( "Podcast", "Show Track Info", "Error (AudioItem null)" ) ;
                 }
 
                 break ;
@@ -1345,7 +1345,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad() ;
 
-        AdManager.attachTo( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) ) ;
+        AdManager.loadContentAd( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) ) ;
     }
 
     @Override
@@ -1376,7 +1376,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
         // For expandable playlists only: an EXPANDED status re-expands from resources, and a SAVED
         // status reloads the file if it is under a day old.
         if ( playlistExpandable ) {
-            AdManager.onRestart() ;
+            AdManager.onActivityRestart() ;
 
             PlaylistStatus status = Podcast25176_PlaylistManager.getStatus( this ) ;
             if ( status == PlaylistStatus.EXPANDED ) {
@@ -1562,7 +1562,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
         ItemActions adapter = ( ItemActions ) recyclerView.getAdapter() ;
         if ( adapter != null ) {
-            adapter.setCacheService( ( AudioCacheOperations ) null ) ;
+            adapter.setCacheOperations( ( AudioCacheOperations ) null ) ;
         }
 
         // Must run before cacheService is nulled below, so the save request still gets the bound
@@ -1717,7 +1717,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
             if ( adapter != null ) {
                 adapter.setPlaylist( playlist ) ;
                 if ( cacheService != null ) {
-                    adapter.setCacheService( cacheService ) ;
+                    adapter.setCacheOperations( cacheService ) ;
                 }
             }
         }
@@ -2025,7 +2025,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if ( description.length() == 0 ) {
-                    description = getString( R.string.listening_to, AppInfo.getThemeName( this, themeIndex ) ) ;
+                    description = getString( R.string.listening_to, AppInfo.getAppName( this, themeIndex ) ) ;
                 }
 
                 intent = new Intent( Intent.ACTION_SEND ) ;
@@ -2045,7 +2045,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                 eventName() ;
                 getActivityTitleForAnalytics() ;
                 Analytics.logEvent( "Podcast", "Refresh", "Podcast25176" ) ;
-                Analytics.logDetail( "Podcast", "Refresh", null ) ;
+                Analytics.logEvent( "Podcast", "Refresh", null ) ;
 
                 handled = true ;
                 break ;
@@ -2196,7 +2196,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
     @Override
     public boolean onContextItemSelected( MenuItem item ) {
-        // populateContextMenu adds each entry with the track index as the item id and the action
+        // onCreateTrackContextMenu adds each entry with the track index as the item id and the action
         // as the group id. The switch below relies on both.
         int index = item.getItemId() ;
         if ( index != -1 ) {
@@ -2253,7 +2253,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                             if ( selectedItem != null ) {
                                 description = describeItem( selectedItem ) ;
                                 if ( description.length() == 0 ) {
-                                    description = getString( R.string.listening_to, AppInfo.getThemeName( this, themeIndex ) ) ;
+                                    description = getString( R.string.listening_to, AppInfo.getAppName( this, themeIndex ) ) ;
                                 }
 
                                 intent = new Intent( Intent.ACTION_SEND ) ;
@@ -2450,7 +2450,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void openEpisode( int index ) {
+    public void onTrackClick( int index ) {
         // A negative index means no row, so nothing opens.
         if ( index < 0 ) {
             return ;
@@ -2469,7 +2469,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void populateContextMenu( ContextMenu menu, int index ) {
+    public void onCreateTrackContextMenu( ContextMenu menu, int index ) {
         if ( playlist == null || !playlist.isValidIndex( index ) ) {
             return ;
         }

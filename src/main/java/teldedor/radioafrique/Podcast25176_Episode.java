@@ -122,7 +122,7 @@ public class Podcast25176_Episode extends AndromoActivity {
         if (themeColor == -1) {
             final int attr = ThemeUtils.resolveThemeAttr(this, teldedor.radioafrique.R.attr.toolbar_theme);
             if (attr != 0) {
-                themeColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, attr));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 this.themeColor = themeColor;
             }
         } else {
@@ -461,7 +461,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                 this.updateMenuItems();
                 this.updatePlaybackState();
                 this.getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast (" + AppInfo.nameOf((Context)this, this.podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppInfo.getActivityName((Context)this, this.podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -870,7 +870,7 @@ public class Podcast25176_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return Podcast25176_Episode.reachabilityChecker.checkReachable(this, "material");
+        return Podcast25176_Episode.reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -994,7 +994,7 @@ public class Podcast25176_Episode extends AndromoActivity {
             }
         }
         this.getActivityTitleForAnalytics();
-        Analytics.sendEvent("Podcast Episode", "Play", "Podcast25176");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast25176");
         return true;
     }
 
@@ -1036,7 +1036,7 @@ public class Podcast25176_Episode extends AndromoActivity {
             this.registerForContextMenu(this.buttonsView);
         }
         if (this.podcastId == -1) {
-            this.podcastId = AppInfo.idOf((Context)this, "teldedor.radioafrique.Podcast25176");
+            this.podcastId = AppInfo.getActivityId((Context)this, "teldedor.radioafrique.Podcast25176");
         }
         // "Track" is the key written in onSaveInstanceState, so the displayed episode survives
         // recreation.
@@ -1054,7 +1054,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                 this.showTrack(intExtra);
             }
         }
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(teldedor.radioafrique.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(teldedor.radioafrique.R.id.contentAdLayout));
         // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
@@ -1163,7 +1163,7 @@ public class Podcast25176_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(teldedor.radioafrique.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(teldedor.radioafrique.R.id.contentAdLayout));
     }
 
     @Override
@@ -1544,7 +1544,7 @@ public class Podcast25176_Episode extends AndromoActivity {
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             // cacheConnected is set even when the service reference is null. The null checks below
             // and elsewhere keep the screen on its no-cache paths until the next connection.
-            Podcast25176_Episode.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Podcast25176_Episode.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Podcast25176_Episode.this.cacheConnected = true;
             if (Podcast25176_Episode.this.cacheService != null) {
                 // All podcasts share one cache index file. Merging then deleting the per-podcast
@@ -1584,10 +1584,10 @@ public class Podcast25176_Episode extends AndromoActivity {
     class AudioServiceConnection implements ServiceConnection {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            // serviceRef.get() may yield null. In that case audioConnected stays false, so the
+            // serviceReference.get() may yield null. In that case audioConnected stays false, so the
             // next onStart or startAudioService binds again instead of treating the screen as
             // connected.
-            Podcast25176_Episode.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Podcast25176_Episode.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (Podcast25176_Episode.this.audioService == null) {
                 return;
             }
@@ -1700,7 +1700,7 @@ public class Podcast25176_Episode extends AndromoActivity {
         public final void onClick(final View view) {
             Podcast25176_Episode.this.playTrack(Podcast25176_Episode.this.playMode);
             Podcast25176_Episode.this.getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast25176");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast25176");
         }
     }
 

@@ -233,7 +233,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // A negative position carries no row and is ignored.
         if (position < 0)
             return;
@@ -245,11 +245,11 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
         Podcast9946_PlaylistManager.setCurrentPlaylist(playlist);
         ActivityStarter startActivityRunnable = new ActivityStarter(this, intent);
         // The episode screen is started through the ad manager rather than directly.
-        AdManager.runWithAd(this, startActivityRunnable);
+        AdManager.showInterstitial(this, startActivityRunnable);
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         final int MENU_SHARE = 4;
         final int MENU_DOWNLOAD_AND_PLAY = 11;
@@ -407,7 +407,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.canNavigateUp(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -552,7 +552,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
         }
 
         // The group id carries the action and the item id carries the track position, as set up in
-        // onCreateItemContextMenu. These codes must match the ones used there and in the
+        // onCreateTrackContextMenu. These codes must match the ones used there and in the
         // permission handlers.
         switch (item.getGroupId()) {
             case MENU_TRACK_INFO: {
@@ -607,7 +607,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                             if (title.length() == 0)
                                 title = getString(
                                         R.string.listening_to,
-                                        AppResources.getAppName(this, toolbarColor));
+                                        AppInfo.getAppName(this, toolbarColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -806,7 +806,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet fetched, so the toolbar color is looked up only once per instance.
         if (toolbarColor == -1)
-            toolbarColor = AppResources.getToolbarColor(this);
+            toolbarColor = AppInfo.getAppId(this);
         boolean gettingTrackInfo=false;
         boolean wasShowingTrackInfo;
         if (savedInstanceState != null) {
@@ -1039,7 +1039,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast9946");
-                Analytics.logAction("Podcast", "Refresh", null);
+                Analytics.logEvent("Podcast", "Refresh", null);
                 done=true;
                 break;
             }
@@ -1088,7 +1088,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 }
                 if (title.length() == 0)
                     title = getString(R.string.listening_to,
-                            AppResources.getAppName(this, toolbarColor));
+                            AppInfo.getAppName(this, toolbarColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1357,7 +1357,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logAction("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1566,7 +1566,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
         // never drawn from a service that is no longer bound.
         ItemActions adapter = (ItemActions) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource(null);
+            adapter.setCacheOperations(null);
         }
         // The save request goes out before unbinding, while cacheService still refers to the bound
         // service.
@@ -2069,7 +2069,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
-                    adapter.setCacheSource(cacheService);
+                    adapter.setCacheOperations(cacheService);
             }
         }
         // The scroll row is restored every time the list is set up, so a rebuilt list keeps its
@@ -2174,7 +2174,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                         action = "Valid 7.html";
                     } else
                         action = "Invalid 7.html";
-                    Analytics.logAction(category, tab, action);
+                    Analytics.logEvent(category, tab, action);
 
                 }
             });
@@ -2214,7 +2214,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
 
             // Get the service instance from the binder
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioServiceBoundFlag = true;
 
             if (playlist != null && audioService != null) {
@@ -2269,7 +2269,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The shared cache file is switched in first. Then this podcast's own cache file is
             // merged into it and deleted.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDelete("Podcast9946_cache.dat");
@@ -2280,7 +2280,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             }
             ItemActions adapter = (ItemActions) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(cacheService);
+                adapter.setCacheOperations(cacheService);
             }
             startCacheSync();
         }
@@ -2292,7 +2292,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             cacheSource = null;
             ItemActions adapter = (ItemActions) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(null);
+                adapter.setCacheOperations(null);
             }
         }
     };

@@ -121,7 +121,7 @@ public class Podcast9946_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // When the binder's reference yields null, audioServiceBound stays false and every
             // audioService-guarded path treats the service as absent.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 // Short-circuit if we don't seem to have a reference to the audio service
                 return;
@@ -191,7 +191,7 @@ public class Podcast9946_Episode extends AndromoActivity {
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             // cacheBound is set before the null check, so onStop still unbinds even when the
             // reference came back null.
             cacheBound = true;
@@ -494,7 +494,7 @@ public class Podcast9946_Episode extends AndromoActivity {
         }
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast9946");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast9946");
 
         return true;
     }
@@ -732,7 +732,7 @@ public class Podcast9946_Episode extends AndromoActivity {
         }
         // -1 means not looked up yet. The lookup runs once per instance.
         if (podcastId == -1) {
-            podcastId = AppInfo.getActivityIndex(this, "teldedor.radioafrique.Podcast9946");
+            podcastId = AppInfo.getActivityId(this, "teldedor.radioafrique.Podcast9946");
         }
 
         if (icicle != null) {
@@ -755,7 +755,7 @@ public class Podcast9946_Episode extends AndromoActivity {
         }
 
         // Load the ad
-        AdManager.showAd(this, (LinearLayout) findViewById(teldedor.radioafrique.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(teldedor.radioafrique.R.id.contentAdLayout));
 
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -786,9 +786,9 @@ public class Podcast9946_Episode extends AndromoActivity {
     private void applyThemeColor(int themeColor) {
         // Set main text color
         if (themeColor == -1) {
-            int resId = ThemeUtils.resolveAttribute(this, teldedor.radioafrique.R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this, teldedor.radioafrique.R.attr.toolbar_theme);
             if (resId != 0) {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, resId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 statusColor = themeColor;
             }
         } else {
@@ -1263,7 +1263,7 @@ public class Podcast9946_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showAd(this, (LinearLayout) findViewById(teldedor.radioafrique.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(teldedor.radioafrique.R.id.contentAdLayout));
     }
 
     /**
@@ -1397,7 +1397,7 @@ public class Podcast9946_Episode extends AndromoActivity {
         updateFromService();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast ("
+        Analytics.logEvent("Podcast ("
                 + AppInfo.getActivityName(this, podcastId) + ")",
                 "Show Track", titleText);
     }
@@ -1872,7 +1872,7 @@ public class Podcast9946_Episode extends AndromoActivity {
         public final void onClick(View v) {
             playWithMode(playerMode);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast9946");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast9946");
         }
     }
 
