@@ -569,7 +569,7 @@ public class Audio35435 extends AndromoActivity
                             if (audioItem != null) {
                                 trackIndex = playlist.indexOf(audioItem);
                                 if (trackIndex == -1)
-                                    trackIndex = playlist.indexOf(audioItem.uri);
+                                    trackIndex = playlist.indexOfUri(audioItem.uri);
                             } else {
                                 trackIndex = -1;
                             }

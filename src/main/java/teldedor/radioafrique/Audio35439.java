@@ -1108,7 +1108,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("teldedor.radioafrique.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("teldedor.radioafrique.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio35439_PlaylistManager.getPrefix());
+                                Audio35439_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("teldedor.radioafrique.extra.TITLE", title);
                         }

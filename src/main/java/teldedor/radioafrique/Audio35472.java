@@ -2259,7 +2259,7 @@ public class Audio35472 extends AndromoActivity
             if (currentItem != null) {
               index = repositoryPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = repositoryPlaylist.indexOf(currentItem.uri);
+                index = repositoryPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;

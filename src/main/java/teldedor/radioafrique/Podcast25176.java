@@ -1378,7 +1378,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
         if ( playlistExpandable ) {
             AdManager.onActivityRestart() ;
 
-            PlaylistStatus status = Podcast25176_PlaylistManager.getStatus( this ) ;
+            PlaylistStatus status = Podcast25176_PlaylistManager.readStatus( this ) ;
             if ( status == PlaylistStatus.EXPANDED ) {
                 loadPlaylistFromResources() ;
                 return ;
@@ -1854,7 +1854,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                         if ( audioItem != null ) {
                             currentIndex = newPlaylist.indexOf( audioItem ) ;
                             if ( currentIndex == -1 ) {
-                                currentIndex = newPlaylist.indexOf( audioItem.uri ) ;
+                                currentIndex = newPlaylist.indexOfUri( audioItem.uri ) ;
                             }
                         }
                         else {
@@ -2626,13 +2626,13 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                 String uri = intent.getStringExtra( "teldedor.radioafrique.extra.FROM_URI" ) ;
                 if ( uri != null && uri.length() > 0 && playlist != null ) {
                     // A download only affects rows through the STATUS_CHANGE broadcasts.
-                    playlist.indexOf( uri ) ;
+                    playlist.indexOfUri( uri ) ;
                 }
             }
             else if ( "teldedor.radioafrique.AudioCache.broadcast.DELETED".equals( action ) ) {
                 String uri = intent.getStringExtra( "teldedor.radioafrique.extra.FROM_URI" ) ;
                 if ( uri != null && uri.length() > 0 && playlist != null ) {
-                    int index = playlist.indexOf( uri ) ;
+                    int index = playlist.indexOfUri( uri ) ;
 
                     if ( index != -1 ) {
                         Toast.makeText( Podcast25176.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG ).show() ;
