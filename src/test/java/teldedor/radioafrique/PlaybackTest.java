@@ -182,6 +182,35 @@ public class PlaybackTest {
   }
 
   @Test
+  public void anAssetTrackBecomesTheAlarmSoundAndALiveStreamIsRefused() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    Playlist p = audio35435();
+    SetRingtoneService ringtones = Robolectric.buildService(SetRingtoneService.class).create().get();
+    ByteArrayOutputStream copy = new ByteArrayOutputStream();
+    shadowOf(app.getContentResolver()).registerOutputStream(
+        MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("1").build(), copy);
+    ringtones.onHandleIntent(new Intent(app, SetRingtoneService.class)
+        .putExtra(RINGTONE + "AUDIO_ITEM", p.getItem(1)).putExtra(RINGTONE + "AUDIO_FOLDER", p.folder)
+        .putExtra(RINGTONE + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));
+    shadowOf(Looper.getMainLooper()).idle();
+    ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+    assertEquals(Environment.DIRECTORY_ALARMS, values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+    assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+    assertEquals(app.getAssets().openFd("Audio35435/chime.wav").getLength(), copy.size());
+    assertEquals(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM).toString(),
+        MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
+
+    ringtones.onHandleIntent(new Intent(app, SetRingtoneService.class)
+        .putExtra(RINGTONE + "AUDIO_ITEM", p.getItem(0)).putExtra(RINGTONE + "AUDIO_FOLDER", p.folder)
+        .putExtra(RINGTONE + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    assertEquals("Ringtone: a live stream can't be set", ShadowToast.getTextOfLatestToast());
+    assertEquals(Arrays.asList(RINGTONE + "RINGTONE_SET", RINGTONE + "ERROR"),
+        Arrays.asList(broadcasts.get(0).getAction(), broadcasts.get(1).getAction()));
+  }
+
+  @Test
   public void blinkTimerTicksUntilStoppedAndAStartAgainRestartsIt() {
     int[] ticks = {0};
     BlinkTimer timer = new BlinkTimer(() -> ticks[0]++);
