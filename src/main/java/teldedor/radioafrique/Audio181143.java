@@ -169,7 +169,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
         playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                Object obj = ((ServiceBinder) binder).serviceRef.get();
+                Object obj = ((ServiceBinder) binder).serviceReference.get();
                 if (obj != null)
                     audioService = ((AudioService) obj);
                 else
@@ -181,7 +181,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && isPlayingThisPlaylist()
                         && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.startBlinking();
+                        blinker.start();
                     }
                 }
                 // When the service already holds a non-empty playlist that matches this one, the
@@ -194,7 +194,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                     if (localPlaylist != null && localPlaylist.size() != 0) {
                         if (playlist.matchesPlaylist(localPlaylist)) {
                             playlist = localPlaylist;
-                            audioService.trackIndex = 0;
+                            audioService.playerType = 0;
                             audioService.setPlayWhenReady(false);
                             AudioListAdapter localAudioListAdapter = ((AudioListAdapter) trackList.getAdapter());
                             if (localAudioListAdapter != null) {
@@ -203,7 +203,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setPlayWhenReady(false);
                     }
                     // autoPlayTrack takes priority over autoPlayPending, and both are cleared once
@@ -474,7 +474,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                         description = getString(
                                 trackinfo.online != 0 ?  R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, new Object[]{
-                                        Integer.valueOf(trackinfo.currentListeners), Integer.valueOf(trackinfo.listenerLimit)
+                                        Integer.valueOf(trackinfo.currentListeners), Integer.valueOf(trackinfo.uniqueListeners)
                                 }) + newline + getString(R.string.metadata_peak_listeners, new Object[]{
                                 Integer.valueOf(trackinfo.peakListeners)
                         }) + newline + getString(R.string.metadata_max_listeners, new Object[]{
@@ -757,7 +757,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
             // When the service has no playlist, the new one is handed over without an index or a
             // state.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -902,7 +902,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
             // The whole playlist goes to the service; the track to start arrives in the intent
             // extra.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
             audioService.setPlayWhenReady(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Note: Intent extra is a way to tell the service which track to play.
@@ -1014,14 +1014,14 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean onService = playlist.matchesPlaylist(servicePlaylist);
-                if (audioService.isAudioActive() || (audioService.isPaused() && !onService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !onService)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean onService = playlist.matchesPlaylist(servicePlaylist);
-                if (audioService.isAudioActive() || (audioService.isPaused() && !onService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !onService)) {
                     playTrack(0);
                 }
             } else {
@@ -1225,12 +1225,12 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // Only update progress and title while the service has media.
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     // Set max progress.
                     seekBar.setMax(audioService.getDuration());
                     // Set current track title.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     // Set current track position.
                     position = audioService.getPosition();
                     if (position != -1) {
@@ -1316,7 +1316,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
      */
     private void stopStatusBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.stopBlinking();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1450,7 +1450,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                         playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Note: Intent extra is a way to tell the service which track to play.
                         int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1478,7 +1478,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                     // When another playlist, or none, is on the service, prev and next only move
                     // the local selection and redraw the list; nothing plays.
                     if (isPlayingThisPlaylist()) {
-                        Intent servicePlaylistIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent servicePlaylistIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(servicePlaylistIntent);
                     } else {
                         if (playlist != null) {
@@ -1690,7 +1690,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null
                                         && playlist.matchesPlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemId)) {
-                                    audioService.trackIndex = 0;
+                                    audioService.playerType = 0;
                                     audioService.setPlayWhenReady(false);
                                     Intent servicePause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(servicePause);
@@ -1702,7 +1702,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null
                                         && playlist.matchesPlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemId)) {
-                                    audioService.trackIndex = 0;
+                                    audioService.playerType = 0;
                                     audioService.setPlayWhenReady(false);
                                     Intent serviceStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(serviceStop);
@@ -1717,7 +1717,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null) {
                                     boolean onService = playlist.matchesPlaylist(audioService.getPlaylist());
                                     if (onService && playlist.isCurrentIndex(itemId)) {
-                                        audioService.trackIndex = 0;
+                                        audioService.playerType = 0;
                                         audioService.setPlayWhenReady(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
@@ -2108,8 +2108,8 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the service's now-playing text, with the url added for stream
                 // items. It then falls back to the local current item, and finally to the app
                 // name.
-                if (audioService != null && audioService.hasMedia()) {
-                    String nowPlayingText = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
@@ -2342,7 +2342,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                         pendingItem = audioitem;
                         TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
 
-                            public final void onTrackInfoDownloaded(String url, TrackInfo trackinfo) {
+                            public final void onTrackInfo(TrackInfo trackinfo) {
                                 showTrackInfo(audioitem, trackinfo);
                             }
                         };
@@ -2359,7 +2359,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                     pendingItem = audioitem1;
                     TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
 
-                        public final void onTrackInfoDownloaded(String path, TrackInfo trackInfo) {
+                        public final void onTrackInfo(TrackInfo trackInfo) {
 
                             showTrackInfo(audioitem1, trackInfo);
                         }
@@ -2760,7 +2760,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                     // Preparing already shows the pause button and resets the progress.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseVisibility(true);
                         stopStatusBlink();
                         if (seekBar != null)
@@ -2788,7 +2788,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseVisibility(false);
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
                 }
@@ -3029,14 +3029,14 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (onService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -3069,7 +3069,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                         updateRepeatIcon(getCurrentRepeatMode());
                         if (onService) {
                             audioService.setPlaylist(playlist);
-                            audioService.trackIndex = 0;
+                            audioService.playerType = 0;
                         }
                     }
                     stopRefreshAnimation();

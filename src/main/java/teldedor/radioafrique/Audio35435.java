@@ -282,7 +282,7 @@ public class Audio35435 extends AndromoActivity
             String eol = System.getProperty("line.separator");
             // Build some text descriptions from the track info
             String ti = item.title;
-            String td = trackInfo.getDescription();
+            String td = trackInfo.getStreamTitle();
             // The description is added after one blank line. Example: "Title" and "Desc" give
             // "Title", eol, eol, "Desc".
             if (td.length() > 0) ti += (eol + eol + td);
@@ -557,7 +557,7 @@ public class Audio35435 extends AndromoActivity
                     // playlist replaces the old one.
                     if (!servicePlaylist.isSameAs(this.playlist)) {
                         // The service plays some other playlist, so neither setPlaylist nor
-                        // startIndex is touched.
+                        // playerType is touched.
                         if (!servicePlaylist.isSameAs(playlist)) return;
                         int trackIndex = servicePlaylist.getCurrentIndex();
                         // The service's own index is trusted only if it points at the item the
@@ -584,7 +584,7 @@ public class Audio35435 extends AndromoActivity
                     playlist.playbackState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
             }
         }
     }
@@ -757,7 +757,7 @@ public class Audio35435 extends AndromoActivity
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(this.playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
             audioService.setPlayWhenReady(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("teldedor.radioafrique.extra.TRACK_INDEX", index);
@@ -1084,13 +1084,13 @@ public class Audio35435 extends AndromoActivity
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The service title is applied only while no real status text is shown, so
                     // broadcast titles and error texts stay.
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int progress = audioService.getPosition();
@@ -1171,7 +1171,7 @@ public class Audio35435 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service. audioService can still be null here,
             // which every use below checks.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingPlaylist()) {
@@ -1185,14 +1185,14 @@ public class Audio35435 extends AndromoActivity
                 // and without starting playback.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setPlayWhenReady(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the service's instance of the same playlist.
                     playlist = servicePlaylist;
                     // The adopted instance is the service's own, so the list and the service read
                     // the same current index and modes.
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setPlayWhenReady(false);
                     // Make sure the adapter points to the playlist we are actually using.
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1367,7 +1367,7 @@ public class Audio35435 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
                     int index = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
@@ -1393,7 +1393,7 @@ public class Audio35435 extends AndromoActivity
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    String action = audioService.getPrevAction();
+                    String action = audioService.getPreviousAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
@@ -1626,7 +1626,7 @@ public class Audio35435 extends AndromoActivity
                 if ((audioService != null) && (this.playlist != null)) {
                     boolean playlistsMatch = this.playlist.isSameAs(audioService.getPlaylist());
                     if (playlistsMatch && this.playlist.isPlayable(trackIndex)) {
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setPlayWhenReady(false);
                         String action = audioService.getPauseAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1638,7 +1638,7 @@ public class Audio35435 extends AndromoActivity
                 if ((audioService != null) && (this.playlist != null)) {
                     boolean playlistsMatch = this.playlist.isSameAs(audioService.getPlaylist());
                     if (playlistsMatch && this.playlist.isPlayable(trackIndex)) {
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setPlayWhenReady(false);
                         String action = audioService.getStopAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1656,7 +1656,7 @@ public class Audio35435 extends AndromoActivity
                     boolean playlistsMatch = this.playlist.isSameAs(audioService.getPlaylist());
                     if (playlistsMatch && this.playlist.isPlayable(trackIndex)) {
                         // This item is currently playing.
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1967,8 +1967,8 @@ public class Audio35435 extends AndromoActivity
                 String trackText = "";
                 // The service's title is preferred unless it is the no_track text. The location is
                 // appended when the current item may be shared.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, title);
                     }
@@ -2114,7 +2114,7 @@ public class Audio35435 extends AndromoActivity
                     // unless that location was already found to be invalid.
                     if (isNewBadHtml(audioItem.location)) {
                         this.pendingItem = audioItem;
-                        MediaResolver.Listener mediaResolverListener = (trackInfo) -> showTrackInfo(audioItem, trackInfo);
+                        TrackInfoCallback mediaResolverListener = (trackInfo) -> showTrackInfo(audioItem, trackInfo);
                         MediaResolver resolver = new MediaResolver(mediaResolverListener);
                         infoTask = resolver;
                         resolver.execute(audioItem.location);
@@ -2124,7 +2124,7 @@ public class Audio35435 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoTask.Listener trackInfoTaskListener = (trackInfo) -> showTrackInfo(audioItem, trackInfo);
+                TrackInfoCallback trackInfoTaskListener = (trackInfo) -> showTrackInfo(audioItem, trackInfo);
                 // Check for local asset mode.
                 if (audioItem.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoTaskListener);
@@ -2485,7 +2485,7 @@ public class Audio35435 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayButtons(true);
@@ -2585,7 +2585,7 @@ public class Audio35435 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -2614,7 +2614,7 @@ public class Audio35435 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh animation is stopped whether or not the manager had a playlist to

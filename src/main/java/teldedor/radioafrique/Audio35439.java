@@ -228,7 +228,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
 
             // Restart timer if paused
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) blinkTask.start();
             }
 
@@ -242,8 +242,8 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(serviceList)) {
                         // Get new updated playlist from service
                         playlist = serviceList;
-                        audioService.trackingFlag = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayWhenReady(false);
 
                         // Reapply adapter
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -254,8 +254,8 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Update service list
                     audioService.setPlaylist(playlist);
-                    audioService.trackingFlag = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayWhenReady(false);
                 }
 
                 // Play selected track
@@ -1182,8 +1182,8 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                 // Acts only when this playlist is in the service and the row is its current track.
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.trackingFlag = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayWhenReady(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1191,8 +1191,8 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
             case GROUP_ID_STOP_AUDIO:
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.trackingFlag = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayWhenReady(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1204,8 +1204,8 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                     // For the current track the service also seeks to 0. For other rows only the
                     // cached position is reset, which needs the cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.trackingFlag = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setPosition(playlist.getUri(index), 0);
@@ -1432,8 +1432,8 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                     if (isNewBadHtml(django.uri)) {
                         pendingTrackItem = django;
 
-                        TrackResolveCallback resolveCallback =
-                                new TrackResolveCallback(this, django);
+                        TrackInfoCallback resolveCallback =
+                                info -> showTrackInfo(django, info);
                         MediaResolver resolveTask = new MediaResolver(resolveCallback);
                         trackInfoTask = resolveTask;
                         resolveTask.execute(new String[]{django.uri});
@@ -1443,7 +1443,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = django;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, django);
+                    TrackInfoCallback callback = info -> showTrackInfo(django, info);
                     if (django.isAsset()) {
                         // Asset file
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1460,12 +1460,12 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                             task.execute(new AssetFileDescriptor[]{fileDescriptor});
                         } catch (IOException e) {
                             e.printStackTrace();
-                            // An unreadable asset clears the task state and posts
-                            // TrackInfoFallback.
+                            // An unreadable asset clears the task state and shows
+                            // its title and description only.
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFallback(this, django));
+                                showTrackInfo(django, TrackInfo.empty());
                             }
                         }
                     } else {
@@ -1477,7 +1477,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new TrackInfoError(this));
+                    handler.post(() -> { removeDialog(DIALOG_GET_TRACK_INFO); Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show(); });
                 }
                 Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -1543,7 +1543,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     // Set playlist and reset outside tracking flag
                     audioService.setPlaylist(playlist);
-                    audioService.trackingFlag = 0;
+                    audioService.playerType = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     playIntent.putExtra("teldedor.radioafrique.extra.TRACK_INDEX",
@@ -1741,7 +1741,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // A non-empty title sent while stopped is blanked, matching the Stopped
                     // handling, unless the placeholder is showing.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -1813,7 +1813,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                     // Set service playlist
                     if (prevAttached) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackingFlag = 0;
+                        audioService.playerType = 0;
                     }
 
                     // Update seek bar if necessary
@@ -1821,7 +1821,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
 
                     // Restart timer if paused
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) blinkTask.start();
                     }
                 }
@@ -1865,7 +1865,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                     // Set service playlist
                     if (prevAttached) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackingFlag = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2111,12 +2111,12 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied onto the new list; saveListPosition later
                 // stores it by name.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist, so the service ends up holding
             // newList.
             audioService.setPlaylist(newList);
-            audioService.trackingFlag = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2234,8 +2234,8 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             // Set playlist and reset outside tracking flag
             audioService.setPlaylist(playlist);
-            audioService.trackingFlag = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setPlayWhenReady(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             startIntent.putExtra("teldedor.radioafrique.extra.TRACK_INDEX", position);
@@ -2524,7 +2524,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", itemIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2549,7 +2549,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeVal;
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         timeVal = TimeFormatter.format(currentPosition);
@@ -2621,7 +2621,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 String timeVal;
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         timeVal = TimeFormatter.format(currentPosition);
@@ -2678,11 +2678,11 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                         // With a song title, the dialog title has a blank line between the parts.
                         // For example, item title "Station" and song "Song" give "Station", an
                         // empty line, then "Song".
-                        trackInfoTitle = rosemary.getSongTitle().length() > 0 ?
-                                (django.title + separator + separator + rosemary.getSongTitle()) :
+                        trackInfoTitle = rosemary.getStreamTitle().length() > 0 ?
+                                (django.title + separator + separator + rosemary.getStreamTitle()) :
                                 django.title;
                         // Any status other than 0 is shown as online.
-                        boolean online = rosemary.status != 0;
+                        boolean online = rosemary.online != 0;
                         trackInfoShoutcast = getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 separator +
                                 getString(

@@ -171,14 +171,14 @@ public class Audio35472 extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.playerType = 0;
           audioService.setPlayWhenReady(false);
         } else {
           if (playlist.isSamePlaylist(servicePlaylist)) {
             // This adopts the service's instance so that current index and state changes made by
             // the service show up here and in the adapter.
             playlist = servicePlaylist;
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
             audioService.setPlayWhenReady(false);
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -459,7 +459,7 @@ public class Audio35472 extends AndromoActivity
           // Play hands this playlist to the service and starts at its current index, or 0 when
           // there is no playlist.
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.playerType = 0;
           receiver = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int index = (playlist != null)?playlist.getCurrentIndex():0;
           receiver.putExtra("teldedor.radioafrique.extra.TRACK_INDEX", index);
@@ -737,7 +737,7 @@ public class Audio35472 extends AndromoActivity
         // playable; otherwise the menu choice does nothing.
         if (audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-          audioService.startIndex = 0;
+          audioService.playerType = 0;
           audioService.setPlayWhenReady(false);
           Intent receiver = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(receiver);
@@ -747,7 +747,7 @@ public class Audio35472 extends AndromoActivity
       case 17: { // stop
         if (audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-          audioService.startIndex = 0;
+          audioService.playerType = 0;
           audioService.setPlayWhenReady(false);
           Intent receiver = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(receiver);
@@ -760,7 +760,7 @@ public class Audio35472 extends AndromoActivity
           // If this playlist is in the service, the player also seeks to 0; otherwise only the
           // stored cache position is reset.
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
             audioService.setPlayWhenReady(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
@@ -1103,8 +1103,8 @@ public class Audio35472 extends AndromoActivity
         String sendText = "";
         // Sharing prefers the service's current title and uri, skips the "no track" placeholder,
         // then falls back to the playlist's current item and finally to the app title.
-        if (audioService != null && audioService.hasMedia()) {
-          String currentTitle = audioService.getCurrentTitle();
+        if (audioService != null && audioService.isPrepared()) {
+          String currentTitle = audioService.getNowPlayingText();
           if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
             sendText = getString(R.string.listening_to, currentTitle);
           }
@@ -1337,11 +1337,11 @@ public class Audio35472 extends AndromoActivity
             // dialog with empty info.
             if (isNewBadHtml(audioItem.uri)) {
               pendingTrackItem = audioItem;
-              BasicTrackInfoCallback callback = new BasicTrackInfoCallback() {
+              TrackInfoCallback callback = new TrackInfoCallback() {
 
                 @Override
-                public void onTrackInfo(AudioItem item, TrackInfo trackInfo) {
-                  showTrackInfo(item, trackInfo);
+                public void onTrackInfo(TrackInfo trackInfo) {
+                  showTrackInfo(audioItem, trackInfo);
                 }
 
               };
@@ -1353,11 +1353,11 @@ public class Audio35472 extends AndromoActivity
             }
           } else {
             pendingTrackItem = audioItem;
-            BasicTrackInfoCallback callback = new BasicTrackInfoCallback() {
+            TrackInfoCallback callback = new TrackInfoCallback() {
 
               @Override
-              public void onTrackInfo(AudioItem item, TrackInfo trackInfo) {
-                showTrackInfo(item, trackInfo);
+              public void onTrackInfo(TrackInfo trackInfo) {
+                showTrackInfo(audioItem, trackInfo);
               }
 
             };
@@ -1825,12 +1825,12 @@ public class Audio35472 extends AndromoActivity
       // to the idle "no track" state.
       if (audioService != null && isCurrentPlaylistPlaying()) {
         seekBar.setEnabled(true);
-        if (audioService.hasMedia()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // The service title replaces the status only when nothing real is shown, so an error or
           // status text stays visible.
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           String timeText;
@@ -1928,7 +1928,7 @@ public class Audio35472 extends AndromoActivity
 
   private void resetBlink() {
     if (blinkHelper != null && currentTimeView != null) {
-      blinkHelper.reset();
+      blinkHelper.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -2158,7 +2158,7 @@ public class Audio35472 extends AndromoActivity
       if (playlist != null) {
         result = playlist.repeatMode;
       } else {
-        result = (audioService != null)?audioService.getRepeatModeValue(): Playlist.RepeatMode.OFF;
+        result = (audioService != null)?audioService.getRepeatMode(): Playlist.RepeatMode.OFF;
       }
     }
     return result;
@@ -2180,7 +2180,7 @@ public class Audio35472 extends AndromoActivity
       if (playlist != null) {
         result = playlist.shuffleMode;
       } else {
-        result = (audioService != null)?audioService.getShuffleModeValue(): Playlist.ShuffleMode.SEQUENTIAL;
+        result = (audioService != null)?audioService.getShuffleMode(): Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
     return result;
@@ -2274,7 +2274,7 @@ public class Audio35472 extends AndromoActivity
         repositoryPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(repositoryPlaylist);
-      audioService.startIndex = 0;
+      audioService.playerType = 0;
     }
   }
 
@@ -2286,7 +2286,7 @@ public class Audio35472 extends AndromoActivity
       trackInfoTitle = audioItem.title;
     } else {
       String nl = System.getProperty("line.separator");
-      trackInfoTitle = (trackInfo.getDescription().length() > 0)?(audioItem.title + nl + nl + trackInfo.getDescription()):audioItem.title;
+      trackInfoTitle = (trackInfo.getStreamTitle().length() > 0)?(audioItem.title + nl + nl + trackInfo.getStreamTitle()):audioItem.title;
       int statusId = (trackInfo.online != 0)?R.string.metadata_status_online:R.string.metadata_status_offline;
       shoutcast = getString(statusId);
       shoutcast += nl + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
@@ -2370,13 +2370,13 @@ public class Audio35472 extends AndromoActivity
         // Auto-play fires only when the service is still loading, or is paused on another
         // playlist, so a track that is already playing is not restarted. autoPlayTrack is cleared
         // either way.
-        if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (refreshPending) {
         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrackAt(0);
         }
       } else {
@@ -2450,7 +2450,7 @@ public class Audio35472 extends AndromoActivity
     if (audioItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.playerType = 0;
         audioService.setPlayWhenReady(false);
 
         Intent receiver = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2508,7 +2508,7 @@ public class Audio35472 extends AndromoActivity
           savePlaylist();
           if (notifyService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
           }
           refreshPlaybackUi();
           if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2536,7 +2536,7 @@ public class Audio35472 extends AndromoActivity
           updateRepeatIndicator(getRepeatMode());
           if (notifyService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
           }
         }
         stopRefreshAnimation();
@@ -2584,7 +2584,7 @@ public class Audio35472 extends AndromoActivity
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             resetBlink();

@@ -128,7 +128,7 @@ public class Podcast25174 extends AndromoActivity implements
             // position of -1 sets the bar to -1 and shows "0:00".
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeCurrentText(formatTime(position));
@@ -765,7 +765,7 @@ public class Podcast25174 extends AndromoActivity implements
                 // or the no_track placeholder) followed by the item URI; else this playlist's
                 // current item; else the app name.
                 String announceText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         announceText = getString(R.string.listening_to, nowPlayingText);
@@ -1350,7 +1350,7 @@ public class Podcast25174 extends AndromoActivity implements
                                     .getPlaylist());
                             if (isActive && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 2;
-                                audioService.setCacheUpdates(true);
+                                audioService.setPlayWhenReady(true);
                                 intent = new Intent(
                                         audioService.getPauseAction(),
                                         null,
@@ -1370,7 +1370,7 @@ public class Podcast25174 extends AndromoActivity implements
                                     .getPlaylist());
                             if (isActive && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 2;
-                                audioService.setCacheUpdates(true);
+                                audioService.setPlayWhenReady(true);
                                 intent = new Intent(
                                         audioService.getStopAction(),
                                         null,
@@ -1393,7 +1393,7 @@ public class Podcast25174 extends AndromoActivity implements
                                 .getPlaylist());
                         if (isActive && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setCacheUpdates(true);
+                            audioService.setPlayWhenReady(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getItemUri(position), 0);
@@ -1745,7 +1745,7 @@ public class Podcast25174 extends AndromoActivity implements
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before this method
@@ -1891,7 +1891,7 @@ public class Podcast25174 extends AndromoActivity implements
         }
 
         @Override
-        public void postResult(TrackInfo info) {
+        public void onTrackInfo(TrackInfo info) {
             Podcast25174.this.showTrackInfo(audioItem, info);
         }
 
@@ -1920,7 +1920,7 @@ public class Podcast25174 extends AndromoActivity implements
         }
 
         @Override
-        public void postResult(TrackInfo info) {
+        public void onTrackInfo(TrackInfo info) {
             // TrackInfo.empty() is compared by reference, so only that exact object marks the
             // stream URI as bad. The next lookup for the same URI then skips the network and shows
             // empty info at once.
@@ -1957,7 +1957,7 @@ public class Podcast25174 extends AndromoActivity implements
                     resetScrollY();
                     showingTrackInfo = true;
                     showDialog(2);
-                    // This runs after postResult may have set lastBadHtml, so an empty result for
+                    // This runs after onTrackInfo may have set lastBadHtml, so an empty result for
                     // a stream is logged as "Invalid 7.html".
                     String eventTag = differsFromLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
                     Analytics.logStat("Podcast", "Show Track Info", eventTag);
@@ -1978,14 +1978,14 @@ public class Podcast25174 extends AndromoActivity implements
     private void updateTrackInfoText(AudioItem item, TrackInfo info) {
         if (info != null && info != TrackInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getCurrentSong().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getCurrentSong();
+            if (info.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            // serverStatus 0 reads as offline; any other value reads as online.
+            // online 0 reads as offline; any other value reads as online.
             trackInfoShoutcast = getString(
-                    info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(
                     R.string.metadata_current_listeners,
@@ -2022,7 +2022,7 @@ public class Podcast25174 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service
+            audioService = (AudioService) binder.serviceReference
                     .get();
             audioServiceBound = true;
 
@@ -2038,14 +2038,14 @@ public class Podcast25174 extends AndromoActivity implements
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheUpdates(isRefreshAllowed());
+                    audioService.setPlayWhenReady(isRefreshAllowed());
                 } else {
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // The adapter must also point at the adopted instance, or the list keeps
                         // showing the replaced copy.
                         playlist = audioServicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(isRefreshAllowed());
+                        audioService.setPlayWhenReady(isRefreshAllowed());
                         isRefreshAllowed();
                         ItemActions adapter = (ItemActions) recyclerView
                                 .getAdapter();
@@ -2095,7 +2095,7 @@ public class Podcast25174 extends AndromoActivity implements
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheUpdates(true);
+            audioService.setPlayWhenReady(true);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2141,7 +2141,7 @@ public class Podcast25174 extends AndromoActivity implements
             // Cache updates are turned on only when the service is playing this playlist.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheUpdates(true);
+                audioService.setPlayWhenReady(true);
             }
             ItemActions adapter = (ItemActions) recyclerView
                     .getAdapter();
@@ -2989,7 +2989,7 @@ public class Podcast25174 extends AndromoActivity implements
                             serviceSavePlaylist.setCurrentIndex(trackIndex);
                         }
                     }
-                    serviceSavePlaylist.state = audioService.getState();
+                    serviceSavePlaylist.playbackState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(serviceSavePlaylist);
                 audioService.playerType = 2;
@@ -3091,7 +3091,7 @@ public class Podcast25174 extends AndromoActivity implements
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         // Rewind is offered when the player is past 0, or when a saved position
                         // above 0 exists.
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
@@ -3104,7 +3104,7 @@ public class Podcast25174 extends AndromoActivity implements
                     }
                     // This branch reads the playback state from the playlist; the remote branch
                     // asks the service.
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
@@ -3115,7 +3115,7 @@ public class Podcast25174 extends AndromoActivity implements
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(audioItem.uri) > 0) {

@@ -154,7 +154,7 @@ public class Podcast25174_Episode extends AndromoActivity {
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // AudioService playlist matches our playlist
                         playlist = audioServicePlaylist;
-                    } else if (audioServicePlaylist.state != AudioService.PlaybackState.Preparing && audioServicePlaylist.state != AudioService.PlaybackState.Playing && audioServicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (audioServicePlaylist.playbackState != AudioService.PlaybackState.Preparing && audioServicePlaylist.playbackState != AudioService.PlaybackState.Playing && audioServicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         // Player type 2 is what the no-playlist branch below checks to take the
                         // list back, and what AudioServiceReceiver requires in STATE_CHANGED.
@@ -170,7 +170,7 @@ public class Podcast25174_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 // Is this track paused in the audio service?
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     AudioItem currentFromAudioService = playlist.getCurrentItem();
                     if (currentFromAudioService != null) {
                         if (currentFromAudioService.isSameItem(audioService.getCurrentItem())) {
@@ -221,7 +221,7 @@ public class Podcast25174_Episode extends AndromoActivity {
                         updateCacheStatus(ai.uri);
 
                         // Update progress display
-                        boolean isPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                        boolean isPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
                         if (!isPlaying) {
                             restoreDownloadProgress(ai.uri);
                         }
@@ -267,9 +267,9 @@ public class Podcast25174_Episode extends AndromoActivity {
                     // Position is shown only when the service's playlist and track match this
                     // screen; the loop keeps reposting for other tracks as long as the service
                     // plays.
-                    boolean playingThisTrackFromThisPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                    boolean playingThisTrackFromThisPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
                     if (playingThisTrackFromThisPlaylist) {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
                         if (currentPosition > 0) {
                             seekBar.setProgress(currentPosition);
                             setCurrentTime(TimeFormatter.formatMillis(currentPosition));
@@ -1285,7 +1285,7 @@ public class Podcast25174_Episode extends AndromoActivity {
      * callers check isPlaying or isPaused separately.
      */
     private boolean isPlayingCurrentTrack() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
     }
 
     /**
@@ -1416,7 +1416,7 @@ public class Podcast25174_Episode extends AndromoActivity {
                 // starts it.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setPlayWhenReady(true);
             }
 
             AudioItem ai = playlist.getItem(trackIndex);
@@ -1551,7 +1551,7 @@ public class Podcast25174_Episode extends AndromoActivity {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startTimeBlink();
@@ -1588,7 +1588,7 @@ public class Podcast25174_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+            boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
             if (isPlaying) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
@@ -1911,7 +1911,7 @@ public class Podcast25174_Episode extends AndromoActivity {
                             // service", and then only the status is set.
                             int seekPosition = -1;
                             if (audioService != null) {
-                                seekPosition = audioService.getCurrentPosition();
+                                seekPosition = audioService.getPosition();
                             }
                             if (seekPosition != -1) {
                                 audioCacheService.setProgressStatus(fromUri, seekPosition, CacheState.DOWNLOADED);
@@ -2085,7 +2085,7 @@ public class Podcast25174_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             // Check if this track is playing
             boolean serviceActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-            boolean playingThisTrack = (serviceActive && audioService.trackIndex == trackIndex);
+            boolean playingThisTrack = (serviceActive && audioService.currentIndex == trackIndex);
 
             // Live values apply only once the service is prepared on this track. The max then
             // becomes the service's duration in milliseconds, replacing the value computed from
@@ -2093,7 +2093,7 @@ public class Podcast25174_Episode extends AndromoActivity {
             if (audioService.isPrepared() && playingThisTrack) {
                 seekBar.setMax(audioService.getDuration());
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.formatMillis(currentPosition));
@@ -2138,7 +2138,7 @@ public class Podcast25174_Episode extends AndromoActivity {
                             boolean playingThisTrack = (
                                     playlist != null &&
                                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                            audioService.trackIndex == trackIndex
+                                            audioService.currentIndex == trackIndex
                             );
 
                             if (playingThisTrack) {

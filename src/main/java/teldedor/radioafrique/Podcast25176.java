@@ -119,7 +119,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
     private LocalBroadcastManager broadcastManager ;
 
-    private PlaybackType playbackType = PlaybackType.STREAM ;
+    private PlayerType playbackType = PlayerType.STREAM ;
 
     private AudioCacheService cacheService ;
 
@@ -167,7 +167,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
     private boolean shareMenuEnabled = true ;
 
     private boolean timeVisible = false ;
-    private RepeatingTimer timeBlinker = new RepeatingTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         public void run() {
             if ( currentTimeView != null ) {
                 // Each tick flips visibility, so the current time blinks at the timer's rate.
@@ -443,12 +443,12 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
                         // The title takes the form "item title", a blank line, then the stream's
                         // own title. If the stream reports no title, only the item title is used.
-                        trackTitle = ( info.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title ) ;
+                        trackTitle = ( info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title ) ;
 
                         // Five lines built from the stream status: online or offline, current
                         // listeners out of the limit, peak, maximum, and bitrate.
                         shoutcast += getString( info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + lineSeparator
-                                + getString( R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit ) + lineSeparator
+                                + getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + lineSeparator
                                 + getString( R.string.metadata_peak_listeners, info.peakListeners ) + lineSeparator
                                 + getString( R.string.metadata_max_listeners, info.maxListeners ) + lineSeparator
                                 + getString( R.string.metadata_bitrate, info.bitrate ) ;
@@ -620,7 +620,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
         if ( item != null && audioService != null ) {
             audioService.setPlaylist( playlist ) ;
             audioService.playerType = PLAYER_TYPE_PLAYLIST ;
-            audioService.setPlaylistActive( true ) ;
+            audioService.setPlayWhenReady( true ) ;
 
             Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() ) ;
 
@@ -737,12 +737,12 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                 if ( currentPlaylist == null || currentPlaylist.size() == 0 ) {
                     audioService.setPlaylist( playlist ) ;
                     audioService.playerType = PLAYER_TYPE_PLAYLIST ;
-                    audioService.setPlaylistActive( true ) ;
+                    audioService.setPlayWhenReady( true ) ;
                 }
                 else if ( playlist.matches( currentPlaylist ) ) {
                     playlist = currentPlaylist ;
                     audioService.playerType = PLAYER_TYPE_PLAYLIST ;
-                    audioService.setPlaylistActive( true ) ;
+                    audioService.setPlayWhenReady( true ) ;
 
                     ItemActions adapter = ( ItemActions ) recyclerView.getAdapter() ;
                     if ( adapter != null ) {
@@ -797,7 +797,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
             cacheService.mergeAndDelete( "Podcast25176_cache.dat" ) ;
 
             if ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) ) {
-                audioService.setPlaylistActive( true ) ;
+                audioService.setPlayWhenReady( true ) ;
             }
 
             ItemActions adapter = ( ItemActions ) recyclerView.getAdapter() ;
@@ -1238,14 +1238,14 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                             // it.
                             pendingAudioItem = item ;
 
-                            TrackInfoListener liveInfoListener = new TrackInfoListener() {
+                            TrackInfoCallback liveInfoListener = new TrackInfoCallback() {
                                 @Override
-                                public void TrackInfoReady( AudioItem audioItem, TrackInfo info ) {
+                                public void onTrackInfo( TrackInfo info ) {
                                     showTrackInfo( item, info ) ;
                                 }
 
                                 @Override
-                                public void TrackInfoFailed( AudioItem audioItem ) {
+                                public void postError() {
                                     showTrackInfo( item, TrackInfo.empty() ) ;
                                 }
                             } ;
@@ -1262,14 +1262,14 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                     else {
                         pendingAudioItem = item ;
 
-                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                        TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                             @Override
-                            public void TrackInfoReady( AudioItem audioItem, TrackInfo info ) {
+                            public void onTrackInfo( TrackInfo info ) {
                                 showTrackInfo( item, info ) ;
                             }
 
                             @Override
-                            public void TrackInfoFailed( AudioItem audioItem ) {
+                            public void postError() {
                                 showTrackInfo( item, TrackInfo.empty() ) ;
                             }
                         } ;
@@ -1730,7 +1730,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                 // Java binds && tighter than ||. This reads as buffering, or (paused and playing
                 // other tracks). A playing service, or one paused on this same playlist, is not
                 // restarted.
-                if ( audioService.isBuffering() || audioService.isPaused() && !sameTracks ) {
+                if ( audioService.isStopped() || audioService.isPaused() && !sameTracks ) {
                     playFromIndex( autoPlayTrack ) ;
                 }
 
@@ -1740,7 +1740,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
             }
             else if ( needsAutoPlay ) {
                 boolean sameTracks = playlist.matches( audioService.getPlaylist() ) ;
-                if ( audioService.isBuffering() || audioService.isPaused() && !sameTracks ) {
+                if ( audioService.isStopped() || audioService.isPaused() && !sameTracks ) {
                     playFromIndex( 0 ) ;
                 }
             }
@@ -2003,7 +2003,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                 // Preference order for the share text: the service's now-playing text plus the
                 // current item's URI, then a description of the playlist's current item, and
                 // finally the app theme name.
-                if ( audioService != null && audioService.hasNowPlaying() ) {
+                if ( audioService != null && audioService.isPrepared() ) {
                     String s = audioService.getNowPlayingText() ;
                     // The placeholder "no track" text is never shared as if it were a title.
                     if ( s != null && s.length() > 0 && !( s ).equals( getString( R.string.no_track ) ) ) {
@@ -2353,7 +2353,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
                     if ( thisTrack ) {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST ;
-                        audioService.setPlaylistActive( true ) ;
+                        audioService.setPlayWhenReady( true ) ;
 
                         Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) ;
                         startService( intent ) ;
@@ -2371,7 +2371,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
                     if ( thisTrack ) {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST ;
-                        audioService.setPlaylistActive( true ) ;
+                        audioService.setPlayWhenReady( true ) ;
 
                         Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) ;
                         startService( intent ) ;
@@ -2390,7 +2390,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                         // which needs the cache service.
                         if ( thisTrack ) {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST ;
-                            audioService.setPlaylistActive( true ) ;
+                            audioService.setPlayWhenReady( true ) ;
                             audioService.seekTo( 0 ) ;
 
                             if ( cacheService != null ) {

@@ -211,7 +211,7 @@ public class Podcast25176_Episode extends AndromoActivity {
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setAutoStart(true);
+            this.audioService.setPlayWhenReady(true);
         }
         final AudioItem item = this.playlist.getItem(this.trackIndex);
         if (item == null) {
@@ -256,7 +256,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                     intent.putExtra("teldedor.radioafrique.extra.SEEK_TO", seekProgress);
                     this.cacheService.setProgress2(item.file, seekProgress);
                     CacheState cacheState;
-                    if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().file) && this.audioService.isLocalPlayback()) {
+                    if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().file) && this.audioService.isPlayingLocalFile()) {
                         cacheState = CacheState.PLAYING;
                     } else {
                         cacheState = CacheState.STREAMING;
@@ -697,7 +697,7 @@ public class Podcast25176_Episode extends AndromoActivity {
             return;
         }
         this.updatePlayPauseButtons(this.audioService.isPlaying());
-        final AudioService.PlaybackState state = this.audioService.getState();
+        final AudioService.PlaybackState state = this.audioService.getPlaybackState();
         if (state == AudioService.PlaybackState.Playing) {
             this.updateProgressUi();
             this.startBlinking();
@@ -752,7 +752,7 @@ public class Podcast25176_Episode extends AndromoActivity {
         final boolean isCurrent = this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
         // The live service position is used only when the service is ready and on this exact
         // track. Otherwise the position last saved in the cache for this file is shown.
-        if (this.audioService.isReady() && isCurrent) {
+        if (this.audioService.isPrepared() && isCurrent) {
             this.seekBar.setMax(this.audioService.getDuration());
             final int position = this.audioService.getPosition();
             if (position > 0) {
@@ -1584,10 +1584,10 @@ public class Podcast25176_Episode extends AndromoActivity {
     class AudioServiceConnection implements ServiceConnection {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            // serviceRef.get() may yield null. In that case audioConnected stays false, so the
+            // serviceReference.get() may yield null. In that case audioConnected stays false, so the
             // next onStart or startAudioService binds again instead of treating the screen as
             // connected.
-            Podcast25176_Episode.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Podcast25176_Episode.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (Podcast25176_Episode.this.audioService == null) {
                 return;
             }
@@ -1608,12 +1608,12 @@ public class Podcast25176_Episode extends AndromoActivity {
                 else if (Podcast25176_Episode.this.playlist.matches(playlist)) {
                     Podcast25176_Episode.this.playlist = playlist;
                 }
-                else if (playlist.state != AudioService.PlaybackState.Preparing && playlist.state != AudioService.PlaybackState.Playing && playlist.state != AudioService.PlaybackState.Paused) {
+                else if (playlist.playbackState != AudioService.PlaybackState.Preparing && playlist.playbackState != AudioService.PlaybackState.Playing && playlist.playbackState != AudioService.PlaybackState.Paused) {
                     Podcast25176_Episode.this.audioService.setPlaylist(Podcast25176_Episode.this.playlist);
                     Podcast25176_Episode.this.audioService.playerType = 2;
                 }
                 Podcast25176_Episode.this.supportInvalidateOptionsMenu();
-                if (Podcast25176_Episode.this.audioService != null && Podcast25176_Episode.this.playlist.getCurrentIndex() == Podcast25176_Episode.this.trackIndex && Podcast25176_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
+                if (Podcast25176_Episode.this.audioService != null && Podcast25176_Episode.this.playlist.getCurrentIndex() == Podcast25176_Episode.this.trackIndex && Podcast25176_Episode.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     final AudioItem currentItem = Podcast25176_Episode.this.playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameItem(Podcast25176_Episode.this.audioService.getCurrentItem())) {
                         // When the paused item is the displayed one, blinking stops so the time

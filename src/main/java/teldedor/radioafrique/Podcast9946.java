@@ -350,7 +350,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                     boolean currentTrack = currentSelection && playlist.isCurrentIndex(position);
                     // The playback state comes from the playlist, which the cache sync and
                     // updateServicePlaylist keep in line with the service.
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     // Play is hidden only for the current track while it is actually playing.
                     if (!currentTrack || state != AudioService.PlaybackState.Playing)
                         menu.add(MENU_PLAY, position, 0,
@@ -716,7 +716,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                         playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                 if (currentTrack) {
                     audioService.playerType = 2;
-                    audioService.setKeepPlaylist(true);
+                    audioService.setPlayWhenReady(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -728,7 +728,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                         playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                 if (currentTrack) {
                     audioService.playerType = 2;
-                    audioService.setKeepPlaylist(true);
+                    audioService.setPlayWhenReady(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -745,7 +745,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                     // bound cache service.
                     if (currentTrack) {
                         audioService.playerType = 2;
-                        audioService.setKeepPlaylist(true);
+                        audioService.setPlayWhenReady(true);
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setProgress(playlist.getUri(id), 0);
@@ -1070,7 +1070,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it is empty or the no-track
                 // placeholder. Without an active track, the playlist's current item is used. As a
                 // last resort, the app name is used.
-                if (service != null && service.hasActiveTrack()) {
+                if (service != null && service.isPrepared()) {
                     String displayName = service.getNowPlayingText();
                     if (displayName != null && displayName.length() > 0 &&
                             !displayName.equals(getString(R.string.no_track))) {
@@ -1275,7 +1275,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                     // again. An empty result is shown straight away.
                     if (isNewBadTrackInfo(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
+                        TrackInfoCallback callbacks = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(item, info);
@@ -1290,7 +1290,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
+                    TrackInfoCallback callbacks = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, info);
@@ -1625,7 +1625,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                     order = playlist.playbackOrder;
                 else if (audioService != null) {
-                    order = audioService.getPlaybackOrder();
+                    order = audioService.getShuffleMode();
                 }
                 else
                     order = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1825,7 +1825,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isValidIndex(index))
                         playlist.setCurrentIndex(index);
                 }
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1843,7 +1843,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setKeepPlaylist(true);
+            audioService.setPlayWhenReady(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("teldedor.radioafrique.extra.TRACK_INDEX", index);
@@ -1923,7 +1923,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current track are saved with the scroll row under
                         // the same preferences.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the activity
@@ -2139,7 +2139,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                         int bitRate = info.bitrate;
                         int onlineStatus = R.string.metadata_status_online;
                         // Status 0 is shown as offline. Any other value is shown as online.
-                        if (info.status == 0)
+                        if (info.online == 0)
                             onlineStatus = R.string.metadata_status_offline;
                         shoutcast = getString(onlineStatus) + newLine +
                                 getString(R.string.metadata_current_listeners, currCount,
@@ -2214,7 +2214,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
 
             // Get the service instance from the binder
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioServiceBoundFlag = true;
 
             if (playlist != null && audioService != null) {
@@ -2228,7 +2228,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                     if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setKeepPlaylist(true);
+                        audioService.setPlayWhenReady(true);
 
                         ItemActions adapter = (ItemActions)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2238,7 +2238,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setKeepPlaylist(true);
+                    audioService.setPlayWhenReady(true);
                 }
                 startCacheSync();
 
@@ -2276,7 +2276,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             // When the service is already on this playlist, it is told to keep it.
             if (audioService != null && playlist != null
                     && playlist.hasSameId(audioService.getPlaylist())) {
-                audioService.setKeepPlaylist(true);
+                audioService.setPlayWhenReady(true);
             }
             ItemActions adapter = (ItemActions) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2298,7 +2298,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time view
-    private RunnableWrapper timeBlinker = new RunnableWrapper(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {

@@ -121,7 +121,7 @@ public class Podcast9946_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // When the binder's reference yields null, audioServiceBound stays false and every
             // audioService-guarded path treats the service as absent.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 // Short-circuit if we don't seem to have a reference to the audio service
                 return;
@@ -156,7 +156,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                 }
                 supportInvalidateOptionsMenu();
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameItem(audioService.getCurrentItem())) {
                         startBlink();
@@ -511,7 +511,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                 // TRACK_INDEX refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setPlayWhenReady(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1384,7 +1384,7 @@ public class Podcast9946_Episode extends AndromoActivity {
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
                 // Item duration is in seconds and the seek bar works in milliseconds, matching
-                // getCurrentPosition. For example, 90 s gives a max of 90000.
+                // getPosition. For example, 90 s gives a max of 90000.
                 seekBar.setMax(item.duration * 1000);
             }
         }
@@ -1727,7 +1727,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                 // Here the max comes from the service in milliseconds and replaces the value
                 // showTrack derived from the item's duration.
                 seekBar.setMax(audioService.getDuration());
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -1816,7 +1816,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                         && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && audioService.currentIndex == trackIndex);
                 if (playing) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -2023,7 +2023,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                         // case only the status is stored.
                         int currentProgress = -1;
                         if (audioService != null) {
-                            currentProgress = audioService.getCurrentPosition();
+                            currentProgress = audioService.getPosition();
                         }
                         if (currentProgress != -1) {
                             // Store the new status along with current progress
