@@ -181,9 +181,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         streaming = false;
       } else {
-        // cache: a remote file that AudioCacheService has downloaded plays from its local copy
-        player.setDataSource(this, Uri.parse(item.uri));
-        streaming = item.isRemote();
+        // A remote file that AudioCacheService has downloaded plays from its local copy.
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        boolean cached = cache != null && cache.isFileCached(item.uri);
+        player.setDataSource(this, Uri.parse(cached ? cache.getFilePath(item.uri) : item.uri));
+        streaming = item.isRemote() && !cached;
       }
       player.prepareAsync();
     } catch (IOException | RuntimeException e) {
