@@ -1150,7 +1150,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         boolean playingThisPlaylist = (audioService != null && playlist != null)
-                ? playlist.matchesPlaylist(audioService.getPlaylist()) : false;
+                ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
         return playingThisPlaylist;
     }
 
@@ -1688,7 +1688,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                                 // Pause acts only when the item is the current track of this
                                 // playlist on the service.
                                 if (audioService != null && playlist != null
-                                        && playlist.matchesPlaylist(audioService.getPlaylist())
+                                        && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 0;
                                     audioService.setPlayWhenReady(false);
@@ -1700,7 +1700,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                                 // Stop acts only when the item is the current track of this
                                 // playlist on the service.
                                 if (audioService != null && playlist != null
-                                        && playlist.matchesPlaylist(audioService.getPlaylist())
+                                        && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 0;
                                     audioService.setPlayWhenReady(false);
@@ -1715,7 +1715,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                                 // through the cache service, and the list is redrawn only when
                                 // something changed.
                                 if (audioService != null && playlist != null) {
-                                    boolean onService = playlist.matchesPlaylist(audioService.getPlaylist());
+                                    boolean onService = playlist.isSamePlaylist(audioService.getPlaylist());
                                     if (onService && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 0;
                                         audioService.setPlayWhenReady(false);
@@ -2849,7 +2849,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 boolean queueEnabled = CachePolicy.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean onService = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
+                    boolean onService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceTrack = onService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     // isCancelled is checked for each item, so the cancel in onStop ends the loop

@@ -564,7 +564,7 @@ public class Audio35435 extends AndromoActivity
                         // service reports as current. Otherwise the current item is looked up in
                         // the new playlist, first as an item and then by location. A missing item
                         // leaves the index at -1.
-                        if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                             AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {
                                 trackIndex = playlist.indexOf(audioItem);
@@ -991,7 +991,7 @@ public class Audio35435 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         return ((audioService != null)
                 && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1624,7 +1624,7 @@ public class Audio35435 extends AndromoActivity
             // playable. Otherwise the selection is consumed without effect.
             case 16:
                 if ((audioService != null) && (this.playlist != null)) {
-                    boolean playlistsMatch = this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistsMatch = this.playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistsMatch && this.playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 0;
                         audioService.setPlayWhenReady(false);
@@ -1636,7 +1636,7 @@ public class Audio35435 extends AndromoActivity
                 break;
             case 17:
                 if ((audioService != null) && (this.playlist != null)) {
-                    boolean playlistsMatch = this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistsMatch = this.playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistsMatch && this.playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 0;
                         audioService.setPlayWhenReady(false);
@@ -1653,7 +1653,7 @@ public class Audio35435 extends AndromoActivity
                 // Seek back to the beginning of the track.
                 if ((audioService != null) && (this.playlist != null)) {
                     boolean refresh = false;
-                    boolean playlistsMatch = this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistsMatch = this.playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistsMatch && this.playlist.isCurrentIndex(trackIndex)) {
                         // This item is currently playing.
                         audioService.playerType = 0;
@@ -2561,7 +2561,7 @@ public class Audio35435 extends AndromoActivity
             if ("teldedor.radioafrique.Audio35435.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the new playlist to the service if it is not playing another one.
                 boolean updateService = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Keep the user's repeat / shuffle modes for the freshly loaded playlist.
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 // The modes are read before playlist changes. getShuffleMode and getRepeatMode
@@ -2600,7 +2600,7 @@ public class Audio35435 extends AndromoActivity
                 expandPlaylist();
             } else if ("teldedor.radioafrique.Audio35435.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist servicePlaylist = Audio35435_PlaylistManager.getCurrentPlaylist();
@@ -2673,7 +2673,7 @@ public class Audio35435 extends AndromoActivity
                 boolean offlineAllowed = CachePolicy.isCacheEnabled();
                 boolean autoDownloadAllowed = CachePolicy.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean serviceHasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison is against
                     // AudioItem.none() and serviceHasPlaylist is false. The service state below is
                     // then never applied.

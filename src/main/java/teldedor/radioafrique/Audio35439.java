@@ -1181,7 +1181,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
             case GROUP_ID_PAUSE_AUDIO:
                 // Acts only when this playlist is in the service and the row is its current track.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 0;
                     audioService.setPlayWhenReady(false);
                     startService(new Intent(audioService.getPauseAction(), null,
@@ -1190,7 +1190,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                 break;
             case GROUP_ID_STOP_AUDIO:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 0;
                     audioService.setPlayWhenReady(false);
                     startService(new Intent(audioService.getStopAction(), null,
@@ -1203,7 +1203,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                     boolean changed = false;
                     // For the current track the service also seeks to 0. For other rows only the
                     // cached position is reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 0;
                         audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
@@ -1785,7 +1785,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                 // Track current service playlist
                 boolean prevAttached = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
@@ -1836,7 +1836,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                 // Track current service playlist
                 boolean prevAttached = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Read before playlist is reassigned, so the expanded list keeps the modes in
                 // effect now.
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
@@ -1915,7 +1915,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                 boolean allowFileCache = CachePolicy.isCacheEnabled();
                 boolean allowQueue = CachePolicy.isQueueEnabled();
                 if (owner.audioService != null) {
-                    boolean currentTrackIsPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean currentTrackIsPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item stands in here.
                     // The current-track handling below is also gated on currentTrackIsPlaylist.
                     AudioItem serviceItem = currentTrackIsPlaylist ? owner.audioService.getCurrentItem() :
@@ -2196,7 +2196,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
         // Auto play
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Auto-play happens when the service is stopped, or when
                 // it is paused on a different playlist. A track already playing, or this playlist
                 // paused, is left alone.
@@ -2212,7 +2212,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                 if (!playFirstTrack) {
                     return;
                 }
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrack(0);
                 }

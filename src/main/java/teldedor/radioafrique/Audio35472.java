@@ -2254,7 +2254,7 @@ public class Audio35472 extends AndromoActivity
           // The service's own current index is trusted only if it points at the item the service
           // reports as current. Otherwise that item is looked up in the new list, first by item
           // and then by uri, and -1 means it was not found.
-          if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = repositoryPlaylist.indexOf(currentItem);

@@ -796,7 +796,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
             cacheService.switchFile( "audio_cache.dat" ) ;
             cacheService.mergeAndDelete( "Podcast25176_cache.dat" ) ;
 
-            if ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) ) {
+            if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) ) {
                 audioService.setPlayWhenReady( true ) ;
             }
 
@@ -1726,7 +1726,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
         if ( playlist != null && audioService != null ) {
             if ( autoPlayTrack >= 0 ) {
-                boolean sameTracks = playlist.matches( audioService.getPlaylist() ) ;
+                boolean sameTracks = playlist.isSamePlaylist( audioService.getPlaylist() ) ;
                 // Java binds && tighter than ||. This reads as buffering, or (paused and playing
                 // other tracks). A playing service, or one paused on this same playlist, is not
                 // restarted.
@@ -1739,7 +1739,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                 autoPlayTrack = -1 ;
             }
             else if ( needsAutoPlay ) {
-                boolean sameTracks = playlist.matches( audioService.getPlaylist() ) ;
+                boolean sameTracks = playlist.isSamePlaylist( audioService.getPlaylist() ) ;
                 if ( audioService.isStopped() || audioService.isPaused() && !sameTracks ) {
                     playFromIndex( 0 ) ;
                 }
@@ -1808,7 +1808,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) ) ;
+        return ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) ) ;
     }
 
     private boolean canWriteSettings() {
@@ -1849,7 +1849,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                     // looked up in the new playlist, first as an item and then by its URI. For
                     // example, a track at index 3 that moved to index 5 after a reload resumes at
                     // 5.
-                    if ( currentIndex == -1 || !AudioItem.isSameTrack( audioServicePlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) ) {
+                    if ( currentIndex == -1 || !AudioItem.areSame( audioServicePlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) ) {
                         AudioItem audioItem = audioService.getCurrentItem() ;
                         if ( audioItem != null ) {
                             currentIndex = newPlaylist.indexOf( audioItem ) ;
@@ -1921,7 +1921,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
         if ( gotoCurrentTrack != null ) {
             boolean visible = false ;
             if ( playlist != null && audioService != null ) {
-                boolean currentTrackVisible = playlist.matches( audioService.getPlaylist() ) ;
+                boolean currentTrackVisible = playlist.isSamePlaylist( audioService.getPlaylist() ) ;
                 int index = playlist.getCurrentIndex() ;
 
                 visible = ( currentTrackVisible && index != -1 ) ;
@@ -1963,7 +1963,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
             case R.id.goto_current_track:
                 if ( playlist != null && audioService != null ) {
-                    boolean sameTracks = playlist.matches( audioService.getPlaylist() ) ;
+                    boolean sameTracks = playlist.isSamePlaylist( audioService.getPlaylist() ) ;
                     int currentIndex = playlist.getCurrentIndex() ;
 
                     if ( sameTracks && currentIndex != -1 ) {
@@ -2343,7 +2343,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                 case GROUP_PAUSE: {
                     boolean sameTracks = false ;
                     if ( audioService != null && playlist != null ) {
-                        sameTracks = playlist.matches( audioService.getPlaylist() ) ;
+                        sameTracks = playlist.isSamePlaylist( audioService.getPlaylist() ) ;
                     }
 
                     // sameTracks is false whenever the service or playlist is null. The
@@ -2364,7 +2364,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                 case GROUP_STOP: {
                     boolean sameTracks = false ;
                     if ( audioService != null && playlist != null ) {
-                        sameTracks = playlist.matches( audioService.getPlaylist() ) ;
+                        sameTracks = playlist.isSamePlaylist( audioService.getPlaylist() ) ;
                     }
 
                     boolean thisTrack = sameTracks && playlist.isCurrentIndex( index ) ;
@@ -2381,7 +2381,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                 }
                 case GROUP_REWIND: {
                     if ( audioService != null && playlist != null ) {
-                        boolean thisTrack = playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ;
+                        boolean thisTrack = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ;
 
                         boolean updateView = false ;
 
@@ -2543,7 +2543,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
                 boolean currentTrack = ( audioService != null
                         &&
-                        playlist.matches( audioService.getPlaylist() )
+                        playlist.isSamePlaylist( audioService.getPlaylist() )
                         &&
                         playlist.isCurrentIndex( index )
                         ) ;
@@ -2568,7 +2568,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
             else {
                 boolean currentTrack = ( audioService != null
                         &&
-                        playlist.matches( audioService.getPlaylist() )
+                        playlist.isSamePlaylist( audioService.getPlaylist() )
                         &&
                         playlist.isCurrentIndex( index )
                         ) ;
@@ -2737,7 +2737,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                 // against the previous playlist. A service with no playlist counts as playing this
                 // one.
                 boolean isPlaying = ( audioService != null
-                        && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ) ) ) ;
+                        && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) ) ) ;
 
                 // Each load resets repeat to OFF and reapplies the current shuffle mode. Whatever
                 // the loaded file held is overridden.
@@ -2775,7 +2775,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
             }
             else if ( "teldedor.radioafrique.Podcast25176.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
                 boolean isPlaying = ( audioService != null
-                        && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ) ) ) ;
+                        && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) ) ) ;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF ;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode() ;
@@ -2834,7 +2834,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                 boolean autoPrefetch = CachePolicy.isQueueEnabled() ;
 
                 if ( audioService != null ) {
-                    boolean hasCurrentTrack = playlist.matches( audioService.getPlaylist() ) ;
+                    boolean hasCurrentTrack = playlist.isSamePlaylist( audioService.getPlaylist() ) ;
                     // When the service is playing a different set of tracks, hasCurrentTrack is
                     // false. Both later uses of isCurrentTrack are then decided by hasCurrentTrack
                     // alone, so the empty item here never marks anything as current.

@@ -237,7 +237,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                     // service's SEEK_TO and the saved resume point agree.
                     this.cacheService.setProgress(item.uri, seekProgress);
                     CacheState cacheState;
-                    if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().file) && this.audioService.isStreaming()) {
+                    if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) {
                         cacheState = CacheState.STREAMING;
                     } else {
                         cacheState = CacheState.PLAYING;
@@ -256,7 +256,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                     intent.putExtra("teldedor.radioafrique.extra.SEEK_TO", seekProgress);
                     this.cacheService.setProgress(item.uri, seekProgress);
                     CacheState cacheState;
-                    if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().file) && this.audioService.isPlayingLocalFile()) {
+                    if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocalFile()) {
                         cacheState = CacheState.PLAYING;
                     } else {
                         cacheState = CacheState.STREAMING;
@@ -467,7 +467,7 @@ public class Podcast25176_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean isDownloading(final String file) {
@@ -495,7 +495,7 @@ public class Podcast25176_Episode extends AndromoActivity {
      * this playlist positioned on the displayed track, including when paused or stopped.
      */
     private boolean isCurrentTrackPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
     }
 
     /**
@@ -520,7 +520,7 @@ public class Podcast25176_Episode extends AndromoActivity {
         }
         // Pause applies only when the service is on this playlist and track, so pressing pause
         // here never pauses another podcast.
-        if (!(this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex)) {
+        if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex)) {
             return;
         }
         // The cache status is marked PAUSED before the service is told to pause.
@@ -749,7 +749,7 @@ public class Podcast25176_Episode extends AndromoActivity {
         if (this.seekBar == null || this.audioService == null) {
             return;
         }
-        final boolean isCurrent = this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
+        final boolean isCurrent = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
         // The live service position is used only when the service is ready and on this exact
         // track. Otherwise the position last saved in the cache for this file is shown.
         if (this.audioService.isPrepared() && isCurrent) {
@@ -807,7 +807,7 @@ public class Podcast25176_Episode extends AndromoActivity {
             @Override
             public final void onProgressChanged(final SeekBar bar, final int progress, final boolean fromUser) {
                 if (fromUser && Podcast25176_Episode.this.audioService != null) {
-                    if (Podcast25176_Episode.this.playlist != null && Podcast25176_Episode.this.playlist.matches(Podcast25176_Episode.this.audioService.getPlaylist()) && Podcast25176_Episode.this.audioService.currentIndex == Podcast25176_Episode.this.trackIndex) {
+                    if (Podcast25176_Episode.this.playlist != null && Podcast25176_Episode.this.playlist.isSamePlaylist(Podcast25176_Episode.this.audioService.getPlaylist()) && Podcast25176_Episode.this.audioService.currentIndex == Podcast25176_Episode.this.trackIndex) {
                         Podcast25176_Episode.this.audioService.seekTo(progress);
                     }
                     Podcast25176_Episode.this.setCurrentTimeText(TimeFormatter.format(progress));
@@ -1344,7 +1344,7 @@ public class Podcast25176_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(final Menu menu) {
         if (this.gotoCurrentTrackItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 final int currentIndex = this.playlist.getCurrentIndex();
                 // "Go to current" is shown only when the service holds this playlist and its
                 // current track is set and differs from the one displayed.
@@ -1557,7 +1557,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                     if (item != null) {
                         Podcast25176_Episode.this.refreshCacheState(item.uri);
                         boolean isCurrent;
-                        if (Podcast25176_Episode.this.audioService != null && Podcast25176_Episode.this.playlist.matches(Podcast25176_Episode.this.audioService.getPlaylist()) && Podcast25176_Episode.this.audioService.currentIndex == Podcast25176_Episode.this.trackIndex) {
+                        if (Podcast25176_Episode.this.audioService != null && Podcast25176_Episode.this.playlist.isSamePlaylist(Podcast25176_Episode.this.audioService.getPlaylist()) && Podcast25176_Episode.this.audioService.currentIndex == Podcast25176_Episode.this.trackIndex) {
                             isCurrent = true;
                         } else {
                             isCurrent = false;
@@ -1665,7 +1665,7 @@ public class Podcast25176_Episode extends AndromoActivity {
             // therefore ends the loop after one more update.
             if (Podcast25176_Episode.this.seekBar != null && Podcast25176_Episode.this.audioService != null && (Podcast25176_Episode.this.audioService.isPlaying() || Podcast25176_Episode.this.audioService.isPaused())) {
                 boolean isCurrent;
-                if (Podcast25176_Episode.this.playlist != null && Podcast25176_Episode.this.playlist.matches(Podcast25176_Episode.this.audioService.getPlaylist()) && Podcast25176_Episode.this.audioService.currentIndex == Podcast25176_Episode.this.trackIndex) {
+                if (Podcast25176_Episode.this.playlist != null && Podcast25176_Episode.this.playlist.isSamePlaylist(Podcast25176_Episode.this.audioService.getPlaylist()) && Podcast25176_Episode.this.audioService.currentIndex == Podcast25176_Episode.this.trackIndex) {
                     isCurrent = true;
                 } else {
                     isCurrent = false;

@@ -325,7 +325,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
 
                     AudioService audioService = this.audioService;
                     boolean currentSelection = audioService != null &&
-                            playlist.hasSameId(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean currentTrack = currentSelection && playlist.isCurrentIndex(position);
                     if (currentTrack && audioService.isPlaying())
                         menu.add(MENU_PAUSE, position, 0,
@@ -346,7 +346,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 } else {
                     AudioService audioService = this.audioService;
                     boolean currentSelection = audioService != null &&
-                            playlist.hasSameId(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean currentTrack = currentSelection && playlist.isCurrentIndex(position);
                     // The playback state comes from the playlist, which the cache sync and
                     // updateServicePlaylist keep in line with the service.
@@ -713,7 +713,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing. Any other row does nothing.
                 boolean currentTrack = audioService != null && playlist != null &&
-                        playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                 if (currentTrack) {
                     audioService.playerType = 2;
                     audioService.setPlayWhenReady(true);
@@ -725,7 +725,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             case MENU_STOP: {
                 AudioService audioService = this.audioService;
                 boolean currentTrack = audioService != null && playlist != null &&
-                        playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                 if (currentTrack) {
                     audioService.playerType = 2;
                     audioService.setPlayWhenReady(true);
@@ -737,7 +737,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             case MENU_REWIND: {
                 AudioService audioService = this.audioService;
                 if (audioService != null && playlist != null) {
-                    boolean currentTrack = playlist.hasSameId(audioService.getPlaylist())
+                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id);
                     boolean doRewind = false;
                     // For the current track, the player seeks to 0 and the saved progress is
@@ -1009,7 +1009,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 // The episode screen is opened only for the current track of the playlist the
                 // service is playing. Otherwise a toast says there is no current track.
                 if (playlist != null && audioService != null) {
-                    boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (isPlaying && index != -1) {
                         intent = new Intent(this, Podcast9946_Episode.class);
@@ -1369,7 +1369,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
         if ((item = menu.findItem(R.id.goto_current_track)) != null) {
             boolean isPlaying=false;
             if (playlist != null && audioService != null) {
-                boolean isPlayingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (isPlayingPlaylist && index != -1)
                     isPlaying = true;
@@ -1764,7 +1764,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Checks that a file of the audio cache exists on disk
@@ -2077,7 +2077,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingCurrent = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The condition reads as stopped, or (paused and on another playlist). Auto-play
                 // therefore never interrupts a track that is playing, or a track paused within
                 // this same playlist.
@@ -2090,7 +2090,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending)
                     return;
                 // Track 0 is played when auto-play is pending without a specific track.
-                boolean isPlayingCurrent = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingCurrent)
                     playTrack(0);
             }
@@ -2275,7 +2275,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             cacheService.mergeAndDelete("Podcast9946_cache.dat");
             // When the service is already on this playlist, it is told to keep it.
             if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setPlayWhenReady(true);
             }
             ItemActions adapter = (ItemActions) recyclerView.getAdapter();
@@ -2434,7 +2434,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 // The service also gets the new playlist if it has none or plays the old one
                 boolean isStartup = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameId(playlist))
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))
                     isStartup = false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2468,7 +2468,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
 
                 boolean isStartup = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameId(playlist))
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))
                     isStartup = false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2548,7 +2548,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 boolean downloadOption = CachePolicy.isQueueEnabled();
                 if (audioService != null) {
                     boolean isPlayingThisPlaylist =
-                            Podcast9946.this.playlist.hasSameId(audioService.getPlaylist());
+                            Podcast9946.this.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist
                             ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = Podcast9946.this.playlist.size();

@@ -535,7 +535,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                                 intent.putExtra("teldedor.radioafrique.extra.SEEK_TO", seekTo);
                                 audioCacheService.setProgress(item.uri, seekTo);
                                 updateStatusText(audioService != null
-                                        && isCurrentFile(audioService.getCurrentItem().url)
+                                        && isCurrentFile(audioService.getCurrentItem().uri)
                                         && audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 startAudioService(intent);
@@ -552,7 +552,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                                 intent.putExtra("teldedor.radioafrique.extra.SEEK_TO", seekTo);
                                 audioCacheService.setProgress(item.uri, seekTo);
                                 updateStatusText(audioService != null
-                                        && isCurrentFile(audioService.getCurrentItem().url)
+                                        && isCurrentFile(audioService.getCurrentItem().uri)
                                         && audioService.isPlayingLocalFile()
                                         ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 startAudioService(intent);
