@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import java.time.Duration;
 import java.util.HashMap;
@@ -30,11 +31,16 @@ final class AppHost {
 
   AppHost() throws Exception {
     TestHost.start();
-    for (Class<? extends Service> bound : java.util.Arrays.asList(AudioService.class, AudioCacheService.class)) {
-      ServiceController<? extends Service> controller = service(bound.getName());
-      shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound),
-          controller.get().onBind(new Intent(app, bound)));
-    }
+    // The actions the screens bind the two bound services with.
+    bind(AudioService.class, "teldedor.radioafrique.audio.action.", "START", "PLAY", "PAUSE", "STOP");
+    bind(AudioCacheService.class, "teldedor.radioafrique.AudioCache.action.", "START");
+  }
+
+  private void bind(Class<? extends Service> bound, String prefix, String... actions) throws Exception {
+    IBinder binder = service(bound.getName()).get().onBind(new Intent(app, bound));
+    for (String action : actions)
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+          new Intent(prefix + action, null, app, bound), new ComponentName(app, bound), binder);
   }
 
   private ServiceController<? extends Service> service(String className) throws Exception {
