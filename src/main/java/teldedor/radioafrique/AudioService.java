@@ -248,8 +248,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   private void fail() {
-    broadcastError(currentItem.title);
     stop();
+    broadcastError(currentItem.title);
   }
 
   private void resetPlayer() {
