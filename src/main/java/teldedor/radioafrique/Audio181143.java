@@ -1344,7 +1344,8 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int trackId) {
 
-        // Group ids: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
+        // Group ids: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share, 11 to 19 playback
+        // and download actions.
         if (playlist != null && playlist.isValidIndex(trackId)) {
             AudioItem audioitem = playlist.getItem(trackId);
             if (audioitem != null) {
@@ -1365,6 +1366,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(4, trackId, 0, R.string.audio_context_menu_share);
             }
+            AudioListAdapter.addTrackActions(menu, trackId, playlist, audioService, cacheService);
         }
     }
 
@@ -2582,6 +2584,8 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
             // Flag 1 is Context.BIND_AUTO_CREATE.
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheBound)
+            bindService(new Intent("teldedor.radioafrique.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class), cacheConnection, 1);
         // Register for audio service broadcasts.
         if (audioReceiver == null) {
             // Each receiver is registered only when null, and is unregistered and nulled in
@@ -2641,6 +2645,10 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // After unbinding, onStart binds again on the next start.
         if (serviceBound) {
             unbindService(playerConnection);

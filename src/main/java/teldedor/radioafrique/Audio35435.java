@@ -1273,8 +1273,8 @@ public class Audio35435 extends AndromoActivity
 
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int viewId) {
-        // The track index doubles as the item id. The group ids 1 to 4 and 6 select the actions in
-        // onContextItemSelected.
+        // The track index doubles as the item id. The group ids 1 to 4, 6 and 11 to 19 select the
+        // actions in onContextItemSelected.
         if ((this.playlist != null) && this.playlist.isValidIndex(viewId)) {
             AudioItem item = this.playlist.getItem(viewId);
             if (item != null) {
@@ -1299,6 +1299,7 @@ public class Audio35435 extends AndromoActivity
             if (this.shareContextEnabled) {
                 menu.add(4, viewId, Menu.NONE, R.string.audio_context_menu_share);
             }
+            AudioListAdapter.addTrackActions(menu, viewId, this.playlist, audioService, audioCacheService);
         }
     }
 
@@ -2339,6 +2340,8 @@ public class Audio35435 extends AndromoActivity
             intent.putExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("teldedor.radioafrique.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start, and onStop unregisters it and sets it back
         // to null.
         if (audioReceiver == null) {
@@ -2388,6 +2391,10 @@ public class Audio35435 extends AndromoActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Both flags are reset here so that onStart binds again. bindRequested stops a second bind
         // while the first one is still pending.

@@ -532,6 +532,8 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
             playIntent.putExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("teldedor.radioafrique.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Initialize audio receiver
         if (audioReceiver == null) {
@@ -634,6 +636,10 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Unbind from audio service
         if (serviceBound) {
             // Only an established binding is unbound. Clearing bindRequested lets the next onStart
@@ -1008,6 +1014,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
             if (shareAllowed) {
                 menu.add(GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            AudioListAdapter.addTrackActions(menu, position, playlist, audioService, cacheService);
         }
     }
 

@@ -575,6 +575,7 @@ public class Audio35472 extends AndromoActivity
       if (shareMenuEnabled) {
         contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
       }
+      AudioListAdapter.addTrackActions(contextMenu, position, playlist, audioService, audioCacheService);
     }
   }
 
@@ -1578,6 +1579,8 @@ public class Audio35472 extends AndromoActivity
       receiver.putExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 0);
       bindService(receiver, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound)
+      bindService(new Intent("teldedor.radioafrique.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
     // Each receiver is registered once and removed in onStop, so every start pairs with one stop.
     if (audioServiceReceiver == null) {
@@ -1632,6 +1635,10 @@ public class Audio35472 extends AndromoActivity
       cacheTask = null;
     }
 
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
+    }
     // Both flags are reset so the next onStart binds again.
     if (serviceBound) {
       unbindService(audioServiceConnection);

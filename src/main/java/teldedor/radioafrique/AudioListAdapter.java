@@ -48,6 +48,38 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
     this.rowLayout = rowLayout;
   }
 
+  /**
+   * Adds the playback and download actions that the radio screens' onContextItemSelected handles
+   * by group: 11 download and play, 12 download, 13 cancel download, 14 stream, 15 play, 16 pause,
+   * 17 stop, 18 rewind and 19 delete. The track's position is the item id.
+   */
+  static void addTrackActions(ContextMenu menu, int position, Playlist playlist, AudioService service,
+      AudioCacheService cache) {
+    AudioItem item = playlist.getItem(position);
+    boolean current = service != null && playlist.isSamePlaylist(service.getPlaylist())
+        && playlist.isCurrentIndex(position);
+    if (item != null && item.isRemote() && !item.type.isLive() && cache != null) {
+      if (cache.isFileCached(item.uri)) {
+        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+      } else if (cache.getStatus(item.uri) == CacheItem.CacheState.QUEUED
+          || cache.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+      } else {
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+        menu.add(14, position, 0, R.string.audio_context_menu_stream);
+      }
+    }
+    if (current && service.isPlaying())
+      menu.add(16, position, 0, R.string.audio_context_menu_pause);
+    else
+      menu.add(15, position, 0, R.string.audio_context_menu_play);
+    if (current && !service.isStopped()) {
+      menu.add(17, position, 0, R.string.audio_context_menu_stop);
+      menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+    }
+  }
+
   public void setPlaylist(Playlist playlist) {
     this.playlist = playlist;
     notifyDataSetChanged();

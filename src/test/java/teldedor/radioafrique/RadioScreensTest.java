@@ -1,6 +1,7 @@
 package teldedor.radioafrique;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -182,6 +183,12 @@ public class RadioScreensTest {
     throw new AssertionError("No \"" + label + "\" in the menu of row " + index);
   }
 
+  /** Picks the row's long-press menu item with this label. */
+  private void pick(int index, String label) throws Exception {
+    screen.onContextItemSelected(contextItem(index, label));
+    host.run(100);
+  }
+
   /** Picks a context action by its group, as onContextItemSelected receives it. */
   private void contextAction(int group, int index) throws Exception {
     screen.onContextItemSelected(new ContextMenuBuilder(screen).add(group, index, 0, "action"));
@@ -305,41 +312,50 @@ public class RadioScreensTest {
 
   @Test
   public void contextActionsPlayStreamPauseRewindAndStopTheTrack() throws Exception {
-    contextAction(14, 0);
+    pick(0, "Play");
     until(() -> audio.isPlaying() && LIVE.equals(audio.getCurrentItem().uri));
-    contextAction(15, 1);
+    pick(1, fileUrl == null ? "Play" : "Stream");
     until(() -> audio.isPlaying() && audio.currentIndex == 1);
     contextAction(16, 0); // not the current track: nothing
     assertTrue(audio.isPlaying());
-    contextAction(16, 1);
+    pick(1, "Pause");
     assertTrue(audio.isPaused());
     audio.seekTo(30000);
-    contextAction(18, 1);
+    pick(1, "Rewind");
     assertTrue(audio.getPosition() < 30000);
-    contextAction(17, 1);
+    pick(1, "Stop");
     assertTrue(audio.isStopped());
   }
 
   @Test
   public void contextActionsDownloadDeleteAndDownloadThenPlayTheRemoteFile() throws Exception {
     contextAction(12, 0); // a live stream is never downloaded
-    contextAction(12, 1);
     if (fileUrl == null) { // an asset is not downloaded either
+      contextAction(12, 1);
       contextAction(11, 1);
       host.run(1000);
       assertEquals(0, broadcasts.size());
       assertTrue(audio.isStopped());
       return;
     }
+    pick(1, "Download");
     until(() -> broadcasts.size() == 1);
-    contextAction(19, 1);
+    pick(1, "Delete file");
     until(() -> broadcasts.size() == 2);
-    contextAction(11, 1);
+    pick(1, "Download and play");
     until(() -> broadcasts.size() == 3 && audio.isPlaying() && audio.currentIndex == 1);
     assertEquals(Arrays.asList(CACHE + "DOWNLOADED", CACHE + "DELETED", CACHE + "DOWNLOADED"),
         Arrays.asList(broadcasts.get(0).getAction(), broadcasts.get(1).getAction(), broadcasts.get(2).getAction()));
     for (Intent broadcast : broadcasts)
       assertEquals(fileUrl, broadcast.getStringExtra("teldedor.radioafrique.extra.FROM_URI"));
+
+    // A download cancelled while it waits leaves no file.
+    pick(1, "Delete file");
+    screen.onContextItemSelected(contextItem(1, "Download"));
+    pick(1, "Cancel download");
+    AudioCacheService cache = host.running(AudioCacheService.class);
+    until(() -> cache.getStatus(fileUrl) == CacheItem.CacheState.CANCELLED);
+    assertFalse(cache.isFileCached(fileUrl));
   }
 
   @Test
