@@ -55,7 +55,7 @@ public class Podcast25174 extends AndromoActivity implements
         View.OnClickListener, AudioListAdapter.TrackClickListener,
         AudioListAdapter.ContextMenuListener, ItemActions.ItemClickListener,
         ItemActions.ItemLongPressListener {
-    private static boolean allowDownload;
+    private static boolean allowDownload = true;
     private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
 
     int appId = -1;
@@ -1657,7 +1657,7 @@ public class Podcast25174 extends AndromoActivity implements
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean showingAlbum = album != null && album.length() > 0;
                 boolean showingArtist = artist != null && artist.length() > 0;
                 boolean showingYear = year != null && year.length() > 0;
@@ -1670,18 +1670,18 @@ public class Podcast25174 extends AndromoActivity implements
                         }
                         if (showingYear) {
                             Date date = DateParser.parse(year);
-                            title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            if (date != null) title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else {
                         if (showingArtist) {
                             title = title + artist;
                             if (showingYear) {
                                 Date date = DateParser.parse(year);
-                                title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                if (date != null) title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         } else if (showingYear) {
                             Date date = DateParser.parse(year);
-                            title = title + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            if (date != null) title = title + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     title = title + ")";

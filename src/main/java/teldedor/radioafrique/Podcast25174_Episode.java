@@ -54,7 +54,7 @@ public class Podcast25174_Episode extends AndromoActivity {
 
     private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
 
-    private static boolean downloadsEnabled;
+    private static boolean downloadsEnabled = true;
 
     private LocalBroadcastManager localBroadcastManager;
     private boolean serviceBound;
@@ -551,7 +551,7 @@ public class Podcast25174_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible((showDownloadItems && audioCacheService.isFileCached(getCurrentFile())));
+                deleteItem.setVisible((!showDownloadItems && audioCacheService.isFileCached(getCurrentFile())));
             }
         } else {
             if (downloadItem != null) {
@@ -2037,7 +2037,7 @@ public class Podcast25174_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean showDeleteItem = (showDownloadItems && audioCacheService.isFileCached(getCurrentFile()));
+                boolean showDeleteItem = (!showDownloadItems && audioCacheService.isFileCached(getCurrentFile()));
                 if (isVisible != showDeleteItem) {
                     deleteItem.setVisible(showDeleteItem);
                     invalidateOptionsMenu = true;

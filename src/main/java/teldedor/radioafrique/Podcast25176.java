@@ -241,7 +241,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
     private Playlist playlist ;
 
-    private static boolean downloadEnabled ;
+    private static boolean downloadEnabled = true ;
 
     /**
      * The request code must differ between callers that need separate intents, because
@@ -311,19 +311,19 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                             Date releaseDate = DateParser.parse( date ) ;
                             // The release date text is parsed and then formatted as an abbreviated
                             // date for the device's locale.
-                            title += ", " + DateUtils.formatDateTime( this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL ) ;
+                            if ( releaseDate != null ) title += ", " + DateUtils.formatDateTime( this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL ) ;
                         }
                     }
                     else if ( hasArtist ) {
                         title += artist ;
                         if ( hasDate ) {
                             Date releaseDate = DateParser.parse( date ) ;
-                            title += ", " + DateUtils.formatDateTime( this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL ) ;
+                            if ( releaseDate != null ) title += ", " + DateUtils.formatDateTime( this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL ) ;
                         }
                     }
                     else if ( hasDate ) {
                         Date releaseDate = DateParser.parse( date ) ;
-                        title += DateUtils.formatDateTime( this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL ) ;
+                        if ( releaseDate != null ) title += DateUtils.formatDateTime( this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL ) ;
                     }
 
                     title += ")" ;

@@ -32,7 +32,7 @@ import teldedor.radioafrique.CacheItem.CacheState;
 import java.util.Date;
 
 public class Podcast25176_Episode extends AndromoActivity {
-    private static boolean downloadsAllowed;
+    private static boolean downloadsAllowed = true;
     private static AndromoActivity.ParentNavigator reachabilityChecker = new AndromoActivity.ParentNavigator();
     private boolean audioBindRequested;
     private AudioService audioService;
@@ -645,7 +645,7 @@ public class Podcast25176_Episode extends AndromoActivity {
             }
             if (this.deleteItem != null) {
                 final boolean visible = this.deleteItem.isVisible();
-                final boolean show = downloadable && this.cacheService.isFileCached(this.getCurrentFile());
+                final boolean show = !downloadable && this.cacheService.isFileCached(this.getCurrentFile());
                 if (visible != show) {
                     this.deleteItem.setVisible(show);
                 }
@@ -689,8 +689,8 @@ public class Podcast25176_Episode extends AndromoActivity {
     }
 
     /**
-     * This maps the service state onto buttons, blinking and status. Stopped blinks like Playing,
-     * and only Paused holds the time text still.
+     * This maps the service state onto buttons, blinking and status. Only Paused blinks the time
+     * text; Playing, Stopped and Preparing hold it still.
      */
     private void updatePlaybackState() {
         if (this.audioService == null) {
@@ -830,15 +830,15 @@ public class Podcast25176_Episode extends AndromoActivity {
 
     private void stopBlinking() {
         if (this.blinker != null) {
-            this.blinker.stop();
+            this.blinker.start();
         }
     }
 
     private void startBlinking() {
-        // Blinking needs currentTimeText, which is only filled by setCurrentTimeText. Before any
-        // time has been shown this does nothing.
+        // Used while playing, stopped or preparing: halts the blink and leaves the time shown. It
+        // needs currentTimeText, which only setCurrentTimeText fills; before that it does nothing.
         if (this.blinker != null && this.currentTimeText != null) {
-            this.blinker.start();
+            this.blinker.stop();
             this.currentTimeText.setVisibility(0);
         }
     }
@@ -1365,7 +1365,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(downloadable && this.isQueuedOrDownloading(currentFile));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(downloadable && this.cacheService.isFileCached(this.getCurrentFile()));
+                this.deleteItem.setVisible(!downloadable && this.cacheService.isFileCached(this.getCurrentFile()));
             }
         }
         else {
@@ -1616,8 +1616,8 @@ public class Podcast25176_Episode extends AndromoActivity {
                 if (Podcast25176_Episode.this.audioService != null && Podcast25176_Episode.this.playlist.getCurrentIndex() == Podcast25176_Episode.this.trackIndex && Podcast25176_Episode.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     final AudioItem currentItem = Podcast25176_Episode.this.playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameItem(Podcast25176_Episode.this.audioService.getCurrentItem())) {
-                        // When the paused item is the displayed one, blinking stops so the time
-                        // stays steady.
+                        // When the paused item is the displayed one, the time blinks as on a
+                        // pause.
                         Podcast25176_Episode.this.stopBlinking();
                     }
                 }

@@ -62,7 +62,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentNavigator sharedHelper = new AndromoActivity.ParentNavigator();
 
     // Enables the download entries of the context menu
-    private static boolean downloadEnabled;
+    private static boolean downloadEnabled = true;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -200,7 +200,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                         if (hasPubDate) {
                             // The date is shown with an abbreviated month in the device locale.
                             Date date = DateParser.parse(pubDate);
-                            details += ", " + DateUtils.formatDateTime(this, date.getTime(),
+                            if (date != null) details += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE
                                             | DateUtils.FORMAT_ABBREV_MONTH);
                         }
@@ -208,13 +208,13 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                         details += album;
                         if (hasPubDate) {
                             Date date = DateParser.parse(pubDate);
-                            details += ", " + DateUtils.formatDateTime(this, date.getTime(),
+                            if (date != null) details += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE
                                             | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     } else if (hasPubDate) {
                         Date date = DateParser.parse(pubDate);
-                        details += DateUtils.formatDateTime(this, date.getTime(),
+                        if (date != null) details += DateUtils.formatDateTime(this, date.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE
                                         | DateUtils.FORMAT_ABBREV_MONTH);
                     }

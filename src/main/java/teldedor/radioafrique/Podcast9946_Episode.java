@@ -49,7 +49,7 @@ public class Podcast9946_Episode extends AndromoActivity {
     private static final int CONTEXT_ITEM_STOP = 17;
     private static final int CONTEXT_ITEM_REWIND = 18;
     private static AndromoActivity.ParentNavigator styleHelper = new AndromoActivity.ParentNavigator();
-    private static boolean downloadEnabled;
+    private static boolean downloadEnabled = true;
     private final Handler handler = new Handler();
 
     /**
@@ -887,7 +887,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(validStreamingItem && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(validStreamingItem && audioCacheService.isFileCached(getCurrentFile()));
+                deleteItem.setVisible(!validStreamingItem && audioCacheService.isFileCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1629,7 +1629,7 @@ public class Podcast9946_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean valid = validStreamingItem
+                boolean valid = !validStreamingItem
                         && audioCacheService.isFileCached(getCurrentFile());
                 if (visible != valid) {
                     update = true;

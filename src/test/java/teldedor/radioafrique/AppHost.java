@@ -72,6 +72,11 @@ final class AppHost {
     } while (System.currentTimeMillis() < end);
   }
 
+  /** The instance of a service that the app has started or bound. */
+  <T extends Service> T running(Class<T> type) throws Exception {
+    return type.cast(service(type.getName()).get());
+  }
+
   /** The activity the current one started last, opened; or null. */
   Activity openStarted() throws Exception {
     Intent next = shadowOf(current).getNextStartedActivity();
