@@ -13,7 +13,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.preference.PreferenceManager;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
@@ -183,14 +184,22 @@ public class PodcastScreensTest {
   }
 
   private Activity openEpisode(int position) throws Exception {
+    host.current = list;
     row(position).performClick();
     Activity episode = host.openStarted();
     assertEquals(screen + "_Episode", episode.getClass().getSimpleName());
     return episode;
   }
 
-  private void setPlayMode(String mode) {
-    PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", mode).commit();
+  /** Opens the settings from the list's menu and picks the play mode, as its list dialog does. */
+  private void choosePlayMode(String mode) throws Exception {
+    host.current = list;
+    select(list, R.id.preferences);
+    PodcastPreferences settings = (PodcastPreferences) host.openStarted();
+    ListPreference playMode = (ListPreference) ((PreferenceFragmentCompat) settings.getSupportFragmentManager()
+        .findFragmentById(R.id.podcast_pref_content)).findPreference("DEFAULT_PLAY_MODE");
+    if (playMode.callChangeListener(mode))
+      playMode.setValue(mode);
   }
 
   /** The visibilities the view takes over some 800 ms of the app's time. */
@@ -294,14 +303,11 @@ public class PodcastScreensTest {
   }
 
   @Test
-  public void listMenuSharesTheCurrentEpisodeAndOpensTheSettings() throws Exception {
+  public void listMenuSharesTheCurrentEpisode() throws Exception {
     select(list, R.id.share);
     String text = shared(list);
     assertTrue(text, text.matches("Listening to " + Pattern.quote(rowText(0, R.id.title_text))
         + " \\(\\w+ \\d+, 2024\\) " + Pattern.quote(item(0).uri)));
-
-    select(list, R.id.preferences);
-    assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
   }
 
   @Test
@@ -325,6 +331,7 @@ public class PodcastScreensTest {
     Activity episode = host.openStarted();
     assertEquals(screen + "_Episode", episode.getClass().getSimpleName());
     assertEquals(rowText(2, R.id.title_text), text(episode, R.id.title_text));
+    await(() -> episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
 
     select(list, R.id.stop);
     await(player::isStopped);
@@ -341,12 +348,12 @@ public class PodcastScreensTest {
 
   @Test
   public void theDefaultPlayModeDecidesBetweenStreamingAndDownloadingFirst() throws Exception {
-    setPlayMode("DOWNLOAD");
+    choosePlayMode("DOWNLOAD");
     openEpisode(0).findViewById(R.id.play).performClick();
     await(() -> cache.isFileCached(item(0).uri));
     assertFalse(player.isPlaying());
 
-    setPlayMode("STREAM");
+    choosePlayMode("STREAM");
     openEpisode(1).findViewById(R.id.play).performClick();
     await(player::isPlaying);
     assertEquals(item(1).uri, player.getCurrentItem().uri);
