@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -119,7 +120,7 @@ public class PodcastScreensTest {
   private void await(BooleanSupplier done) throws Exception {
     for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); host.run(0))
       if (System.currentTimeMillis() > end)
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
   }
 
   private static RecyclerView rows(Activity activity) {
@@ -188,6 +189,8 @@ public class PodcastScreensTest {
     row(position).performClick();
     Activity episode = host.openStarted();
     assertEquals(screen + "_Episode", episode.getClass().getSimpleName());
+    // The status line is filled once the screen has the download cache.
+    await(() -> text(episode, R.id.status_text).length() > 0);
     return episode;
   }
 

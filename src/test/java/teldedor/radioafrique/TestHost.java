@@ -5,7 +5,10 @@ import java.net.BindException;
 import java.nio.file.Paths;
 import standin.StandInHost;
 
-/** Starts the stand-in host once, on the port the app's track arrays name, unless it already runs. */
+/**
+ * Starts the stand-in host once, on the port the app's track arrays name, unless another one
+ * serves there; when that one has gone, the next call starts this one.
+ */
 final class TestHost {
 
   private static boolean started;
@@ -18,9 +21,9 @@ final class TestHost {
       return;
     try {
       StandInHost.start(8765, Paths.get("stubs/host/data"));
+      started = true;
     } catch (BindException e) {
       // the README's host is already serving on that port
     }
-    started = true;
   }
 }
