@@ -96,6 +96,7 @@ public class AudioCacheServiceTest {
         received.add(intent);
       }
     }, filter);
+    AudioCacheService.registerCache("audio_cache.dat", null); // a map another test left
     startCache("FILE_NOT_FOUND");
   }
 
