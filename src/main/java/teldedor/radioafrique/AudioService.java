@@ -263,6 +263,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     Playlist p = playlist;
     if (p != null)
       p.playbackState = newState;
+    // With cache updates on (the podcast screens), the current item's cache state follows playback.
+    AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+    if (playWhenReady && cache != null && currentItem != AudioItem.empty()
+        && (newState == PlaybackState.Playing || newState == PlaybackState.Paused))
+      cache.setStatus(currentItem.uri, newState == PlaybackState.Paused ? CacheItem.CacheState.PAUSED
+          : streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
     Intent intent = new Intent(BROADCAST + "STATE_CHANGED")
         .putExtra(EXTRA + "STATE", newState.name())
         .putExtra(EXTRA + "PLAYER_TYPE", playerType);
@@ -451,7 +457,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     return playerType;
   }
 
-  /** Set by the screens with the playlist they hand over; it starts nothing. */
+  /**
+   * Set by the screens with the playlist they hand over: true turns on the cache updates that
+   * make the current item's cache state follow playback. It starts nothing.
+   */
   public void setPlayWhenReady(boolean playWhenReady) {
     this.playWhenReady = playWhenReady;
   }

@@ -381,11 +381,14 @@ public class PodcastScreensTest {
     await(() -> play.getVisibility() == View.VISIBLE);
     assertTrue(player.isPaused());
     assertTrue(visibilities(time).contains(View.INVISIBLE));
+    TextView status = episode.findViewById(R.id.status_text);
+    assertEquals("Paused", status.getText().toString());
 
     play.performClick();
     await(() -> pause.getVisibility() == View.VISIBLE);
     assertTrue(player.isPlaying());
     assertEquals(Collections.singleton(View.VISIBLE), visibilities(time));
+    assertEquals("Streaming", status.getText().toString());
   }
 
   @Test
