@@ -837,7 +837,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
                             Intent error = new Intent();
                             error.setAction("teldedor.radioafrique.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("teldedor.radioafrique.extra.FILE", errorMessage);
+                            error.putExtra("teldedor.radioafrique.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(error);
                         } else {
                             broadcastError();

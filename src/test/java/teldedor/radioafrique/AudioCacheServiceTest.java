@@ -218,7 +218,8 @@ public class AudioCacheServiceTest {
     send("DOWNLOAD", url("/missing.mp3"));
     Intent error = await("FileDownloader.broadcast.ERROR");
     assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").contains("404"));
-    await("AudioCache.broadcast.ERROR");
+    // The screens show the message they read from the cache's own error broadcast.
+    assertTrue(await("AudioCache.broadcast.ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("404"));
     assertEquals(CacheState.ERROR, cache.getStatus(url("/missing.mp3")));
     assertFalse(cache.isFileCached(url("/missing.mp3")));
   }

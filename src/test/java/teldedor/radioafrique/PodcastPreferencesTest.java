@@ -37,7 +37,7 @@ public class PodcastPreferencesTest {
     Shadows.shadowOf(Looper.getMainLooper()).idle();
 
     assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(activity));
-    assertEquals("Download first, then play", playMode.getSummary().toString());
+    assertEquals("Download first", playMode.getSummary().toString());
 
     activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
     assertTrue(activity.isFinishing());
