@@ -22,14 +22,19 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
     void onCreateTrackContextMenu(ContextMenu menu, int position);
   }
 
+  /** Podcast rows also have a date and a download state. */
   static class ViewHolder extends RecyclerView.ViewHolder {
     final TextView title;
     final TextView description;
+    final TextView date;
+    final TextView status;
 
     ViewHolder(View view) {
       super(view);
       title = (TextView) view.findViewById(R.id.title_text);
       description = (TextView) view.findViewById(R.id.description_text);
+      date = (TextView) view.findViewById(R.id.date_text);
+      status = (TextView) view.findViewById(R.id.status_text);
     }
   }
 
