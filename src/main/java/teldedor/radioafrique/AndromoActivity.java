@@ -29,7 +29,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
   static Class<?> parentOf(Activity activity) {
     for (String name : ((AndromoActivity) activity).getParentClassNamesArray()) {
       if (name.equals(activity.getClass().getName()))
-        return null;
+        continue;
       try {
         return Class.forName(name);
       } catch (ClassNotFoundException e) {
