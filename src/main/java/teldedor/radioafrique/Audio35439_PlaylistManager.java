@@ -111,8 +111,8 @@ public class Audio35439_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on stale, missing, unreadable, cancelled or failed loads. For cancelled or
-     * failed loads the status is left as the caller set it.
+     * Returns null on stale, missing, unreadable, cancelled or failed loads. For cancelled loads
+     * the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String path, long maxAge) {
         Playlist playlist = null;
@@ -135,6 +135,8 @@ public class Audio35439_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
