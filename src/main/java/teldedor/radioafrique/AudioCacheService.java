@@ -233,6 +233,14 @@ public class AudioCacheService extends Service implements AudioCacheOperations
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void releaseForeground() {
+        this.foregroundCount--;
+        if (this.foregroundCount <= 0) {
+            this.foregroundCount = 0;
+            stopForeground(true);
+        }
+    }
+
     /**
      * Uses the bound instance directly when there is one. Otherwise it sends SAVE_CACHE with
      * ONLY_IF_CHANGED, using the application context so the start does not depend on the caller's
@@ -891,6 +899,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations
                         broadcastLoaded(filename);
                         // finish after loading
                         loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
+                        loadingFile = "";
                     }
                 }
             } else if ("teldedor.radioafrique.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1165,11 +1175,13 @@ public class AudioCacheService extends Service implements AudioCacheOperations
                     // This item is good, no download required
                     this.cache.setStatus(file, CacheState.READY);
                     broadcastAlreadyInCache(file, path);
+                    releaseForeground();
                     return true;
                 }
             }
             // Check that file caching is allowed by policy.
             if (!CachePolicy.isAllowed()) {
+                releaseForeground();
                 return false;
             }
             // QUEUED is set before the downloader starts, so cancelDownload already accepts this
@@ -1210,6 +1222,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
             addPending(file);
             return true;
         }
+        releaseForeground();
         return false;
     }
 

@@ -184,6 +184,9 @@ public class AudioCacheServiceTest {
     assertTrue(cache.isFileCached(url("/a.mp3")));
     assertEquals(CacheState.DOWNLOADED, cache.getStatus(url("/a.mp3")));
     assertEquals(file, cache.getFilePath(url("/a.mp3")));
+    // Asked again, the cached file needs no download, and the download notification goes at once.
+    send("DOWNLOAD", url("/a.mp3"));
+    assertTrue(shadowOf(cache).isForegroundStopped());
   }
 
   @Test
