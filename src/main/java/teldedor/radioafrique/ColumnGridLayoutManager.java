@@ -92,8 +92,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				observer = targetView.getViewTreeObserver();
 				observer.removeOnGlobalLayoutListener(this);
 			}
-			GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-			layoutManager.setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 
@@ -101,7 +100,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		viewRef = new WeakReference<>(view);
-		setSpanCount(computeSpanCount(spanCount));
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override
