@@ -512,7 +512,7 @@ public class Playlist {
             String name = parser.getName();
             if (event == XmlPullParser.END_TAG) {
               if ("item".equals(name) && item != null) {
-                if (item.uri.length() > 0)
+                if (item.uri != null && item.uri.length() > 0)
                   items.add(item);
                 item = null;
               } else if ("image".equals(name)) {

@@ -113,6 +113,28 @@ public class PlaylistManagerTest {
   }
 
   @Test
+  public void anEpisodeWithoutAnAudioUrlIsLeftOut() throws Exception {
+    byte[] feed = ("<rss><channel><title>T</title><item><title>Notes</title><enclosure type=\"audio/wav\"/></item>"
+        + "<item><title>Heard</title><enclosure url=\"http://127.0.0.1/e.wav\"/></item></channel></rss>").getBytes("UTF-8");
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/feed.xml", ex -> {
+      ex.sendResponseHeaders(200, feed.length);
+      ex.getResponseBody().write(feed);
+      ex.close();
+    });
+    server.start();
+    try {
+      String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml";
+      Playlist p = new Playlist.PlaylistExpander("Podcast25174/p", "t")
+          .expand(new String[] {url}, new String[] {"T"}, new String[] {""}, new String[] {"feed"}).build();
+      assertEquals(1, p.size());
+      assertEquals("Heard", p.getItem(0).title);
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  @Test
   public void anOldFileIsStaleAndABadOneFailsTheLoad() throws Exception {
     new Playlist.PlaylistFile(new Playlist()).save(app, FILE);
     File file = app.getFileStreamPath(FILE);
