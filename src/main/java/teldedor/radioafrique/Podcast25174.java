@@ -1050,7 +1050,7 @@ public class Podcast25174 extends AndromoActivity implements
                                 String audioFilepath = audioItem.uri;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     audioFilepath = audioFolder + "/" + audioFilepath;
                                 }
@@ -2012,9 +2012,9 @@ public class Podcast25174 extends AndromoActivity implements
     /**
      * Returns false with no cache service or an empty name, without touching the file system.
      */
-    private boolean isCachedFileOnDisk(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+    private boolean isCachedFileOnDisk(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -2581,13 +2581,14 @@ public class Podcast25174 extends AndromoActivity implements
 
     /**
      * Brings cache entries in line with the files on disk and with the player. Runs on a
-     * background thread and reads the playlist and service fields directly; isCancelled is checked
-     * before each item.
+     * background thread and reads the playlist and audio service fields directly, taking the cache
+     * service once at the start; isCancelled is checked before each item.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean updated = false;
+            final AudioCacheService audioCacheService = Podcast25174.this.audioCacheService;
             Playlist cacheSavePlaylist = playlist;
             if (cacheSavePlaylist != null && audioCacheService != null) {
                 boolean needsExternalStorage = CachePolicy.isCacheEnabled();
@@ -2618,7 +2619,7 @@ public class Podcast25174 extends AndromoActivity implements
                                 if (cacheItemDownloaded) {
                                     // An entry marked downloaded whose file is gone, or with no
                                     // usable storage, is marked incomplete.
-                                    boolean downloadNeeded = !needsExternalStorage || !isCachedFileOnDisk(cacheItem.fileName);
+                                    boolean downloadNeeded = !needsExternalStorage || !isCachedFileOnDisk(audioCacheService, cacheItem.fileName);
                                     if (downloadNeeded) {
                                         audioCacheService.setComplete(itemUri, false);
                                         updated = true;
@@ -2628,7 +2629,7 @@ public class Podcast25174 extends AndromoActivity implements
                                     // decided by the file on disk: it becomes complete, or goes
                                     // back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean downloadNeeded = !needsExternalStorage || !isCachedFileOnDisk(cacheItem.fileName);
+                                        boolean downloadNeeded = !needsExternalStorage || !isCachedFileOnDisk(audioCacheService, cacheItem.fileName);
                                         if (!downloadNeeded) {
                                             audioCacheService.setComplete(itemUri, true);
                                         } else {
@@ -2692,14 +2693,14 @@ public class Podcast25174 extends AndromoActivity implements
                                 CacheItem cacheItem = audioCacheService.getItem(itemUri);
                                 boolean cacheItemDownloaded = cacheItem.complete;
                                 if (cacheItemDownloaded) {
-                                    boolean downloadNeeded = !needsExternalStorage || !isCachedFileOnDisk(cacheItem.fileName);
+                                    boolean downloadNeeded = !needsExternalStorage || !isCachedFileOnDisk(audioCacheService, cacheItem.fileName);
                                     if (downloadNeeded) {
                                         audioCacheService.setComplete(itemUri, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean downloadNeeded = !needsExternalStorage || !isCachedFileOnDisk(cacheItem.fileName);
+                                        boolean downloadNeeded = !needsExternalStorage || !isCachedFileOnDisk(audioCacheService, cacheItem.fileName);
                                         if (!downloadNeeded) {
                                             audioCacheService.setComplete(itemUri, true);
                                         } else {
