@@ -1430,7 +1430,9 @@ public class Podcast25174_Episode extends AndromoActivity {
                     // the file's progress, so playback starts where the bar stands.
                     final int seekTo = getSeekPosition();
                     pluginLaunchIntent.putExtra("teldedor.radioafrique.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress(ai.uri, seekTo);
+                    if (audioCacheService != null) {
+                        audioCacheService.setProgress(ai.uri, seekTo);
+                    }
                     updateStatusText(CacheState.PLAYING);
                     startAndBindService(pluginLaunchIntent);
                 } else if (ai.isLocal()) {
