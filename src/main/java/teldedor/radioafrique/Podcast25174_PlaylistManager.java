@@ -93,9 +93,13 @@ public class Podcast25174_PlaylistManager extends IntentService {
             // The time is taken before reading, so the time spent reading does not add to the age.
             long curTime = System.currentTimeMillis();
             loader.load(this, playlistFname);
-            // A cancelled or failed read leaves the status as the caller set it. onHandleIntent
-            // then tells cancel apart from failure.
-            if (loader.isCancelled() || loader.hasFailed()) return playlist;
+            // A cancelled read leaves the status as the caller set it, so onHandleIntent can
+            // report the cancel. A failed read is reported as a load error.
+            if (loader.isCancelled()) return playlist;
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
             long age = curTime - loader.timestamp;
             // A max age of 0 or less accepts any saved playlist. A negative age (saved timestamp
             // later than now) counts as stale. With the 1-day default of 86,400,000 ms, a file

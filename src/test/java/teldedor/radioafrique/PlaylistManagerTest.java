@@ -150,7 +150,7 @@ public class PlaylistManagerTest {
     java.nio.file.Files.write(file.toPath(), "{not json".getBytes("UTF-8"));
     broadcasts.clear();
     manager.onHandleIntent(load(0L));
-    assertEquals("LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+    assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
   }
 
   @Test
