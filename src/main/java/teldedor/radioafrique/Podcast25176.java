@@ -596,9 +596,9 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private boolean cachedFileExists( String fileName ) {
-        return ( cacheService != null && fileName != null && fileName.length() > 0
-                && new File( cacheService.getFilePath( fileName ) ).exists() ) ;
+    private boolean cachedFileExists( AudioCacheService service, String fileName ) {
+        return ( service != null && fileName != null && fileName.length() > 0
+                && new File( service.getFilePath( fileName ) ).exists() ) ;
     }
 
     /**
@@ -2828,6 +2828,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground( Object... params ) {
             boolean result = false ;
+            final AudioCacheService cacheService = Podcast25176.this.cacheService ;
 
             if ( playlist != null && cacheService != null ) {
                 boolean keepFiles = CachePolicy.isCacheEnabled() ;
@@ -2857,13 +2858,13 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                             // is still on storage. Otherwise it is marked incomplete, so a deleted
                             // file or a policy change cannot leave a stale "downloaded" mark.
                             if ( cacheItem.complete ) {
-                                if ( !( keepFiles && cachedFileExists( cacheItem.fileName ) ) ) {
+                                if ( !( keepFiles && cachedFileExists( cacheService, cacheItem.fileName ) ) ) {
                                     cacheService.setComplete( uri, false ) ;
                                     result = true ;
                                 }
                             }
                             else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                if ( keepFiles && cachedFileExists( cacheItem.fileName ) ) {
+                                if ( keepFiles && cachedFileExists( cacheService, cacheItem.fileName ) ) {
                                     cacheService.setComplete( uri, true ) ;
                                 }
                                 else {
@@ -2932,7 +2933,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                         if ( cacheService.hasEntry( uri ) ) {
                             CacheItem cacheItem = cacheService.getItem( uri ) ;
                             if ( cacheItem.complete ) {
-                                if ( keepFiles && cachedFileExists( cacheItem.fileName ) ) {
+                                if ( keepFiles && cachedFileExists( cacheService, cacheItem.fileName ) ) {
                                     continue ;
                                 }
 
@@ -2943,7 +2944,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                                     continue ;
                                 }
 
-                                if ( keepFiles && cachedFileExists( cacheItem.fileName ) ) {
+                                if ( keepFiles && cachedFileExists( cacheService, cacheItem.fileName ) ) {
                                     cacheService.setComplete( uri, true ) ;
                                 }
                                 else {
