@@ -1815,14 +1815,15 @@ public class Podcast25176_Episode extends AndromoActivity {
                     Podcast25176_Episode.this.showCacheStatus(CacheState.DOWNLOADED);
                     if (Podcast25176_Episode.this.cacheService != null && Podcast25176_Episode.this.playlist != null) {
                         int position;
-                        if (Podcast25176_Episode.this.audioService != null) {
+                        if (Podcast25176_Episode.this.isCurrentTrackPlaying() && (Podcast25176_Episode.this.audioService.isPlaying() || Podcast25176_Episode.this.audioService.isPaused())) {
                             position = Podcast25176_Episode.this.audioService.getPosition();
                         }
                         else {
                             position = -1;
                         }
-                        // position is -1 only when no audio service is bound. In that case only
-                        // the status is stored and any saved resume point stays as it was.
+                        // position is -1 unless the bound service is playing or paused on this
+                        // track. In that case only the status is stored and any saved resume point
+                        // stays as it was.
                         if (position != -1) {
                             Podcast25176_Episode.this.cacheService.setProgressStatus(uri, position, CacheState.DOWNLOADED);
                         }
