@@ -1768,11 +1768,11 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
     }
 
     // Checks that a file of the audio cache exists on disk
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService service, String fileName) {
         // Needs a bound cache service and a non-empty name. The path comes from the service and is
         // checked on disk.
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     private void setCurrentTimeText(String text) {
@@ -2541,6 +2541,8 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             // This runs on a worker thread and reads the activity's fields directly. The loops
             // check isCancelled so onStop can end a long pass early.
             Playlist playlist = Podcast9946.this.playlist;
+            AudioCacheService cacheService = Podcast9946.this.cacheService;
+            AudioService audioService = Podcast9946.this.audioService;
             boolean changed=false;
             if (playlist != null && cacheService != null) {
 
@@ -2548,13 +2550,13 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 boolean downloadOption = CachePolicy.isQueueEnabled();
                 if (audioService != null) {
                     boolean isPlayingThisPlaylist =
-                            Podcast9946.this.playlist.isSamePlaylist(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist
                             ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = Podcast9946.this.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i=0; i < count && !isCancelled(); i++) {
-                        AudioItem item = Podcast9946.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String trackId = item.uri;
                             boolean isCurrent = item.isSameItem(currentItem);
@@ -2564,14 +2566,14 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                                 // off, is marked incomplete.
                                 if (cacheItem.complete) {
                                     boolean isExisting = cacheOption
-                                            && cachedFileExists(cacheItem.fileName);
+                                            && cachedFileExists(cacheService, cacheItem.fileName);
                                     if (!isExisting) {
                                         cacheService.setComplete(trackId, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isExisting = cacheOption
-                                            && cachedFileExists(cacheItem.fileName);
+                                            && cachedFileExists(cacheService, cacheItem.fileName);
                                     if (isExisting)
                                         cacheService.setComplete(trackId, true);
                                     else
@@ -2613,22 +2615,22 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = Podcast9946.this.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i=0; i < count && !isCancelled(); i++) {
-                        AudioItem item = Podcast9946.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String trackId = item.uri;
                             if (cacheService.hasEntry(trackId)) {
                                 CacheItem cacheItem = cacheService.getItem(trackId);
                                 if (cacheItem.complete) {
-                                    if (cacheOption && cachedFileExists(cacheItem.fileName))
+                                    if (cacheOption && cachedFileExists(cacheService, cacheItem.fileName))
                                         continue;
                                     cacheService.setComplete(trackId, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cacheOption && cachedFileExists(cacheItem.fileName))
+                                    if (cacheOption && cachedFileExists(cacheService, cacheItem.fileName))
                                         cacheService.setComplete(trackId, true);
                                     else
                                         cacheService.setStatus(trackId, CacheItem.CacheState.NONE);
