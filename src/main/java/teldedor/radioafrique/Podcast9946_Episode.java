@@ -1972,8 +1972,9 @@ public class Podcast9946_Episode extends AndromoActivity {
                 // Now playing text is not shown here
             } else if ("teldedor.radioafrique.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("teldedor.radioafrique.extra.TRACK_INDEX", -1);
-                // Follows the service to its new track. showTrack ignores an index with no item.
-                if (newTrackIndex != trackIndex) {
+                // Follows the service to its new track when it plays this playlist. showTrack
+                // ignores an index with no item.
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("teldedor.radioafrique.broadcast.ERROR".equals(action)) {
