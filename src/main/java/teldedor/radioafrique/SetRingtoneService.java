@@ -88,11 +88,16 @@ public class SetRingtoneService extends IntentService {
       File file = new File(dir, name);
       if (!dir.isDirectory() && !dir.mkdirs())
         throw new IOException("can't create " + dir);
+      getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+          MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
       try (OutputStream out = new FileOutputStream(file)) {
         copy(in, out);
       }
       values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-      return getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+      Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+      if (uri == null)
+        throw new IOException("can't register " + file);
+      return uri;
     }
   }
 
