@@ -50,8 +50,8 @@ public class Audio181143_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. The last two
-     * leave the status at what the caller set.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancel
+     * leaves the status at what the caller set.
      */
     private Playlist loadPlaylist(String str, long j) {
         loader = new Playlist.PlaylistFile();
@@ -72,6 +72,8 @@ public class Audio181143_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -249,7 +251,7 @@ public class Audio181143_PlaylistManager extends IntentService {
                         broadcastIntent.setAction("teldedor.radioafrique.Audio181143.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING after a failed or cancelled read.
+                        // LOADING after a cancelled read.
                         broadcastIntent.putExtra("teldedor.radioafrique.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("teldedor.radioafrique.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcastIntent);

@@ -46,8 +46,8 @@ public class Audio35435_PlaylistManager extends IntentService {
    }
 
    /**
-    * Returns null when stale, cancelled, failed or missing. A cancelled or failed read leaves the
-    * status at LOADING.
+    * Returns null when stale, cancelled, failed or missing. A cancelled read leaves the status at
+    * LOADING.
     */
    private Playlist load(final String filename, final long maxAgeMillis) {
       this.loader = new Playlist.PlaylistFile();
@@ -72,6 +72,9 @@ public class Audio35435_PlaylistManager extends IntentService {
                   return playlist;
                }
             } else {
+               if(!this.loader.isCancelled()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return null;
             }
          } catch (FileNotFoundException e) {
@@ -254,8 +257,7 @@ public class Audio35435_PlaylistManager extends IntentService {
                   return;
                }
 
-               // The STATUS extra says why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-               // LOADING after a failed read.
+               // The STATUS extra says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                Intent localIntent2 = new Intent();
                localIntent2.setAction("teldedor.radioafrique.Audio35435.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                localIntent2.addCategory("android.intent.category.DEFAULT");

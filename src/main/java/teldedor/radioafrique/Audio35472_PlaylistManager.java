@@ -322,6 +322,8 @@ public class Audio35472_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(!fileStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);

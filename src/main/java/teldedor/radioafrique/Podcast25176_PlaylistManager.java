@@ -119,7 +119,7 @@ public class Podcast25176_PlaylistManager extends IntentService {
 
    /**
     * Returns null when the file is stale, missing, unreadable, or its open was cancelled or
-    * failed. On a cancelled or failed open the status is not changed here.
+    * failed. On a cancelled open the status is not changed here.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       this.store = new Playlist.PlaylistFile();
@@ -145,6 +145,8 @@ public class Podcast25176_PlaylistManager extends IntentService {
                // AudioService hears of the playlist here, before onHandleIntent checks for
                // cancellation.
                AudioService.onPlaylistLoaded(playlist);
+            } else if(!this.store.isCancelled()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
             return playlist;
@@ -279,8 +281,7 @@ public class Podcast25176_PlaylistManager extends IntentService {
                      Intent notLoaded = new Intent();
                      notLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                      notLoaded.addCategory("android.intent.category.DEFAULT");
-                     // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-                     // open failed without an exception.
+                     // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                      notLoaded.putExtra("teldedor.radioafrique.PlaylistManager.extra.STATUS", this.status.name());
                      notLoaded.putExtra("teldedor.radioafrique.PlaylistManager.extra.FILENAME", fileName);
                      this.broadcastManager.sendBroadcast(notLoaded);

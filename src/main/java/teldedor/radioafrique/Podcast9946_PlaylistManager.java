@@ -87,8 +87,8 @@ public class Podcast9946_PlaylistManager extends IntentService {
       // Sampled before opening, so time spent in open does not count toward the file's age.
       long now = System.currentTimeMillis();
       loader.load(this, filename);
-      // If the loader was cancelled or failed while opening, null is returned and the status stays
-      // LOADING, as set by onHandleIntent.
+      // If the loader was cancelled while opening, null is returned and the status stays LOADING,
+      // as set by onHandleIntent.
       if (!loader.isCancelled() && !loader.hasFailed()) {
         long passed = now - loader.timestamp;
         // A negative age means the file is dated in the future; it is treated as stale like an
@@ -103,6 +103,8 @@ public class Podcast9946_PlaylistManager extends IntentService {
           // can receive a playlist that is then dropped as cancelled.
           AudioService.onPlaylistLoaded(existingPlaylist);
         }
+      } else if (!loader.isCancelled()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
@@ -324,7 +326,7 @@ public class Podcast9946_PlaylistManager extends IntentService {
           broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Carries the status so receivers can tell STALE, NOT_FOUND and ERROR_LOADING apart. It
-          // is LOADING when the loader was cancelled or failed while opening.
+          // is LOADING when the loader was cancelled while opening.
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
           broadcaster.sendBroadcast(broadcastIntent);
