@@ -1280,7 +1280,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
                             try {
                                 String uri = item.uri ;
-                                String folder = playlist.folder ;
+                                String folder = playlist != null ? playlist.folder : null ;
                                 // Assets live under the playlist folder. For example, folder
                                 // "Podcast25176" and uri "ep1.mp3" open "Podcast25176/ep1.mp3".
                                 // With a null or empty folder, the uri is opened as is.

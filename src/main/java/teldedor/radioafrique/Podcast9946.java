@@ -1301,7 +1301,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                         currentTask = assetTask;
                         try {
                             String key = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String filename;
                             // An empty or missing folder uses the URI as the asset path. Otherwise
                             // the folder is put in front: folder "audio" and URI "a.mp3" give
