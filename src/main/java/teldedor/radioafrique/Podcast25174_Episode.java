@@ -1678,8 +1678,9 @@ public class Podcast25174_Episode extends AndromoActivity {
                 // Nothing to update
             } else if ("teldedor.radioafrique.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("teldedor.radioafrique.extra.TRACK_INDEX", -1);
-                // A track change to the index already displayed is ignored.
-                if (newTrackIndex != trackIndex) {
+                // A track change to the index already displayed, or in another playlist, is
+                // ignored.
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("teldedor.radioafrique.broadcast.ERROR".equals(action)) {
@@ -1908,11 +1909,12 @@ public class Podcast25174_Episode extends AndromoActivity {
 
                         // Update cache service status
                         if (audioCacheService != null && playlist != null) {
-                            // When a service is bound, its live position is saved together with
-                            // DOWNLOADED so the stored progress follows the player. -1 marks "no
-                            // service", and then only the status is set.
+                            // When the service is playing or paused on this track, its live
+                            // position is saved together with DOWNLOADED so the stored progress
+                            // follows the player. Otherwise -1 leaves the saved position, and only
+                            // the status is set.
                             int seekPosition = -1;
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                                 seekPosition = audioService.getPosition();
                             }
                             if (seekPosition != -1) {

@@ -1776,8 +1776,8 @@ public class Podcast25176_Episode extends AndromoActivity {
                 if ("teldedor.radioafrique.broadcast.TRACK_CHANGED".equals(action)) {
                     final int index = intent.getIntExtra("teldedor.radioafrique.extra.TRACK_INDEX", -1);
                     // Following TRACK_CHANGED moves the screen along with playback when the
-                    // service advances to another track.
-                    if (index != Podcast25176_Episode.this.trackIndex) {
+                    // service advances to another track of this playlist.
+                    if (index != Podcast25176_Episode.this.trackIndex && Podcast25176_Episode.this.isPlaylistActive()) {
                         Podcast25176_Episode.this.showTrack(index);
                     }
                 }

@@ -2020,10 +2020,10 @@ public class Podcast9946_Episode extends AndromoActivity {
                     updateStatusText(CacheItem.CacheState.DOWNLOADED);
                     // Store the new status, along with the current progress if known.
                     if (audioCacheService != null && playlist != null) {
-                        // -1 means no position is known because the service is not bound. In that
-                        // case only the status is stored.
+                        // -1 means no position is known because the service is not playing or
+                        // paused on this track. In that case only the status is stored.
                         int currentProgress = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrent() && (audioService.isPlaying() || audioService.isPaused())) {
                             currentProgress = audioService.getPosition();
                         }
                         if (currentProgress != -1) {
