@@ -90,7 +90,7 @@ public class Audio35435_PlaylistManager extends IntentService {
 
    static PlaylistStatus getStatus(ContextWrapper c) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = c.getSharedPreferences("teldedor.radioafrique.Audio35435.PlaylistManager", 0);
+      SharedPreferences prefs = c.getSharedPreferences("teldedor.radioafrique.Audio35435.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          String status_str = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
          // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
@@ -169,7 +169,7 @@ public class Audio35435_PlaylistManager extends IntentService {
    }
 
    private void saveStatus(String status_key, PlaylistStatus status_val) {
-      SharedPreferences prefs = this.getSharedPreferences("teldedor.radioafrique.Audio35435.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("teldedor.radioafrique.Audio35435.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {

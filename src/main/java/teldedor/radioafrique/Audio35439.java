@@ -2503,7 +2503,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
      */
     private SharedPreferences getPrefs() {
         String name = "teldedor.radioafrique.AudioActivity";
-        return getSharedPreferences(name, 0);
+        return getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /**

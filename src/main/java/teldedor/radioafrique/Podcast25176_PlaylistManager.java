@@ -169,7 +169,7 @@ public class Podcast25176_PlaylistManager extends IntentService {
     */
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus current = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("teldedor.radioafrique.Podcast25176.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("teldedor.radioafrique.Podcast25176.PlaylistManager", Context.MODE_PRIVATE);
       if(null != preferences && preferences.contains("STATUS")) {
          current = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -178,7 +178,7 @@ public class Podcast25176_PlaylistManager extends IntentService {
    }
 
    private void saveStatus(String key, PlaylistStatus value) {
-      SharedPreferences preferences = this.getSharedPreferences("teldedor.radioafrique.Podcast25176.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("teldedor.radioafrique.Podcast25176.PlaylistManager", Context.MODE_PRIVATE);
       if(null != preferences) {
          SharedPreferences.Editor editor = preferences.edit();
          if(null != editor) {

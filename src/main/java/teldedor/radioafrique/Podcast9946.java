@@ -1953,7 +1953,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null)
             playlist.repeatMode = mode;
-        SharedPreferences pref = getSharedPreferences("teldedor.radioafrique.SoundBoardActivity", 0);
+        SharedPreferences pref = getSharedPreferences("teldedor.radioafrique.SoundBoardActivity", Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
