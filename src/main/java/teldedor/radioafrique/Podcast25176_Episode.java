@@ -160,7 +160,7 @@ public class Podcast25176_Episode extends AndromoActivity {
 
     /**
      * The service is started before binding so it keeps running after this activity unbinds in
-     * onStop. Flag 1 is Context.BIND_AUTO_CREATE.
+     * onStop.
      */
     private void startAudioService(final Intent intent) {
         this.startService(intent);
@@ -168,7 +168,7 @@ public class Podcast25176_Episode extends AndromoActivity {
         // it once the binding completes.
         if (!this.audioConnected) {
             this.audioBindRequested = true;
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         this.updateProgressUi();
@@ -222,7 +222,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                 // Every remote choice below depends on cache state, so without a bound cache
                 // service the user gets an error and nothing starts.
                 if (this.cacheService == null) {
-                    Toast.makeText((Context)this, teldedor.radioafrique.R.string.error_unable_to_access_cache, 1).show();
+                    Toast.makeText(this, teldedor.radioafrique.R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     return;
                 }
                 // A cached copy always plays locally, whatever the requested mode. STREAMING is
@@ -276,10 +276,10 @@ public class Podcast25176_Episode extends AndromoActivity {
                         // restored once the file is ready.
                         this.cacheService.setProgress(item.uri, this.getSeekProgress());
                         if (!this.cacheService.downloadFile(item.uri, true)) {
-                            Toast.makeText((Context)this, teldedor.radioafrique.R.string.error_unable_to_start_download, 1).show();
+                            Toast.makeText(this, teldedor.radioafrique.R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, teldedor.radioafrique.R.string.error_external_storage_not_available, 1).show();
+                        Toast.makeText(this, teldedor.radioafrique.R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -461,7 +461,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                 this.updateMenuItems();
                 this.updatePlaybackState();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + AppInfo.getActivityName((Context)this, this.podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppInfo.getActivityName(this, this.podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1001,7 +1001,7 @@ public class Podcast25176_Episode extends AndromoActivity {
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(teldedor.radioafrique.R.string.Podcast25176_activity_title);
         final ViewStub viewStub = findViewById(teldedor.radioafrique.R.id.music_controls);
         if (viewStub != null) {
@@ -1036,7 +1036,7 @@ public class Podcast25176_Episode extends AndromoActivity {
             this.registerForContextMenu(this.buttonsView);
         }
         if (this.podcastId == -1) {
-            this.podcastId = AppInfo.getActivityId((Context)this, "teldedor.radioafrique.Podcast25176");
+            this.podcastId = AppInfo.getActivityId(this, "teldedor.radioafrique.Podcast25176");
         }
         // "Track" is the key written in onSaveInstanceState, so the displayed episode survives
         // recreation.
@@ -1145,11 +1145,10 @@ public class Podcast25176_Episode extends AndromoActivity {
         if (this.showShareItem) {
             final MenuItem item = menu.findItem(teldedor.radioafrique.R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar instead of
-                // the overflow menu.
-                item.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar instead of the overflow menu.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(teldedor.radioafrique.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1220,7 +1219,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                                 if (hasDate) {
                                     final Date parsed = DateParser.parse(date);
                                     if (parsed != null) {
-                                        details = details + ", " + DateUtils.formatDateTime((Context)this, parsed.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             }
@@ -1229,14 +1228,14 @@ public class Podcast25176_Episode extends AndromoActivity {
                                 if (hasDate) {
                                     final Date parsed = DateParser.parse(date);
                                     if (parsed != null) {
-                                        details = details + ", " + DateUtils.formatDateTime((Context)this, parsed.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             }
                             else if (hasDate) {
                                 final Date parsed = DateParser.parse(date);
                                 if (parsed != null) {
-                                    details = details + DateUtils.formatDateTime((Context)this, parsed.getTime(), 524304);
+                                    details = details + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             title = details + ")";
@@ -1277,7 +1276,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                 return true;
             }
             case R.id.preferences: {
-                intent = new Intent((Context)this, PodcastPreferences.class);
+                intent = new Intent(this, PodcastPreferences.class);
                 break;
             }
             case R.id.goto_current_track: {
@@ -1295,7 +1294,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                 else {
                     messageId = teldedor.radioafrique.R.string.error_no_playlist;
                 }
-                Toast.makeText((Context)this, messageId, 1).show();
+                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                 return true;
             }
             case R.id.delete: {
@@ -1420,14 +1419,14 @@ public class Podcast25176_Episode extends AndromoActivity {
         }
         // The play mode is re-read on every start so a change made in PodcastPreferences applies
         // on return.
-        this.playMode = PodcastPreferences.getDefaultPlayMode((Context)this);
+        this.playMode = PodcastPreferences.getDefaultPlayMode(this);
         // The two flags keep a pending bind from being requested twice between onStart and the
         // connection callback. onStop resets them after unbinding.
         if (!this.audioConnected && !this.audioBindRequested) {
             this.audioBindRequested = true;
             final Intent audioIntent = new Intent("teldedor.radioafrique.audio.action.START", null, this.getApplicationContext(), AudioService.class);
             audioIntent.putExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 2);
-            this.bindService(audioIntent, this.audioConnection, 1);
+            this.bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheConnected && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
@@ -1486,7 +1485,7 @@ public class Podcast25176_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         // The cache is saved before unbinding, because cacheService is cleared just below.
-        AudioCacheService.requestSave((Context)this, this.cacheService);
+        AudioCacheService.requestSave(this, this.cacheService);
         if (this.audioConnected) {
             this.unbindService(this.audioConnection);
             this.audioConnected = false;
@@ -1862,7 +1861,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                             }
                         }, 4500L);
                     }
-                    Toast.makeText((Context)Podcast25176_Episode.this, (CharSequence)context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast25176_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             }
             else if ("teldedor.radioafrique.AudioCache.broadcast.CANCELLED".equals(action)) {
