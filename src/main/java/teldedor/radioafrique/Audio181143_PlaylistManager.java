@@ -39,10 +39,10 @@ public class Audio181143_PlaylistManager extends IntentService {
         super("Audio181143_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("teldedor.radioafrique.Audio181143.PlaylistManager.action.LOAD", null, context,
                 Audio181143_PlaylistManager.class);
-        intent.putExtra("teldedor.radioafrique.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("teldedor.radioafrique.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 turns off the age check. An intent without this extra gets one day
         // (86400000 ms).
         intent.putExtra("teldedor.radioafrique.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -53,17 +53,17 @@ public class Audio181143_PlaylistManager extends IntentService {
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancel
      * leaves the status at what the caller set.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAge) {
         loader = new Playlist.PlaylistFile();
         Playlist playlist = null;
         if (loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, str);
+                loader.load(this, fileName);
                 if (!(loader.isCancelled() || loader.hasFailed())) {
-                    long j2 = currentTimeMillis - loader.timestamp;
+                    long age = currentTimeMillis - loader.timestamp;
                     // a max age of zero or less means the file age is not checked
-                    if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist here, before the caller checks for
@@ -88,7 +88,7 @@ public class Audio181143_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("teldedor.radioafrique.Audio181143.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("teldedor.radioafrique.Audio181143.PlaylistManager", Context.MODE_PRIVATE);
         // valueOf throws on a stored name that is not a constant. Renaming a PlaylistStatus
         // constant breaks values already saved.
         if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
@@ -96,11 +96,11 @@ public class Audio181143_PlaylistManager extends IntentService {
         return result;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         // A null filename is passed on in the error broadcast, which then has no filename extra.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -109,13 +109,13 @@ public class Audio181143_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistFile(playlist);
         if (loader != null) {
             try {
-                loader.save(this, str);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(str);
+                broadcastSaved(fileName);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(fileName, null);
             }
         }
     }
