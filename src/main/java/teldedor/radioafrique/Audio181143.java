@@ -355,15 +355,14 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
     /**
      * This is the storage step of setting a sound and needs WRITE_EXTERNAL_STORAGE. The request
      * code and track index are stored first, because the dialog listener, the permission request
-     * and onRequestPermissionsResult read them from the fields. Request code i is also used as the
+     * and onRequestPermissionsResult read them from the fields. requestCode is also used as the
      * runtime permission request code, so it must be 1, 2 or 3 for onRequestPermissionsResult to
      * act on it. The pending values are cleared on every path that finishes or gives up.
      */
-    private void setSoundAfterPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingTrackIndex = j;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void setSoundAfterPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -397,18 +396,18 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{
                         "android.permission.WRITE_EXTERNAL_STORAGE"
-                }, i);
+                }, requestCode);
             }
         } else {
             // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
-            switch (i) {
+            switch (requestCode) {
                 default:
                     break;
                 case 1:
                 case 2:
                 case 3:
                     int type = -1;
-                    switch (i) {
+                    switch (requestCode) {
                         case 1:
                             type = 1;
                             break;
@@ -419,7 +418,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                             type = 4;
                             break;
                     }
-                    setItemAsSound(j, type);
+                    setItemAsSound(trackIndex, type);
                     break;
             }
             // The pending values are cleared even for request codes other than 1, 2 and 3, which
@@ -915,7 +914,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
             // false, so the binding is renewed here.
             if (!serviceBound) {
                 bindingPending = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -1036,7 +1035,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
      * the shuffle and repeat choices are shared by every reader of that name.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("teldedor.radioafrique.AudioActivity", 0);
+        return getSharedPreferences("teldedor.radioafrique.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getCurrentRepeatMode() {
@@ -1781,7 +1780,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreate(Bundle bundle) {
-        boolean flag;
+        boolean restoringTrackInfo;
         Intent intent;
         super.onCreate(bundle);
 
@@ -1843,14 +1842,14 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
         // Retrieve saved state.
         if (bundle != null) {
 
-            // flag ends up true when track info was being shown or was still being fetched; it
-            // decides the maximum playlist age passed below.
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            // restoringTrackInfo ends up true when track info was being shown or was still being
+            // fetched; it decides the maximum playlist age passed below.
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastTrackInfoHtml = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                flag = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1867,7 +1866,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
             needRefresh = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            flag = false;
+            restoringTrackInfo = false;
         }
 
         intent = getIntent();
@@ -1890,7 +1889,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // A saved playlist is accepted at any age while track info is being shown or fetched.
-                loadPlaylist(!showingTrackInfo && !flag ? 24L * 60L * 60L * 1000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 24L * 60L * 60L * 1000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio181143/playlist_0";
@@ -1925,8 +1924,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
         WindowManager service = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = service.getDefaultDisplay();
         if (display != null) {
-            int flag1 = display.getRotation();
-            displayRotation = flag1;
+            displayRotation = display.getRotation();
         }
 
         // This runs last so the inflated controls exist; -1 takes the color from the toolbar
@@ -1995,9 +1993,9 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * setShowAsAction(2) is SHOW_AS_ACTION_ALWAYS. The refresh item is kept only when needRefresh
-     * is set, and its stored reference lets startRefreshAnimation and stopRefreshAnimation reach
-     * it. A start recorded before the menu existed is replayed here.
+     * The refresh item is kept only when needRefresh is set, and its stored reference lets
+     * startRefreshAnimation and stopRefreshAnimation reach it. A start recorded before the menu
+     * existed is replayed here.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -2006,9 +2004,9 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
         if (showShareAction) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2581,11 +2579,10 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
             bindingPending = true;
             Intent intent = new Intent("teldedor.radioafrique.audio.action.START", null, this, AudioService.class);
             intent.putExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE.
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent("teldedor.radioafrique.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent("teldedor.radioafrique.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Register for audio service broadcasts.
         if (audioReceiver == null) {
             // Each receiver is registered only when null, and is unregistered and nulled in
@@ -2850,7 +2847,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
         Audio181143 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[]) {
+        protected final Object doInBackground(Object params[]) {
             boolean dirty;
             if (activity.playlist != null && activity.cacheService != null) {
                 dirty = false;
@@ -2980,13 +2977,12 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
 
-            obj = (Boolean) obj;
-            if (!isCancelled() && ((Boolean) (obj)).booleanValue() && activity.trackList != null) {
-                obj = activity.trackList.getAdapter();
-                if (obj != null)
-                    ((RecyclerView.Adapter) (obj)).notifyDataSetChanged();
+            if (!isCancelled() && ((Boolean) result).booleanValue() && activity.trackList != null) {
+                RecyclerView.Adapter adapter = activity.trackList.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
         }
 
