@@ -339,7 +339,7 @@ public class Podcast9946_PlaylistManager extends IntentService {
         final Playlist playlist = currentPlaylist;
         if (playlist != null) {
           String playlistId = playlist.id;
-          Playlist expandadPlaylist = null;
+          Playlist expandedPlaylist = null;
           // All four array ids must be supplied, because 0 is not a valid resource id for
           // getStringArray.
           int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -365,30 +365,30 @@ public class Podcast9946_PlaylistManager extends IntentService {
                 expander.imageUrl = playlist.imageUrl;
                 expander.description = playlist.description;
                 expander.language = playlist.language;
-                expandadPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
           if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
-          } else if (expandadPlaylist != null) {
+          } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // The listener gets the playlist as it was before expansion; currentPlaylist is
             // replaced just below.
             AudioService.onPlaylistExpanded(playlist);
-            if (expandadPlaylist != null) {
+            if (expandedPlaylist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              currentPlaylist = expandadPlaylist;
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandadPlaylist.id);
+              currentPlaylist = expandedPlaylist;
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
               broadcaster.sendBroadcast(broadcastIntent);
             }
             // The save runs after the EXPANDED broadcast, so receivers see EXPANDED first, then
             // SAVED or ERROR.
             if (savePlaylist)
-              savePlaylist(expandadPlaylist, filename);
+              savePlaylist(expandedPlaylist, filename);
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
