@@ -276,10 +276,10 @@ public class Audio181143_PlaylistManager extends IntentService {
             else if ("teldedor.radioafrique.Audio181143.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expands whatever is current when the intent runs, not when it was sent.
-                Playlist cplaylist = currentPlaylist;   // the playlist to be expanded
+                Playlist source = currentPlaylist;   // the playlist to be expanded
                 playlist = null;    // the expanded playlist
-                if (cplaylist != null) {
-                    String currentPlaylistId = cplaylist.id;
+                if (source != null) {
+                    String currentPlaylistId = source.id;
                     // All four array ids are required. getStringArray throws
                     // Resources.NotFoundException for the default 0.
                     int filesResId = intent.getIntExtra("teldedor.radioafrique.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -292,21 +292,21 @@ public class Audio181143_PlaylistManager extends IntentService {
                     boolean save = !"".equals(filename) && intent.getBooleanExtra("teldedor.radioafrique.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false); // whether to save the playlist to the given filename after expanding
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, cplaylist.id);
-                    } else if (cplaylist != null) {
+                        broadcastError(null, source.id);
+                    } else if (source != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(cplaylist.id, cplaylist.title);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander != null) {
-                                String[] arrstring = res.getStringArray(filesResId);
-                                String[] arrstring2 = res.getStringArray(titlesResId);
-                                String[] arrstring3 = res.getStringArray(descriptionsResId);
-                                String[] inTypes = res.getStringArray(trackTypesResId);
-                                expander.description = cplaylist.description;
-                                expander.imageUrl = cplaylist.imageUrl;
-                                expander.author = cplaylist.author;
-                                expander.category = cplaylist.category;
-                                playlist = expander.expand(arrstring, arrstring2, arrstring3, inTypes).build();
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                                expander.description = source.description;
+                                expander.imageUrl = source.imageUrl;
+                                expander.author = source.author;
+                                expander.category = source.category;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -320,7 +320,7 @@ public class Audio181143_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService gets the source playlist. currentPlaylist is only
                             // replaced by the expanded one below.
-                            AudioService.onPlaylistExpanded(cplaylist);
+                            AudioService.onPlaylistExpanded(source);
 
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -348,9 +348,8 @@ public class Audio181143_PlaylistManager extends IntentService {
             } else if ("teldedor.radioafrique.Audio181143.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // If there is no current playlist, savePlaylist reports ERROR_SAVING.
-                Playlist playlist1 = currentPlaylist;
                 String filename = intent.getStringExtra("teldedor.radioafrique.PlaylistManager.extra.FILENAME");
-                savePlaylist(playlist1, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if ("teldedor.radioafrique.Audio181143.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
             }

@@ -134,7 +134,7 @@ public class Audio35435_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    static boolean isExpanding(ContextWrapper c) {
@@ -237,39 +237,39 @@ public class Audio35435_PlaylistManager extends IntentService {
                // CANCELLED_LOADING even if a playlist was read.
                if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(playlist_filename, (String)null);
+                  this.broadcastError(playlist_filename, null);
                   return;
                }
 
                if(playlist != null) {
                   if(playlist != null) {
-                     Intent intent1 = new Intent();
-                     intent1.setAction("teldedor.radioafrique.Audio35435.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     intent1.addCategory("android.intent.category.DEFAULT");
+                     Intent loadedIntent = new Intent();
+                     loadedIntent.setAction("teldedor.radioafrique.Audio35435.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                     loadedIntent.addCategory("android.intent.category.DEFAULT");
                      // currentPlaylist is set before the broadcast so receivers can read it
                      // through getCurrentPlaylist.
                      currentPlaylist = playlist;
-                     intent1.putExtra("teldedor.radioafrique.PlaylistManager.extra.FILENAME", playlist_filename);
-                     intent1.putExtra("teldedor.radioafrique.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     this.localBroadcastManager.sendBroadcast(intent1);
+                     loadedIntent.putExtra("teldedor.radioafrique.PlaylistManager.extra.FILENAME", playlist_filename);
+                     loadedIntent.putExtra("teldedor.radioafrique.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                     this.localBroadcastManager.sendBroadcast(loadedIntent);
                   }
 
                   return;
                }
 
                // The STATUS extra says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
-               Intent localIntent2 = new Intent();
-               localIntent2.setAction("teldedor.radioafrique.Audio35435.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               localIntent2.addCategory("android.intent.category.DEFAULT");
-               localIntent2.putExtra("teldedor.radioafrique.PlaylistManager.extra.STATUS", this.status.name());
-               localIntent2.putExtra("teldedor.radioafrique.PlaylistManager.extra.FILENAME", playlist_filename);
-               this.localBroadcastManager.sendBroadcast(localIntent2);
+               Intent notLoadedIntent = new Intent();
+               notLoadedIntent.setAction("teldedor.radioafrique.Audio35435.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+               notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+               notLoadedIntent.putExtra("teldedor.radioafrique.PlaylistManager.extra.STATUS", this.status.name());
+               notLoadedIntent.putExtra("teldedor.radioafrique.PlaylistManager.extra.FILENAME", playlist_filename);
+               this.localBroadcastManager.sendBroadcast(notLoadedIntent);
                return;
             }
 
             // Reached only when the filename extra is missing or empty.
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(playlist_filename, (String)null);
+            this.broadcastError(playlist_filename, null);
             return;
          }
 
@@ -295,7 +295,7 @@ public class Audio35435_PlaylistManager extends IntentService {
 
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlist.id);
+                  this.broadcastError(null, playlist.id);
                } else if(playlist != null) {
                   Resources res = this.getResources();
                   if(res != null) {
@@ -317,7 +317,7 @@ public class Audio35435_PlaylistManager extends IntentService {
                // Cancellation wins over a built result.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlist_id);
+                  this.broadcastError(null, playlist_id);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(playlist);
@@ -338,14 +338,14 @@ public class Audio35435_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlist_id);
+                  this.broadcastError(null, playlist_id);
                }
                return;
             }
 
             // No playlist has been loaded or set, so there is nothing to expand.
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 

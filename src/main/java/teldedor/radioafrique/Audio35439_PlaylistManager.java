@@ -124,11 +124,11 @@ public class Audio35439_PlaylistManager extends IntentService {
                 loader.load(this, path);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // This is the playlist's age in ms. For example, a start of 10,000,000 and a
-                    // loadTime of 9,000,000 give 1,000,000, which is fresh under the 86,400,000
+                    // timestamp of 9,000,000 give 1,000,000, which is fresh under the 86,400,000
                     // default.
-                    long loadDuration = start - loader.timestamp;
+                    long age = start - loader.timestamp;
                     // A positive maxAge rejects playlists older than it (or dated in the future)
-                    if (maxAge > 0 && (loadDuration < 0 || loadDuration > maxAge)) {
+                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.toPlaylist(this);

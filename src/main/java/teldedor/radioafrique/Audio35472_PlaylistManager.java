@@ -35,7 +35,7 @@ public class Audio35472_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = c.getSharedPreferences(
-				"teldedor.radioafrique.Audio35472.PlaylistManager", 0);
+				"teldedor.radioafrique.Audio35472.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString(
 					"STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -46,7 +46,7 @@ public class Audio35472_PlaylistManager extends IntentService {
 	
 	private void saveStatus(String name, PlaylistStatus status) {
 		final SharedPreferences prefs = getSharedPreferences(
-				"teldedor.radioafrique.Audio35472.PlaylistManager", 0);
+				"teldedor.radioafrique.Audio35472.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if(prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
@@ -222,10 +222,10 @@ public class Audio35472_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// The shared playlist is read once into a local, so a later replacement does not
 				// affect this expand.
-				Playlist sb = sharedPlaylist;
-				if(sb != null) {
+				Playlist source = sharedPlaylist;
+				if(source != null) {
 					Playlist expanded = null;
-					final String playlistId = sb.id;
+					final String playlistId = source.id;
 					boolean saveResultOfExpand = false;
 					// A missing extra gives 0, which names no resource, so all four IDs must be
 					// supplied.
@@ -247,21 +247,21 @@ public class Audio35472_PlaylistManager extends IntentService {
 									false);
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sb.id);
-					} else if(sb != null) {
+						broadcastError(null, source.id);
+					} else if(source != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(sb.id, sb.title);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if(expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(
 										descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = sb.description;
-								expander.genre = sb.genre;
-								expander.category = sb.category;
-								expander.imageUrl = sb.imageUrl;
+								expander.description = source.description;
+								expander.genre = source.genre;
+								expander.category = source.category;
+								expander.imageUrl = source.imageUrl;
 								expanded = expander.expand(
 										files, titles, descriptions, trackTypes).build();
 							}
@@ -274,7 +274,7 @@ public class Audio35472_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if(expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sb);
+						AudioService.onPlaylistExpanded(source);
 						// The expanded playlist is broadcast before it is saved. The status then
 						// moves from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
 						broadcastPlaylistExpanded(expandedFilename, expanded);
@@ -291,9 +291,9 @@ public class Audio35472_PlaylistManager extends IntentService {
 				}
 			} else if("teldedor.radioafrique.Audio35472.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final String expandedFilename = intent.getStringExtra(
+				final String filename = intent.getStringExtra(
 						"teldedor.radioafrique.PlaylistManager.extra.FILENAME");
-				savePlaylist(sharedPlaylist, expandedFilename);
+				savePlaylist(sharedPlaylist, filename);
 			} else if("teldedor.radioafrique.Audio35472.PlaylistManager.action.CANCEL".equals(action)) {
 				// handled in onStartCommand
 			}

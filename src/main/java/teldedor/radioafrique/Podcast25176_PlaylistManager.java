@@ -214,7 +214,7 @@ public class Podcast25176_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -288,11 +288,11 @@ public class Podcast25176_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          } else if("teldedor.radioafrique.Podcast25176.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -319,7 +319,7 @@ public class Podcast25176_PlaylistManager extends IntentService {
                Playlist expanded;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, current.id);
+                  this.broadcastError(null, current.id);
                   expanded = null;
                } else if(current != null) {
                   Resources resources = this.getResources();
@@ -352,7 +352,7 @@ public class Podcast25176_PlaylistManager extends IntentService {
                // loadedPlaylist unchanged.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -377,7 +377,7 @@ public class Podcast25176_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -385,7 +385,7 @@ public class Podcast25176_PlaylistManager extends IntentService {
             }
 
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
          } else if("teldedor.radioafrique.Podcast25176.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
             // Saves whatever is currently loaded; with nothing loaded the result is ERROR_SAVING.

@@ -344,11 +344,11 @@ public class Podcast9946_PlaylistManager extends IntentService {
           // getStringArray.
           int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-          int descrpitionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+          int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
           int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           String filename = intent.getStringExtra(EXTRA_FILENAME);
           // A null filename passes this test and is then rejected in savePlaylist as ERROR_SAVING.
-          boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+          boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
@@ -359,7 +359,7 @@ public class Podcast9946_PlaylistManager extends IntentService {
               if (expander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
-                String[] descriptions = res.getStringArray(descrpitionsResId);
+                String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
                 expander.author = playlist.author;
                 expander.imageUrl = playlist.imageUrl;
@@ -387,7 +387,7 @@ public class Podcast9946_PlaylistManager extends IntentService {
             }
             // The save runs after the EXPANDED broadcast, so receivers see EXPANDED first, then
             // SAVED or ERROR.
-            if (savePlaylist)
+            if (saveAfterExpanding)
               savePlaylist(expandedPlaylist, filename);
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
