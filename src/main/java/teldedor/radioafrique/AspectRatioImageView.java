@@ -95,8 +95,8 @@ public class AspectRatioImageView extends ImageView
                     // Adding 0.5 before the cast rounds non-negative values to the nearest pixel.
                     int viewWidth = ((int) ((dWidth * innerRatio) + 0.5)) + paddingHoriz;
                     int viewHeight = ((int) ((dHeight * innerRatio) + 0.5)) + paddingVert;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(viewWidth, 0x40000000),
-                            MeasureSpec.makeMeasureSpec(viewHeight, 0x40000000));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.EXACTLY));
                 } else {
                     // A drawable without a positive intrinsic size has no ratio, so the default
                     // measure is used.
@@ -110,7 +110,7 @@ public class AspectRatioImageView extends ImageView
                     // available gives 150, plus vertical padding.
                     dHeight = maxWidth * dHeight / dWidth;
                     int viewHeight = ((int) (dHeight + 0.5)) + paddingVert;
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(viewHeight, 0x40000000));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -122,7 +122,7 @@ public class AspectRatioImageView extends ImageView
                     // available gives 100, plus horizontal padding.
                     dWidth = maxHeight * dWidth / dHeight;
                     int viewWidth = ((int) (dWidth + 0.5)) + paddingHoriz;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(viewWidth, 0x40000000), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

@@ -33,7 +33,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   @Override public void onResume() {
     super.onResume();
     // Refreshed on every resume, because changes made while paused were not heard.
-    playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+    playModePreference.setSummary(playModePreference.getEntry().toString());
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     if (prefs != null)
       prefs.registerOnSharedPreferenceChangeListener(this);
