@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -169,9 +170,9 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
         playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                Object obj = ((ServiceBinder) binder).serviceReference.get();
-                if (obj != null)
-                    audioService = ((AudioService) obj);
+                Object service = ((ServiceBinder) binder).serviceReference.get();
+                if (service != null)
+                    audioService = ((AudioService) service);
                 else
                     audioService = null;
                 // serviceBound is set even when the binder's reference was empty and audioService
@@ -232,9 +233,9 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                Object obj = ((ServiceBinder) binder).serviceReference.get();
-                if (obj != null)
-                    cacheService = ((AudioCacheService) obj);
+                Object service = ((ServiceBinder) binder).serviceReference.get();
+                if (service != null)
+                    cacheService = ((AudioCacheService) service);
                 else
                     cacheService = null;
                 cacheBound = true;
@@ -367,11 +368,11 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialoginterface, int k) {
-                                // -1 is the positive button and -2 the negative one. Anything
-                                // other than the positive button drops the pending request.
-                                switch (k) {
-                                    case -1:
+                            public final void onClick(DialogInterface dialoginterface, int which) {
+                                // Anything other than the positive button drops the pending
+                                // request.
+                                switch (which) {
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio181143.this, new String[]{
                                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                                         }, pendingRequestCode);
@@ -380,7 +381,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                                         pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
                                         return;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
                                         break;
@@ -409,13 +410,13 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                     int type = -1;
                     switch (requestCode) {
                         case 1:
-                            type = 1;
+                            type = RingtoneManager.TYPE_RINGTONE;
                             break;
                         case 2:
-                            type = 2;
+                            type = RingtoneManager.TYPE_NOTIFICATION;
                             break;
                         case 3:
-                            type = 4;
+                            type = RingtoneManager.TYPE_ALARM;
                             break;
                     }
                     setItemAsSound(trackIndex, type);
@@ -690,9 +691,9 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k) {
-                        switch (k) {
-                            case -1:
+                    public final void onClick(DialogInterface dialoginterface, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:teldedor.radioafrique"));
                                 startActivityForResult(intent, 50);
@@ -701,7 +702,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
@@ -725,7 +726,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareComparison();
                 // When the service already plays a playlist equal to the current one, its index is
                 // kept as is and only the playback state is copied.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     // A service playing an unrelated playlist keeps it, and nothing is handed
                     // over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -861,15 +862,14 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                 }
                 // Can't set live stream as ringtone.
                 if (audioItem.type.isLive()) {
-                    // A duration of 1 is Toast.LENGTH_LONG.
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
                             getSoundTypeLabel(sourceType)
-                    }), 1).show();
+                    }), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // A ringtone can't be set on a device without phone capability.
                 if (!isPhoneCapable()) {
-                    if (sourceType == 1) {
+                    if (sourceType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -896,7 +896,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
-        AudioItem audioitem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioitem = adapter != null ? adapter.getItem(index) : null;
         if (audioitem != null && audioService != null) {
             // The whole playlist goes to the service; the track to start arrives in the intent
             // extra.
@@ -934,13 +934,13 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeLabel(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1031,8 +1031,8 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. The file name is fixed rather than tied to this class, so
-     * the shuffle and repeat choices are shared by every reader of that name.
+     * The file name is fixed rather than tied to this class, so the shuffle and repeat choices
+     * are shared by every reader of that name.
      */
     private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("teldedor.radioafrique.AudioActivity", Context.MODE_PRIVATE);
@@ -1113,7 +1113,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
 
     private void restoreListPosition() {
         // getPreferences is private to this activity, unlike getAudioPreferences.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1125,12 +1125,12 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example in an empty list; position 0 is stored
-            // then.
+            // NO_POSITION means no row is fully visible, for example in an empty list; position 0
+            // is stored then.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1)
+            if (firstVisible == RecyclerView.NO_POSITION)
                 firstVisible = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1257,14 +1257,14 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int i, boolean fromTouch) {
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromTouch) {
                         // Only user drags act. The service is sought only while it plays this
                         // playlist; otherwise just the time label follows the thumb.
                         if (fromTouch && audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(i));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1329,8 +1329,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
         if (trackId < 0)
             return;
 
-        int position = trackId;
-        playTrack(position);
+        playTrack(trackId);
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio181143");
@@ -1543,7 +1542,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
 
-        boolean flag = true;
+        boolean handled = true;
         Intent intent = null;
         int itemId = menuitem.getItemId();
         if (itemId != -1) {
@@ -1757,7 +1756,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 // Unknown groups go to super, and its answer is returned.
-                                flag = super.onContextItemSelected(menuitem);
+                                handled = super.onContextItemSelected(menuitem);
                                 break;
                         }
                         break;
@@ -1772,9 +1771,9 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else {
-            flag = super.onContextItemSelected(menuitem);
+            handled = super.onContextItemSelected(menuitem);
         }
-        return flag;
+        return handled;
     }
 
 
@@ -1788,11 +1787,11 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio181143_activity_title);
 
         // The controls are inflated before the buttons are looked up, because the buttons live in
-        // the music_controls layout. -1 is View.NO_ID, so the inflated view keeps its own id.
+        // the music_controls layout. NO_ID lets the inflated view keep its own id.
         ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlStub != null) {
             musicControlStub.setLayoutResource(R.layout.music_controls);
-            musicControlStub.setInflatedId(-1);
+            musicControlStub.setInflatedId(View.NO_ID);
             View musicControls = musicControlStub.inflate();
             if (musicControls == null)
                 musicControlStub.setVisibility(View.GONE);
@@ -1951,7 +1950,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
-                            public final void onClick(DialogInterface dialoginterface, int j) {
+                            public final void onClick(DialogInterface dialoginterface, int which) {
                                 // Closing dialog 2 either way clears showingTrackInfo, which
                                 // decides whether the dialog is saved and restored.
                                 showingTrackInfo = false;
@@ -2169,140 +2168,140 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
         if (id == 2) {
             // Each section (artist, album, year, shoutcast, description) shows its heading,
             // divider line and text only when the text is non-empty, and hides all three
-            // otherwise. setVisibility(0) is View.VISIBLE.
+            // otherwise.
             if (showingTrackInfo && trackInfoView != null) {
                 textview = (TextView) trackInfoView.findViewById(R.id.title_text);
 
                 if (textview != null) {
-                    String s6;
+                    String title;
                     if (trackInfoTitle == null || trackInfoTitle.length() <= 0)
-                        s6 = getString(R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     else
-                        s6 = trackInfoTitle;
-                    textview.setText(s6);
+                        title = trackInfoTitle;
+                    textview.setText(title);
                 }
 
-                View view;
-                view = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = (View) trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading;
+                artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textview1 != null) {
-                        textview1.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
-                View view2;
-                view2 = (View) trackInfoView.findViewById(R.id.album_heading);
-                View view3 = (View) trackInfoView.findViewById(R.id.album_line);
-                TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading;
+                albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview2 != null) {
-                        textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textview2 != null) {
-                        textview2.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
-                View view4;
-                view4 = (View) trackInfoView.findViewById(R.id.year_heading);
-                View view5 = (View) trackInfoView.findViewById(R.id.year_line);
-                TextView textview3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading;
+                yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view4 != null)
-                        view4.setVisibility(0);
-                    if (view5 != null) {
-                        view5.setVisibility(0);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview3 != null) {
-                        textview3.setText(trackInfoYear);
-                        textview3.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view4 != null) {
-                        view4.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (view5 != null) {
-                        view5.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textview3 != null) {
-                        textview3.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
-                View view6;
-                view6 = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view7 = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading;
+                shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view6 != null) {
-                        view6.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view7 != null) {
-                        view7.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview4 != null) {
-                        textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view6 != null) {
-                        view6.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (view7 != null) {
-                        view7.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textview4 != null) {
-                        textview4.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
-                View view8;
-                view8 = (View) trackInfoView.findViewById(R.id.description_heading);
-                View view9 = (View) trackInfoView.findViewById(R.id.description_line);
-                TextView textview5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading;
+                descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view8 != null) {
-                        view8.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view9 != null) {
-                        view9.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview5 != null) {
-                        textview5.setText(trackInfoDescription);
-                        textview5.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         // The scroll position is restored in a post so it applies after the text
                         // has been laid out. It is restored only when a description is shown.
@@ -2318,14 +2317,14 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (view8 != null) {
-                        view8.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (view9 != null) {
-                        view9.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textview5 != null) {
-                        textview5.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2355,20 +2354,20 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(pendingItem, TrackInfo.empty());
                     }
                 } else {
-                    final AudioItem audioitem1 = pendingItem;
-                    pendingItem = audioitem1;
+                    final AudioItem item = pendingItem;
+                    pendingItem = item;
                     TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
 
                         public final void onTrackInfo(TrackInfo trackInfo) {
 
-                            showTrackInfo(audioitem1, trackInfo);
+                            showTrackInfo(item, trackInfo);
                         }
                     };
-                    if (audioitem1.isAsset()) {
+                    if (item.isAsset()) {
                         AssetTrackInfoTask trackInfoTask = new AssetTrackInfoTask(trackInfoCallback);
                         pendingTask = trackInfoTask;
                         try {
-                            String path = audioitem1.uri;
+                            String path = item.uri;
                             AssetFileDescriptor assetFileDescriptor;
                             String folder = playlist.folder;
                             // Example: folder "music" and url "a.mp3" open the asset
@@ -2389,7 +2388,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(audioitem1, null);
+                                        showTrackInfo(item, null);
                                     }
                                 });
                         }
@@ -2397,7 +2396,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                         StreamTrackInfoTask trackInfoTask = new StreamTrackInfoTask(trackInfoCallback);
                         pendingTask = trackInfoTask;
                         trackInfoTask.execute(new String[]{
-                                audioitem1.uri
+                                item.uri
                         });
                     }
                 }
@@ -2477,13 +2476,13 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                 int type = -1;
                 switch (requestCode) {
                     case 1:
-                        type = 1;
+                        type = RingtoneManager.TYPE_RINGTONE;
                         break;
                     case 2:
-                        type = 2;
+                        type = RingtoneManager.TYPE_NOTIFICATION;
                         break;
                     case 3:
-                        type = 4;
+                        type = RingtoneManager.TYPE_ALARM;
                         break;
                 }
                 if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
@@ -2747,19 +2746,19 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String s = intent.getAction();
+            String action = intent.getAction();
             if (!isPlayingThisPlaylist()) {
                 return;
             }
 
-            AudioService.PlaybackState playbackState1;
-            if ("teldedor.radioafrique.broadcast.STATE_CHANGED".equals(s)) {
+            AudioService.PlaybackState playbackState;
+            if ("teldedor.radioafrique.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("teldedor.radioafrique.extra.STATE");
                 intent.getIntExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
-                playbackState1 = AudioService.PlaybackState.valueOf(state);
+                playbackState = AudioService.PlaybackState.valueOf(state);
 
-                switch (playbackState1) {
+                switch (playbackState) {
                     default:
                         break;
                     // Preparing already shows the pause button and resets the progress.
@@ -2803,7 +2802,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
 
-            } else if ("teldedor.radioafrique.broadcast.POSITION_CHANGED".equals(s)) {
+            } else if ("teldedor.radioafrique.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped while no seek bar is attached; a missing extra
                 // means 0.
                 if (seekBar != null) {
@@ -2812,7 +2811,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else {
-                if ("teldedor.radioafrique.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+                if ("teldedor.radioafrique.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("teldedor.radioafrique.extra.NOW_PLAYING_TEXT");
                     // Empty text shows the no-track message. While stopped, new text blanks the
                     // title unless the title already shows no track.
@@ -2824,10 +2823,10 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     setTrackTitle(nowPlayingText);
-                } else if (!"teldedor.radioafrique.broadcast.TRACK_CHANGED".equals(s)) {
+                } else if (!"teldedor.radioafrique.broadcast.TRACK_CHANGED".equals(action)) {
                     // TRACK_CHANGED is ignored; ERROR shows its message in the title row when one
                     // is given.
-                    if ("teldedor.radioafrique.broadcast.ERROR".equals(s)) {
+                    if ("teldedor.radioafrique.broadcast.ERROR".equals(action)) {
                         String errorText = intent.getStringExtra("teldedor.radioafrique.extra.ERROR_MESSAGE");
                         if (errorText != null) {
                             setTrackTitle(errorText);
@@ -2997,7 +2996,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String s = intent.getAction();
+            String action = intent.getAction();
             String text;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
@@ -3005,7 +3004,7 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
             Playlist newPlaylist;
             boolean onService;
 
-            if ("teldedor.radioafrique.Audio181143.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+            if ("teldedor.radioafrique.Audio181143.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // This is computed before the playlist is replaced, so it tells whether the
@@ -3047,13 +3046,13 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
             } else {
                 // When no playlist was loaded, the playlist is expanded from the resource arrays
                 // instead.
-                if ("teldedor.radioafrique.Audio181143.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+                if ("teldedor.radioafrique.Audio181143.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                     expandPlaylist();
                     return;
                 }
                 // This is handled like PLAYLIST_LOADED, but without saving and without the pause
                 // blink. The spinner stops whether or not a playlist arrived.
-                if ("teldedor.radioafrique.Audio181143.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+                if ("teldedor.radioafrique.Audio181143.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     if (audioService != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         onService = (servicePlaylist != null) ? servicePlaylist.isSamePlaylist(playlist) : true;
@@ -3078,8 +3077,8 @@ public class Audio181143 extends AndromoActivity implements View.OnClickListener
                     }
                     stopRefreshAnimation();
                 } else {
-                    if (!"teldedor.radioafrique.Audio181143.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)) {
-                        if ("teldedor.radioafrique.Audio181143.PlaylistManager.broadcast.ERROR".equals(s)) {
+                    if (!"teldedor.radioafrique.Audio181143.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                        if ("teldedor.radioafrique.Audio181143.PlaylistManager.broadcast.ERROR".equals(action)) {
                             text = intent.getStringExtra("teldedor.radioafrique.PlaylistManager.extra.STATUS");
                             if (text != null) {
                                 // valueOf throws for an unknown status name. Only ERROR_EXPANDING
