@@ -281,12 +281,12 @@ public class Audio35435 extends AndromoActivity
         } else {
             String eol = System.getProperty("line.separator");
             // Build some text descriptions from the track info
-            String ti = item.title;
-            String td = trackInfo.getStreamTitle();
+            String titleText = item.title;
+            String streamTitle = trackInfo.getStreamTitle();
             // The description is added after one blank line. Example: "Title" and "Desc" give
             // "Title", eol, eol, "Desc".
-            if (td.length() > 0) ti += (eol + eol + td);
-            trackInfoTitle = ti;
+            if (streamTitle.length() > 0) titleText += (eol + eol + streamTitle);
+            trackInfoTitle = titleText;
             StringBuilder builder = new StringBuilder();
             builder.append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             builder.append(eol).append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
@@ -610,9 +610,9 @@ public class Audio35435 extends AndromoActivity
     private void applyThemeColors(int primary) {
         // -1 means: take the primary color from the toolbar theme
         if (primary == -1) {
-            int ptr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (ptr != 0) {
-                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ptr));
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = color;
             }
         } else {
@@ -622,9 +622,9 @@ public class Audio35435 extends AndromoActivity
         this.iconColor = this.primaryColor;
         // The shuffle and repeat icons use a blend of the toolbar theme and the primary color.
         // Without a theme they use the primary color itself.
-        int ptr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (ptr != 0) {
-            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, ptr), this.primaryColor);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
         ImageView playView = findViewById(R.id.play);
         if (playView != null) {
@@ -754,7 +754,7 @@ public class Audio35435 extends AndromoActivity
     private void playTrackAt(int index) {
         if (this.playlist != null) this.playlist.setCurrentIndex(index);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(this.playlist);
             audioService.playerType = 0;
@@ -775,9 +775,9 @@ public class Audio35435 extends AndromoActivity
         }
     }
 
-    private void setCurrentTimeText(String string) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
-        if (currentTimeView != null) currentTimeView.setText(string);
+        if (currentTimeView != null) currentTimeView.setText(text);
     }
 
     /**
@@ -954,7 +954,7 @@ public class Audio35435 extends AndromoActivity
     private void restoreListPosition() {
         // The list position lives in the activity's own preferences, separate from PREFS_NAME. A
         // missing entry scrolls to 0.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             final String prefKeyIndex = "listIndex";
             int index = prefs.getInt(prefKeyIndex, 0);
@@ -967,7 +967,7 @@ public class Audio35435 extends AndromoActivity
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION, for example an empty list, is stored as 0.
             index = (index == RecyclerView.NO_POSITION) ? 0 : index;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
@@ -998,7 +998,7 @@ public class Audio35435 extends AndromoActivity
      * Below API 23 there is no write-settings permission, so writing counts as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasTelephony() {
@@ -1215,7 +1215,7 @@ public class Audio35435 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1234,7 +1234,7 @@ public class Audio35435 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flags are reset. audioCacheService keeps its reference.
             cacheBound = false;
             serviceHelper = null;
@@ -1661,15 +1661,11 @@ public class Audio35435 extends AndromoActivity
                         audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            final int rate = 0;
-                            String location = this.playlist.getUri(trackIndex);
-                            audioCacheService.setProgress(location, rate);
+                            audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        final int rate = 0;
-                        String location = this.playlist.getUri(trackIndex);
-                        audioCacheService.setProgress(location, rate);
+                        audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2237,20 +2233,17 @@ public class Audio35435 extends AndromoActivity
             case PERMISSION_TO_SAVE_RINGTONE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int item1 = permissionTrackIndex;
-                    saveTrackAs(item1, RingtoneManager.TYPE_RINGTONE);
+                    saveTrackAs(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_TO_SAVE_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int item1 = permissionTrackIndex;
-                    saveTrackAs(item1, RingtoneManager.TYPE_NOTIFICATION);
+                    saveTrackAs(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_TO_SAVE_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int item1 = permissionTrackIndex;
-                    saveTrackAs(item1, RingtoneManager.TYPE_ALARM);
+                    saveTrackAs(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
