@@ -1431,32 +1431,32 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
             }
         } else if (id == DIALOG_GET_TRACK_INFO) {
             // Start metadata task
-            AudioItem django = pendingTrackItem;
-            if (django != null) {
+            AudioItem item = pendingTrackItem;
+            if (item != null) {
                 // Every showing of this dialog starts a task. A live stream is resolved only if
                 // its URI differs from lastBadHtml; otherwise empty info is shown at once.
-                if (django.type.isLive()) {
-                    if (isNewBadHtml(django.uri)) {
-                        pendingTrackItem = django;
+                if (item.type.isLive()) {
+                    if (isNewBadHtml(item.uri)) {
+                        pendingTrackItem = item;
 
                         TrackInfoCallback resolveCallback =
-                                info -> showTrackInfo(django, info);
+                                info -> showTrackInfo(item, info);
                         MediaResolver resolveTask = new MediaResolver(resolveCallback);
                         trackInfoTask = resolveTask;
-                        resolveTask.execute(new String[]{django.uri});
+                        resolveTask.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfo(django, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
-                    pendingTrackItem = django;
-                    TrackInfoCallback callback = info -> showTrackInfo(django, info);
-                    if (django.isAsset()) {
+                    pendingTrackItem = item;
+                    TrackInfoCallback callback = info -> showTrackInfo(item, info);
+                    if (item.isAsset()) {
                         // Asset file
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String filePath = django.uri;
+                            String filePath = item.uri;
                             String albumFolder = playlist.folder;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1472,14 +1472,14 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                showTrackInfo(django, TrackInfo.empty());
+                                showTrackInfo(item, TrackInfo.empty());
                             }
                         }
                     } else {
                         // Other sources
                         StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{django.uri});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1659,7 +1659,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            int answer;
+            int seekPosition;
 
             // This guard applies to every action below, errors included.
             if (!isPlayingPlaylist()) {
@@ -1731,9 +1731,9 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                 if (seekBar == null) return;
                 // SEEK_POSITION uses the same units as getDuration, which sets the seek bar's max
                 // in updateSeekBar.
-                answer = intent.getIntExtra("teldedor.radioafrique.extra.SEEK_POSITION", 0);
-                seekBar.setProgress(answer);
-                setCurrentTime(TimeFormatter.format(answer));
+                seekPosition = intent.getIntExtra("teldedor.radioafrique.extra.SEEK_POSITION", 0);
+                seekBar.setProgress(seekPosition);
+                setCurrentTime(TimeFormatter.format(seekPosition));
 
             } else if ("teldedor.radioafrique.broadcast.TRACK_CHANGED".equals(action)) {
 
@@ -2237,7 +2237,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // Set playlist and reset outside tracking flag
             audioService.setPlaylist(playlist);
@@ -2499,7 +2499,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * One shared store for shuffle and repeat modes, under a fixed name. getPreferences, used for
-     * the list position, is instead private to this activity class. Mode 0 is MODE_PRIVATE.
+     * the list position, is instead private to this activity class.
      */
     private SharedPreferences getPrefs() {
         String name = "teldedor.radioafrique.AudioActivity";
@@ -2670,7 +2670,7 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
      * Clears the running-task fields at once, then does the dialog work through handler, which was
      * created with the activity on its main thread.
      */
-    void showTrackInfo(final AudioItem django, final TrackInfo rosemary) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2680,32 +2680,32 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     // Compared by reference, so only the instance returned by TrackInfo.empty()
                     // counts as having no metadata.
-                    if (rosemary != null && rosemary != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         String separator = System.getProperty("line.separator");
                         // With a song title, the dialog title has a blank line between the parts.
                         // For example, item title "Station" and song "Song" give "Station", an
                         // empty line, then "Song".
-                        trackInfoTitle = rosemary.getStreamTitle().length() > 0 ?
-                                (django.title + separator + separator + rosemary.getStreamTitle()) :
-                                django.title;
+                        trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ?
+                                (audioItem.title + separator + separator + trackInfo.getStreamTitle()) :
+                                audioItem.title;
                         // Any status other than 0 is shown as online.
-                        boolean online = rosemary.online != 0;
+                        boolean online = trackInfo.online != 0;
                         trackInfoShoutcast = getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 separator +
                                 getString(
                                         R.string.metadata_current_listeners,
-                                        rosemary.currentListeners,
-                                        rosemary.uniqueListeners
+                                        trackInfo.currentListeners,
+                                        trackInfo.uniqueListeners
                                 ) +
                                 separator +
-                                getString(R.string.metadata_peak_listeners, rosemary.peakListeners) +
+                                getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
                                 separator +
-                                getString(R.string.metadata_max_listeners, rosemary.maxListeners) +
+                                getString(R.string.metadata_max_listeners, trackInfo.maxListeners) +
                                 separator +
-                                getString(R.string.metadata_bitrate, rosemary.bitrate);
+                                getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
                     else {
-                        trackInfoTitle = django.title;
+                        trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
                     // Artist, album and year are always blank on this path, so onPrepareDialog
@@ -2713,14 +2713,14 @@ public class Audio35439 extends AndromoActivity implements View.OnClickListener,
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = django.description;
+                    trackInfoDescription = audioItem.description;
                     // A fresh result starts at the top rather than at a restored scroll position.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     Analytics.logEvent("Audio",
                             "Show Track Info",
-                            isNewBadHtml(django.uri) ? "Valid 7.html" : "Invalid 7.html");
+                            isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
