@@ -124,10 +124,10 @@ public class Audio35472 extends AndromoActivity
   private ImageButton pauseButton;
   int themeId = -1;
   /**
-   * -1 means no ringtone request is pending, for this field and for pendingRingtoneType.
+   * -1 means no ringtone request is pending, for this field and for pendingTrackIndex.
    */
   private int permissionRequestCode = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int accentColor = -536870913;
@@ -327,7 +327,7 @@ public class Audio35472 extends AndromoActivity
    */
   private void requestWriteSettingsPermission(int requestCode, int position) {
     permissionRequestCode = requestCode;
-    pendingRingtoneType = position;
+    pendingTrackIndex = position;
     String message = getString(R.string.write_settings_permission_request);
     showConfirmDialog(message, new DialogInterface.OnClickListener() {
       @Override
@@ -345,7 +345,7 @@ public class Audio35472 extends AndromoActivity
             // Declining or cancelling clears the pending request, so a later settings result
             // cannot act on it.
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
             break;
           }
         }
@@ -354,7 +354,7 @@ public class Audio35472 extends AndromoActivity
       @Override
       public void onCancel(DialogInterface dialogInterface) {
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
     });
   }
@@ -365,7 +365,7 @@ public class Audio35472 extends AndromoActivity
    */
   private void requestStoragePermissionThenSet(int requestCode, int position) {
     permissionRequestCode = requestCode;
-    pendingRingtoneType = position;
+    pendingTrackIndex = position;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       // When a rationale is due, the explanation dialog runs first and the system prompt is only
       // raised after a positive answer.
@@ -381,7 +381,7 @@ public class Audio35472 extends AndromoActivity
               case DialogInterface.BUTTON_NEGATIVE:
               default: {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
                 break;
               }
             }
@@ -390,11 +390,11 @@ public class Audio35472 extends AndromoActivity
           @Override
           public void onCancel(DialogInterface dialogInterface) {
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
           }
         });
       } else {
-        // The grant arrives in onRequestPermissionsResult, which reads pendingRingtoneType, so the
+        // The grant arrives in onRequestPermissionsResult, which reads pendingTrackIndex, so the
         // pending fields stay set here.
         ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
       }
@@ -418,7 +418,7 @@ public class Audio35472 extends AndromoActivity
           break;
       }
       permissionRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -431,12 +431,12 @@ public class Audio35472 extends AndromoActivity
     if (requestCode == 50) {
       if (canWriteSettings()) {
         // Both fields must still be set; a cancelled dialog has reset them to -1.
-        if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-          requestStoragePermissionThenSet(permissionRequestCode, pendingRingtoneType);
+        if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+          requestStoragePermissionThenSet(permissionRequestCode, pendingTrackIndex);
         }
       } else {
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
     }
 
@@ -453,38 +453,38 @@ public class Audio35472 extends AndromoActivity
   public void onClick(View view) {
     if (view != null) {
       int id = view.getId();
-      Intent receiver;
+      Intent serviceIntent;
       if (id == R.id.play) {
         if (audioService != null) {
           // Play hands this playlist to the service and starts at its current index, or 0 when
           // there is no playlist.
           audioService.setPlaylist(playlist);
           audioService.playerType = 0;
-          receiver = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+          serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int index = (playlist != null)?playlist.getCurrentIndex():0;
-          receiver.putExtra("teldedor.radioafrique.extra.TRACK_INDEX", index);
-          receiver.putExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 0);
-          startService(receiver);
+          serviceIntent.putExtra("teldedor.radioafrique.extra.TRACK_INDEX", index);
+          serviceIntent.putExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 0);
+          startService(serviceIntent);
           getEventName();
           getActivityTitleForAnalytics();
           Analytics.logEvent("Audio", "Play", "Audio35472");
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
-          receiver = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService(receiver);
+          serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          startService(serviceIntent);
         }
       } else if (id == R.id.stop) {
         if (audioService != null) {
-          receiver = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(receiver);
+          serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(serviceIntent);
         }
       } else if (id == R.id.prev) {
         // While the service plays this playlist, previous and next go to the service. Otherwise
         // they only move the local current index and redraw the list.
         if (isCurrentPlaylistPlaying()) {
-          receiver = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-          startService(receiver);
+          serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          startService(serviceIntent);
         } else {
           if (playlist != null) {
             playlist.previous();
@@ -498,8 +498,8 @@ public class Audio35472 extends AndromoActivity
         }
       } else if (id == R.id.next) {
         if (isCurrentPlaylistPlaying()) {
-          receiver = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-          startService(receiver);
+          serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+          startService(serviceIntent);
         } else {
           if (playlist != null) {
             playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -705,10 +705,10 @@ public class Audio35472 extends AndromoActivity
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
             if (audioCacheService == null) {
-              Intent receiver = new Intent("teldedor.radioafrique.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              receiver.putExtra("teldedor.radioafrique.extra.FROM_URI", audioItem.uri);
-              receiver.putExtra("teldedor.radioafrique.extra.AUTOPLAY", false);
-              startService(receiver);
+              Intent downloadIntent = new Intent("teldedor.radioafrique.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("teldedor.radioafrique.extra.FROM_URI", audioItem.uri);
+              downloadIntent.putExtra("teldedor.radioafrique.extra.AUTOPLAY", false);
+              startService(downloadIntent);
             } else {
               audioCacheService.downloadFile(audioItem.uri, false);
             }
@@ -740,8 +740,8 @@ public class Audio35472 extends AndromoActivity
             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 0;
           audioService.setPlayWhenReady(false);
-          Intent receiver = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService(receiver);
+          Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          startService(serviceIntent);
         }
         break;
       }
@@ -750,8 +750,8 @@ public class Audio35472 extends AndromoActivity
             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 0;
           audioService.setPlayWhenReady(false);
-          Intent receiver = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(receiver);
+          Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(serviceIntent);
         }
         break;
       }
@@ -786,9 +786,9 @@ public class Audio35472 extends AndromoActivity
           AudioItem cachedItem = playlist.getItem(position);
           if (cachedItem != null) {
             if (audioCacheService == null) {
-              Intent receiver = new Intent("teldedor.radioafrique.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              receiver.putExtra("teldedor.radioafrique.extra.FROM_URI", cachedItem.uri);
-              startService(receiver);
+              Intent deleteIntent = new Intent("teldedor.radioafrique.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              deleteIntent.putExtra("teldedor.radioafrique.extra.FROM_URI", cachedItem.uri);
+              startService(deleteIntent);
             } else {
               audioCacheService.deleteCachedFile(cachedItem.uri);
             }
@@ -822,8 +822,8 @@ public class Audio35472 extends AndromoActivity
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, which lets the inflated root keep the id from its own layout.
-      stub.setInflatedId(-1);
+      // NO_ID lets the inflated root keep the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);
@@ -1149,8 +1149,8 @@ public class Audio35472 extends AndromoActivity
       case R.id.stop: {
         handled = true;
         if (audioService != null) {
-          Intent receiver = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(receiver);
+          Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(serviceIntent);
         }
         break;
       }
@@ -1478,19 +1478,19 @@ public class Audio35472 extends AndromoActivity
       case 1: {
         // An empty grantResults array, as when the request was interrupted, counts as a denial.
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case 2: {
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case 3: {
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+          startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -1500,7 +1500,7 @@ public class Audio35472 extends AndromoActivity
     // The pending request is cleared whatever the outcome, including codes handed to the
     // superclass.
     permissionRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -1575,9 +1575,9 @@ public class Audio35472 extends AndromoActivity
     // bindRequested stops a second bind while the first connection is still on its way.
     if (!serviceBound && !bindRequested) {
       bindRequested = true;
-      Intent receiver = new Intent("teldedor.radioafrique.audio.action.START", null, this, AudioService.class);
-      receiver.putExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 0);
-      bindService(receiver, audioServiceConnection, Context.BIND_AUTO_CREATE);
+      Intent serviceIntent = new Intent("teldedor.radioafrique.audio.action.START", null, this, AudioService.class);
+      serviceIntent.putExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 0);
+      bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound)
       bindService(new Intent("teldedor.radioafrique.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -1692,12 +1692,12 @@ public class Audio35472 extends AndromoActivity
 
   // fg of -1 means: derive the colors from the toolbar theme.
   private void applyToolbarColors(int fg) {
-    // With fg -1 the toolbar theme's primary color is used. If no theme resolves (id 0),
-    // accentColor keeps its previous value.
+    // With fg -1 the toolbar theme's primary color is used. If no theme resolves (toolbarTheme
+    // 0), accentColor keeps its previous value.
     if (fg == -1) {
-      int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-      if (id != 0) {
-        fg = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
+      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0) {
+        fg = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         accentColor = fg;
       }
     } else {
@@ -1706,9 +1706,9 @@ public class Audio35472 extends AndromoActivity
     // Shuffle and repeat icons use the tinted iconColor by default and switch to accentColor when
     // active.
     iconColor = accentColor;
-    int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-    if (id != 0) {
-      iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), accentColor);
+    int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0) {
+      iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
     }
     ImageView buttonView = (ImageView) findViewById(R.id.play);
     if (buttonView != null) {
@@ -1757,15 +1757,15 @@ public class Audio35472 extends AndromoActivity
 
   private boolean canWriteSettings() {
     // Below API 23 there is no runtime check for system settings, so writing is always allowed.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private boolean hasTelephony() {
     boolean result;
-    TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     // A missing TelephonyManager is treated as telephony present; only PHONE_TYPE_NONE hides
     // ringtone options.
-    result = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+    result = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     return result;
   }
 
@@ -2251,7 +2251,7 @@ public class Audio35472 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepareComparison();
-        if (!servicePlaylist.isSameObject((Object) playlist)) {
+        if (!servicePlaylist.isSameObject(playlist)) {
           // A service playlist with another identity is left alone. Handing ours over here would
           // replace whatever the service is playing.
           if (!servicePlaylist.isSamePlaylist(repositoryPlaylist)) {
@@ -2451,7 +2451,7 @@ public class Audio35472 extends AndromoActivity
       playlist.setCurrentIndex(position);
     }
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = (adapter != null)?(AudioItem) adapter.getItem(position):null;
+    AudioItem audioItem = (adapter != null)?adapter.getItem(position):null;
     // Nothing plays when the adapter has no item at this position or the service has not connected
     // yet.
     if (audioItem != null) {
@@ -2460,16 +2460,16 @@ public class Audio35472 extends AndromoActivity
         audioService.playerType = 0;
         audioService.setPlayWhenReady(false);
 
-        Intent receiver = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        receiver.putExtra("teldedor.radioafrique.extra.TRACK_INDEX", position);
-        startService(receiver);
+        Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        serviceIntent.putExtra("teldedor.radioafrique.extra.TRACK_INDEX", position);
+        startService(serviceIntent);
         // The title view is dropped so the next title update looks it up again.
         trackTitleView = null;
         // After a dropped connection, the play intent is also used to bind again; the UI refreshes
         // once the connection arrives.
         if (!serviceBound) {
           bindRequested = true;
-          bindService(receiver, audioServiceConnection, Context.BIND_AUTO_CREATE);
+          bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
           refreshPlaybackUi();
         }
