@@ -250,7 +250,7 @@ public class Podcast25174 extends AndromoActivity implements
                     .getBoolean("ShowingTrackInfo");
             showingTrackInfo = handleTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup in flight at save time counts as track info to handle, even if the dialog
             // was not showing yet.
             if (trackInfoItem != null) {
@@ -304,7 +304,7 @@ public class Podcast25174 extends AndromoActivity implements
                     // we just resumed
                     maxAge = 0;
                 }
-                requestSaveAudioPermissionLoad(maxAge);
+                requestPlaylistLoad(maxAge);
             } else {
                 // Playlist created in Activity
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -348,10 +348,6 @@ public class Podcast25174 extends AndromoActivity implements
 
     private static Playlist.RepeatMode defaultRepeatMode() {
         return Playlist.RepeatMode.OFF;
-    }
-
-    private static String eventPrefix() {
-        return "Podcast".toLowerCase() + "_event";
     }
 
     @Override
@@ -514,7 +510,7 @@ public class Podcast25174 extends AndromoActivity implements
             } else if (playlistStatus == PlaylistStatus.SAVED) {
                 // Playlist has already been expanded and saved, just load it
                 long maxAge = 86400000L;
-                requestSaveAudioPermissionLoad(maxAge);
+                requestPlaylistLoad(maxAge);
             }
         }
     }
@@ -561,7 +557,7 @@ public class Podcast25174 extends AndromoActivity implements
                 .getAdapter();
         // The adapter drops its cache reference before the cache service is unbound.
         if (adapter != null) {
-            adapter.setCacheOperations((AudioCacheOperations) null);
+            adapter.setCacheOperations(null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
         if (audioCacheBound) {
@@ -741,14 +737,10 @@ public class Podcast25174 extends AndromoActivity implements
                     consumed = true;
                 }
                 break;
-            case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            case R.id.shuffle_mode_off:
                 break;
-            }
-            case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            case R.id.shuffle_mode_on:
                 break;
-            }
             case R.id.stop:
                 if (audioService != null) {
                     intent = new Intent(
@@ -827,8 +819,6 @@ public class Podcast25174 extends AndromoActivity implements
                 saveListPosition();
                 // Refresh
                 expandPlaylist();
-                String eventCategory = eventPrefix();
-                String eventAction = getActivityTitleForAnalytics();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast25174");
                 Analytics.logEvent("Podcast", "Refresh", null);
                 consumed = true;
@@ -1111,7 +1101,7 @@ public class Podcast25174 extends AndromoActivity implements
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface ddialog) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).create();
@@ -1439,8 +1429,6 @@ public class Podcast25174 extends AndromoActivity implements
                     break;
             }
             if (logPlay) {
-                String eventCategory = eventPrefix();
-                String eventAction = getActivityTitleForAnalytics();
                 Analytics.logEvent("Podcast", "Play", "Podcast25174");
             }
             if (consumed) {
@@ -1484,24 +1472,22 @@ public class Podcast25174 extends AndromoActivity implements
         boolean permissionGranted = grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         switch (requestCode) {
-            // The literals 1, 2 and 4 are RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
-            // TYPE_ALARM. So request code 3 maps to type 4, while codes 1 and 2 map to themselves.
             case 1:
                 if (permissionGranted) {
                     // permission was granted
-                    setRingtone(permissionTrackIndex, 1);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (permissionGranted) {
                     // permission was granted
-                    setRingtone(permissionTrackIndex, 2);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (permissionGranted) {
                     // permission was granted
-                    setRingtone(permissionTrackIndex, 4);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1547,8 +1533,6 @@ public class Podcast25174 extends AndromoActivity implements
                             trackIndex);
                     intent.putExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    String eventCategory = eventPrefix();
-                    String eventAction = getActivityTitleForAnalytics();
                     Analytics.logEvent("Podcast", "Play", "Podcast25174");
                 }
             } else if (viewId == R.id.pause) {
@@ -1612,10 +1596,8 @@ public class Podcast25174 extends AndromoActivity implements
             } else if (viewId == R.id.indicator_shuffle) {
                 // Shuffle Mode
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
@@ -2088,7 +2070,7 @@ public class Podcast25174 extends AndromoActivity implements
         ItemActions adapter = (ItemActions) recyclerView
                 .getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         // With no adapter item or no service, nothing is sent, though the cursor has already
         // moved.
@@ -2161,7 +2143,7 @@ public class Podcast25174 extends AndromoActivity implements
             ItemActions adapter = (ItemActions) recyclerView
                     .getAdapter();
             if (adapter != null) {
-                adapter.setCacheOperations((AudioCacheOperations) null);
+                adapter.setCacheOperations(null);
             }
         }
     };
@@ -2564,7 +2546,7 @@ public class Podcast25174 extends AndromoActivity implements
      * Asks the manager to load Podcast25174_playlist.json with the given maximum age.
      * PlaylistManagerReceiver handles PLAYLIST_LOADED and expands instead on PLAYLIST_NOT_LOADED.
      */
-    private void requestSaveAudioPermissionLoad(long maxAgeMillisecs) {
+    private void requestPlaylistLoad(long maxAgeMillisecs) {
         Intent intent = new Intent(
                 "teldedor.radioafrique.Podcast25174.PlaylistManager.action.LOAD",
                 null,
@@ -2591,7 +2573,7 @@ public class Podcast25174 extends AndromoActivity implements
             final AudioCacheService audioCacheService = Podcast25174.this.audioCacheService;
             Playlist cacheSavePlaylist = playlist;
             if (cacheSavePlaylist != null && audioCacheService != null) {
-                boolean needsExternalStorage = CachePolicy.isCacheEnabled();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 boolean allowsDownloading = CachePolicy.isQueueEnabled();
 
                 if (audioService != null) {
@@ -2619,7 +2601,7 @@ public class Podcast25174 extends AndromoActivity implements
                                 if (cacheItemDownloaded) {
                                     // An entry marked downloaded whose file is gone, or with no
                                     // usable storage, is marked incomplete.
-                                    boolean downloadNeeded = !needsExternalStorage || !isCachedFileOnDisk(audioCacheService, cacheItem.fileName);
+                                    boolean downloadNeeded = !cacheEnabled || !isCachedFileOnDisk(audioCacheService, cacheItem.fileName);
                                     if (downloadNeeded) {
                                         audioCacheService.setComplete(itemUri, false);
                                         updated = true;
@@ -2629,7 +2611,7 @@ public class Podcast25174 extends AndromoActivity implements
                                     // decided by the file on disk: it becomes complete, or goes
                                     // back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean downloadNeeded = !needsExternalStorage || !isCachedFileOnDisk(audioCacheService, cacheItem.fileName);
+                                        boolean downloadNeeded = !cacheEnabled || !isCachedFileOnDisk(audioCacheService, cacheItem.fileName);
                                         if (!downloadNeeded) {
                                             audioCacheService.setComplete(itemUri, true);
                                         } else {
@@ -2693,14 +2675,14 @@ public class Podcast25174 extends AndromoActivity implements
                                 CacheItem cacheItem = audioCacheService.getItem(itemUri);
                                 boolean cacheItemDownloaded = cacheItem.complete;
                                 if (cacheItemDownloaded) {
-                                    boolean downloadNeeded = !needsExternalStorage || !isCachedFileOnDisk(audioCacheService, cacheItem.fileName);
+                                    boolean downloadNeeded = !cacheEnabled || !isCachedFileOnDisk(audioCacheService, cacheItem.fileName);
                                     if (downloadNeeded) {
                                         audioCacheService.setComplete(itemUri, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean downloadNeeded = !needsExternalStorage || !isCachedFileOnDisk(audioCacheService, cacheItem.fileName);
+                                        boolean downloadNeeded = !cacheEnabled || !isCachedFileOnDisk(audioCacheService, cacheItem.fileName);
                                         if (!downloadNeeded) {
                                             audioCacheService.setComplete(itemUri, true);
                                         } else {
@@ -2713,8 +2695,6 @@ public class Podcast25174 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return Boolean.valueOf(updated);
         }

@@ -174,7 +174,7 @@ public class Podcast25174_Episode extends AndromoActivity {
                     AudioItem currentFromAudioService = playlist.getCurrentItem();
                     if (currentFromAudioService != null) {
                         if (currentFromAudioService.isSameItem(audioService.getCurrentItem())) {
-                            stopTimeBlink();
+                            startTimeBlink();
                         }
                     }
                 }
@@ -215,15 +215,15 @@ public class Podcast25174_Episode extends AndromoActivity {
                 audioCacheService.mergeAndDelete("Podcast25174_cache.dat");
 
                 if (playlist != null) {
-                    AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null) {
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null) {
                         // Update status from cache
-                        updateCacheStatus(ai.uri);
+                        updateCacheStatus(item.uri);
 
                         // Update progress display
                         boolean isPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
                         if (!isPlaying) {
-                            restoreDownloadProgress(ai.uri);
+                            restoreSavedPosition(item.uri);
                         }
                     }
 
@@ -841,16 +841,16 @@ public class Podcast25174_Episode extends AndromoActivity {
                         int requestNumber = IdGenerator.next();
                         // The PendingIntent is handed to the cache service as its autoplay action
                         // for when the download ends; each request gets a fresh requestNumber.
-                        PendingIntent op = Podcast25174.buildPlayPendingIntent(this, playlist, trackIndex, currentFile.title, requestNumber);
+                        PendingIntent playIntent = Podcast25174.buildPlayPendingIntent(this, playlist, trackIndex, currentFile.title, requestNumber);
 
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(getCurrentFile(), false, true, op);
+                            audioCacheService.downloadFile(getCurrentFile(), false, true, playIntent);
                         } else {
                             // Ask the cache service to download and autoplay
                             Intent legacyAudioCacheIntent = new Intent("teldedor.radioafrique.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             legacyAudioCacheIntent.putExtra("teldedor.radioafrique.extra.FROM_URI", getCurrentFile());
                             legacyAudioCacheIntent.putExtra("teldedor.radioafrique.extra.AUTOPLAY", true);
-                            legacyAudioCacheIntent.putExtra("teldedor.radioafrique.extra.AUTOPLAY_INTENT", op);
+                            legacyAudioCacheIntent.putExtra("teldedor.radioafrique.extra.AUTOPLAY_INTENT", playIntent);
                             startService(legacyAudioCacheIntent);
                         }
                         break;
@@ -986,9 +986,7 @@ public class Podcast25174_Episode extends AndromoActivity {
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from episode_controls instead of
-            // taking a new one.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View stubInflated = controlsStub.inflate();
             if (stubInflated == null) {
                 // Inflate failed, hide stub
@@ -1244,7 +1242,7 @@ public class Podcast25174_Episode extends AndromoActivity {
 
                 // Puts the playback position saved in the cache service, in milliseconds, back on
                 // the seek bar.
-                restoreDownloadProgress(currentTrackItem.uri);
+                restoreSavedPosition(currentTrackItem.uri);
 
                 // Update duration display
                 if (currentTrackItem.duration > 0) {
@@ -1419,37 +1417,37 @@ public class Podcast25174_Episode extends AndromoActivity {
                 audioService.setPlayWhenReady(true);
             }
 
-            AudioItem ai = playlist.getItem(trackIndex);
-            if (ai != null) {
-                if (ai.isStream() || ai.isAsset()) {
+            AudioItem item = playlist.getItem(trackIndex);
+            if (item != null) {
+                if (item.isStream() || item.isAsset()) {
                     // Play directly
-                    Intent pluginLaunchIntent = new Intent("teldedor.radioafrique.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                    pluginLaunchIntent.putExtra("teldedor.radioafrique.extra.TRACK_INDEX", trackIndex);
-                    pluginLaunchIntent.putExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 2);
+                    Intent playIntent = new Intent("teldedor.radioafrique.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    playIntent.putExtra("teldedor.radioafrique.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 2);
                     // The seek bar position in milliseconds is sent as SEEK_TO and also stored as
                     // the file's progress, so playback starts where the bar stands.
                     final int seekTo = getSeekPosition();
-                    pluginLaunchIntent.putExtra("teldedor.radioafrique.extra.SEEK_TO", seekTo);
+                    playIntent.putExtra("teldedor.radioafrique.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(ai.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
                     updateStatusText(CacheState.PLAYING);
-                    startAndBindService(pluginLaunchIntent);
-                } else if (ai.isLocal()) {
+                    startAndBindService(playIntent);
+                } else if (item.isLocal()) {
                     // Play local
                     // Nothing to do
-                } else if (ai.isRemote()) {
+                } else if (item.isRemote()) {
                     // Check audio cache service
                     if (audioCacheService != null) {
                         // Check if file is cached
-                        if (audioCacheService.isFileCached(ai.uri)) {
+                        if (audioCacheService.isFileCached(item.uri)) {
                             // Is cached
                             Intent intent = new Intent("teldedor.radioafrique.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("teldedor.radioafrique.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 2);
                             final int seekTo = getSeekPosition();
                             intent.putExtra("teldedor.radioafrique.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress(ai.uri, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
                             // The label follows what the service is already doing with this file:
                             // STREAMING if it is streaming it, PLAYING otherwise.
                             boolean isStreaming = (audioService != null && isCurrentFile(audioService.getCurrentItem()
@@ -1465,21 +1463,21 @@ public class Podcast25174_Episode extends AndromoActivity {
                                 intent.putExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 2);
                                 final int seekTo = getSeekPosition();
                                 intent.putExtra("teldedor.radioafrique.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress(ai.uri, seekTo);
+                                audioCacheService.setProgress(item.uri, seekTo);
                                 // The inverse case: an uncached file is labelled STREAMING unless
                                 // the service is already playing it from a local file.
                                 boolean isPlaying = (audioService != null && isCurrentFile(audioService.getCurrentItem()
                                         .uri) && audioService.isPlayingLocalFile());
                                 updateStatusText(isPlaying ? CacheState.PLAYING : CacheState.STREAMING);
                                 startAndBindService(intent);
-                            } else if (isDownloadable(ai.uri)) {
+                            } else if (isDownloadable(item.uri)) {
                                 // Download then play local
-                                String currentFile = ai.uri;
+                                String currentFile = item.uri;
                                 if (currentFile != null && currentFile.length() > 0) {
                                     // Downloading needs external storage. Without it only a toast
                                     // is shown and nothing is queued.
                                     if (CachePolicy.isStorageAvailable()) {
-                                        audioCacheService.setProgress(ai.uri, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
                                         // This passes true where the plain Download actions pass
                                         // false (their intent fallbacks send AUTOPLAY false), so
                                         // this is the play-after-download path. A false return
@@ -1506,7 +1504,7 @@ public class Podcast25174_Episode extends AndromoActivity {
      * Used on pause: this runs the blink timer, whose runnable flips the elapsed-time view on and
      * off.
      */
-    private void stopTimeBlink() {
+    private void startTimeBlink() {
         if (timeBlinker != null) {
             timeBlinker.start();
         }
@@ -1516,7 +1514,7 @@ public class Podcast25174_Episode extends AndromoActivity {
      * Used while playing, stopped or preparing: this halts the blinking and leaves the time
      * visible. It needs timeCurrentView, which setCurrentTime looks up.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (timeBlinker != null && timeCurrentView != null) {
             timeBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -1556,25 +1554,25 @@ public class Podcast25174_Episode extends AndromoActivity {
             AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
-                startTimeBlink();
+                stopTimeBlink();
                 updateStatusText(resolveCacheState(getCurrentFile(), CacheState.PLAYING));
             } else if (state == AudioService.PlaybackState.Paused) {
-                stopTimeBlink();
+                startTimeBlink();
                 updateStatusText(CacheState.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
-                startTimeBlink();
+                stopTimeBlink();
                 updateStatusText(resolveCacheState(getCurrentFile(), CacheState.STOPPED));
             } else if (state == AudioService.PlaybackState.Preparing) {
-                startTimeBlink();
+                stopTimeBlink();
 
                 if (playlist != null) {
-                    AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null) {
-                        if (ai.isRemote()) {
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null) {
+                        if (item.isRemote()) {
                             // Buffering is shown only for remote files not in the cache; otherwise
                             // the status line keeps its previous text.
-                            if (audioCacheService == null || !audioCacheService.isFileCached(ai.uri)) {
+                            if (audioCacheService == null || !audioCacheService.isFileCached(item.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1624,23 +1622,23 @@ public class Podcast25174_Episode extends AndromoActivity {
 
                     if (state == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
-                        startTimeBlink();
+                        stopTimeBlink();
                         updateStatusText(resolveCacheState(getCurrentFile(), CacheState.PLAYING));
                     } else if (state == AudioService.PlaybackState.Paused) {
-                        stopTimeBlink();
+                        startTimeBlink();
                         updateStatusText(CacheState.PAUSED);
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetProgress();
-                        startTimeBlink();
+                        stopTimeBlink();
                         updateStatusText(resolveCacheState(getCurrentFile(), CacheState.STOPPED));
                     } else if (state == AudioService.PlaybackState.Preparing) {
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         if (playlist != null) {
-                            AudioItem ai = playlist.getItem(trackIndex);
-                            if (ai != null) {
-                                if (ai.isRemote()) {
-                                    if (audioCacheService == null || !audioCacheService.isFileCached(ai.uri)) {
+                            AudioItem item = playlist.getItem(trackIndex);
+                            if (item != null) {
+                                if (item.isRemote()) {
+                                    if (audioCacheService == null || !audioCacheService.isFileCached(item.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -1657,7 +1655,7 @@ public class Podcast25174_Episode extends AndromoActivity {
                 } else {
                     resetProgress();
                     updatePlayPauseButtons(false);
-                    startTimeBlink();
+                    stopTimeBlink();
                 }
             } else if ("teldedor.radioafrique.broadcast.POSITION_CHANGED".equals(action)) {
                 String fromUri = intent.getStringExtra("teldedor.radioafrique.extra.FILE");
@@ -1837,7 +1835,7 @@ public class Podcast25174_Episode extends AndromoActivity {
         }
     }
 
-    private void restoreDownloadProgress(String ownerUri) {
+    private void restoreSavedPosition(String ownerUri) {
         if (audioCacheService != null) {
             int progress = audioCacheService.getProgress(ownerUri);
             // A value of 0 or less means no saved position, and the bar is left as it is.
