@@ -103,10 +103,10 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
     /**
      * -1 means no permission flow is pending. Otherwise the field holds one of the
-     * REQUEST_PERMISSION_* codes, and pendingRingtoneType holds the track index.
+     * REQUEST_PERMISSION_* codes, and pendingTrackIndex holds the track index.
      */
     private int pendingRequestCode = -1 ;
-    private int pendingRingtoneType = -1 ;
+    private int pendingTrackIndex = -1 ;
 
     private static AndromoActivity.ParentNavigator parentResolver = new AndromoActivity.ParentNavigator() ;
 
@@ -348,9 +348,9 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
         return getString( R.string.listening_to, description ) ;
     }
 
-    private void saveWithPermission( int requestCode, int ringtoneType ) {
+    private void saveWithPermission( int requestCode, int trackIndex ) {
         pendingRequestCode = requestCode ;
-        pendingRingtoneType = ringtoneType ;
+        pendingTrackIndex = trackIndex ;
 
         // Setting a sound needs storage permission. This runs after the write-settings check, so a
         // full request can pass through two system prompts. The pending fields carry the track
@@ -373,7 +373,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1 ;
-                                        pendingRingtoneType = -1 ;
+                                        pendingTrackIndex = -1 ;
                                         break ;
                                 }
                             }
@@ -382,7 +382,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                             @Override
                             public void onCancel( DialogInterface dialog ) {
                                 pendingRequestCode = -1 ;
-                                pendingRingtoneType = -1 ;
+                                pendingTrackIndex = -1 ;
                             }
                         }
                 ) ;
@@ -400,18 +400,18 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
             switch ( requestCode ) {
                 case REQUEST_PERMISSION_RINGTONE:
-                    setAsRingtone( ringtoneType, RingtoneManager.TYPE_RINGTONE ) ;
+                    setAsRingtone( trackIndex, RingtoneManager.TYPE_RINGTONE ) ;
                     break ;
                 case REQUEST_PERMISSION_NOTIFICATION:
-                    setAsRingtone( ringtoneType, RingtoneManager.TYPE_NOTIFICATION ) ;
+                    setAsRingtone( trackIndex, RingtoneManager.TYPE_NOTIFICATION ) ;
                     break ;
                 case REQUEST_PERMISSION_ALARM:
-                    setAsRingtone( ringtoneType, RingtoneManager.TYPE_ALARM ) ;
+                    setAsRingtone( trackIndex, RingtoneManager.TYPE_ALARM ) ;
                     break ;
             }
 
             pendingRequestCode = -1 ;
-            pendingRingtoneType = -1 ;
+            pendingTrackIndex = -1 ;
         }
     }
 
@@ -499,7 +499,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
         // The repeat mode is stored in a preferences file shared under that name. commit() writes
         // synchronously before returning.
-        SharedPreferences prefs = getSharedPreferences( "teldedor.radioafrique.SoundBoardActivity", 0 ) ;
+        SharedPreferences prefs = getSharedPreferences( "teldedor.radioafrique.SoundBoardActivity", Context.MODE_PRIVATE ) ;
         if ( prefs != null ) {
             SharedPreferences.Editor prefsEdit = prefs.edit() ;
             if ( prefsEdit != null ) {
@@ -509,7 +509,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
         }
 
         if ( message != null && message.length() > 0 ) {
-            toastNothingToPlay( message ) ;
+            showToast( message ) ;
         }
     }
 
@@ -517,7 +517,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
      * A single Toast is reused, so quick repeated actions replace the text instead of queueing
      * several toasts.
      */
-    private void toastNothingToPlay( String message ) {
+    private void showToast( String message ) {
         if ( message != null && message.length() > 0 ) {
             if ( toast == null ) {
                 toast = Toast.makeText( this, "", Toast.LENGTH_SHORT ) ;
@@ -542,7 +542,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
     private void requestWriteSettingsPermission( final int requestCode, final int index ) {
         pendingRequestCode = requestCode ;
-        pendingRingtoneType = index ;
+        pendingTrackIndex = index ;
 
         showPermissionDialog(
                 getString( R.string.write_settings_permission_request ),
@@ -559,7 +559,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1 ;
-                                pendingRingtoneType = -1 ;
+                                pendingTrackIndex = -1 ;
                                 break ;
                         }
                     }
@@ -568,7 +568,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                     @Override
                     public void onCancel( DialogInterface dialog ) {
                         pendingRequestCode = -1 ;
-                        pendingRingtoneType = -1 ;
+                        pendingTrackIndex = -1 ;
                     }
                 }
         ) ;
@@ -614,7 +614,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
         AudioItem item = null ;
         ItemActions adapter = ( ItemActions ) recyclerView.getAdapter() ;
         if ( adapter != null ) {
-            item = ( AudioItem ) adapter.getItem( index ) ;
+            item = adapter.getItem( index ) ;
         }
 
         if ( item != null && audioService != null ) {
@@ -819,7 +819,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
             ItemActions adapter = ( ItemActions ) recyclerView.getAdapter() ;
             if ( adapter != null ) {
-                adapter.setCacheOperations( ( AudioCacheOperations ) null ) ;
+                adapter.setCacheOperations( null ) ;
             }
         }
     } ;
@@ -1562,7 +1562,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
 
         ItemActions adapter = ( ItemActions ) recyclerView.getAdapter() ;
         if ( adapter != null ) {
-            adapter.setCacheOperations( ( AudioCacheOperations ) null ) ;
+            adapter.setCacheOperations( null ) ;
         }
 
         // Must run before cacheService is nulled below, so the save request still gets the bound
@@ -1610,13 +1610,13 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
         // values survived.
         if ( requestCode == REQUEST_SYSTEM_SETTINGS_PERMISSION ) {
             if ( canWriteSettings() ) {
-                if ( pendingRequestCode != -1 && pendingRingtoneType != -1 ) {
-                    saveWithPermission( pendingRequestCode, pendingRingtoneType ) ;
+                if ( pendingRequestCode != -1 && pendingTrackIndex != -1 ) {
+                    saveWithPermission( pendingRequestCode, pendingTrackIndex ) ;
                 }
             }
             else {
                 pendingRequestCode = -1 ;
-                pendingRingtoneType = -1 ;
+                pendingTrackIndex = -1 ;
             }
         }
 
@@ -1629,7 +1629,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
             case REQUEST_PERMISSION_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsRingtone( pendingRingtoneType, RingtoneManager.TYPE_RINGTONE ) ;
+                    setAsRingtone( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE ) ;
                 }
 
                 break ;
@@ -1637,7 +1637,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
             case REQUEST_PERMISSION_NOTIFICATION: {
                 // If request is cancelled, the result arrays are empty.
                 if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsRingtone( pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION ) ;
+                    setAsRingtone( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION ) ;
                 }
 
                 break ;
@@ -1645,7 +1645,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
             case REQUEST_PERMISSION_ALARM: {
                 // If request is cancelled, the result arrays are empty.
                 if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsRingtone( pendingRingtoneType, RingtoneManager.TYPE_ALARM ) ;
+                    setAsRingtone( pendingTrackIndex, RingtoneManager.TYPE_ALARM ) ;
                 }
 
                 break ;
@@ -1660,7 +1660,7 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
         // Pending values are cleared after any permission result, including unrelated request
         // codes handled by the superclass.
         pendingRequestCode = -1 ;
-        pendingRingtoneType = -1 ;
+        pendingTrackIndex = -1 ;
     }
 
     /**
@@ -1944,13 +1944,13 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         // If the menu item does not exist yet, startProgressWhenReady is set. onCreateOptionsMenu
         // then starts the spinner once the item is inflated.
-        boolean waitForval = false ;
+        boolean animationStarted = false ;
         if ( refreshItem != null ) {
             android.support.v4.view.MenuItemCompat.expandActionView( refreshItem ) ;
-            waitForval = true ;
+            animationStarted = true ;
         }
 
-        startProgressWhenReady = !waitForval ;
+        startProgressWhenReady = !animationStarted ;
     }
 
     @Override
@@ -2004,10 +2004,10 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                 // current item's URI, then a description of the playlist's current item, and
                 // finally the app theme name.
                 if ( audioService != null && audioService.isPrepared() ) {
-                    String s = audioService.getNowPlayingText() ;
+                    String nowPlayingText = audioService.getNowPlayingText() ;
                     // The placeholder "no track" text is never shared as if it were a title.
-                    if ( s != null && s.length() > 0 && !( s ).equals( getString( R.string.no_track ) ) ) {
-                        description = getString( R.string.listening_to, s ) ;
+                    if ( nowPlayingText != null && nowPlayingText.length() > 0 && !( nowPlayingText ).equals( getString( R.string.no_track ) ) ) {
+                        description = getString( R.string.listening_to, nowPlayingText ) ;
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem() ;
@@ -2717,10 +2717,10 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
             else if ( "teldedor.radioafrique.broadcast.TRACK_CHANGED".equals( action ) ) {
             }
             else if ( "teldedor.radioafrique.broadcast.ERROR".equals( action ) ) {
-                String statusText = intent.getStringExtra( "teldedor.radioafrique.extra.ERROR_MESSAGE" ) ;
+                String errorMessage = intent.getStringExtra( "teldedor.radioafrique.extra.ERROR_MESSAGE" ) ;
 
-                if ( statusText != null ) {
-                    setStatusText( statusText ) ;
+                if ( errorMessage != null ) {
+                    setStatusText( errorMessage ) ;
                 }
             }
         }
@@ -2956,9 +2956,6 @@ public class Podcast25176 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            }
-            else if ( playlist != null ) {
-                AudioCacheService service = cacheService ;
             }
 
             return result ;

@@ -180,7 +180,7 @@ public class Podcast25176_Episode extends AndromoActivity {
      */
     private static void addMenuItemIfMissing(final ContextMenu menu, final int itemId, final int titleId) {
         if (menu.findItem(itemId) == null) {
-            menu.add(0, itemId, 0, titleId);
+            menu.add(Menu.NONE, itemId, Menu.NONE, titleId);
         }
     }
 
@@ -368,9 +368,10 @@ public class Podcast25176_Episode extends AndromoActivity {
                     final Date date = DateParser.parse(item.date);
                     final Date now = new Date();
                     if (date != null) {
-                        // The date is shown relative to now with one-minute resolution (60000 ms).
-                        // A date that DateParser cannot read is shown as its raw text.
-                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
+                        // The date is shown relative to now with one-minute resolution, with
+                        // abbreviated relative and month text. A date that DateParser cannot read
+                        // is shown as its raw text.
+                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         dateText = item.date;
                     }
@@ -379,30 +380,30 @@ public class Podcast25176_Episode extends AndromoActivity {
                 }
                 final TextView titleView = this.findViewById(teldedor.radioafrique.R.id.title_text);
                 if (titleView != null) {
-                    titleView.setText((CharSequence)title);
+                    titleView.setText(title);
                 }
                 final TextView trackView = this.findViewById(teldedor.radioafrique.R.id.track_text);
                 if (this.trackIndex != -1 && this.playlist != null) {
                     // The label uses a 1-based position, for example index 0 of a 12-item playlist
                     // gives 1 and 12.
-                    final String trackText = this.getString(teldedor.radioafrique.R.string.x_of_y, new Object[] { this.trackIndex + 1, this.playlist.size() });
+                    final String trackText = this.getString(teldedor.radioafrique.R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
                     if (trackView != null) {
-                        trackView.setText((CharSequence)trackText);
-                        trackView.setVisibility(0);
+                        trackView.setText(trackText);
+                        trackView.setVisibility(View.VISIBLE);
                     }
                 }
                 else if (trackView != null) {
-                    trackView.setVisibility(8);
+                    trackView.setVisibility(View.GONE);
                 }
                 final TextView dateView = this.findViewById(teldedor.radioafrique.R.id.date_text);
                 if (dateText != null && dateText.length() > 0) {
                     if (dateView != null) {
-                        dateView.setText((CharSequence)dateText);
-                        dateView.setVisibility(0);
+                        dateView.setText(dateText);
+                        dateView.setVisibility(View.VISIBLE);
                     }
                 }
                 else if (dateView != null) {
-                    dateView.setVisibility(8);
+                    dateView.setVisibility(View.GONE);
                 }
                 final TextView descriptionView = this.findViewById(teldedor.radioafrique.R.id.description_text);
                 if (descriptionView != null) {
@@ -413,32 +414,32 @@ public class Podcast25176_Episode extends AndromoActivity {
                     else {
                         descriptionText = description;
                     }
-                    descriptionView.setText((CharSequence)descriptionText);
+                    descriptionView.setText(descriptionText);
                 }
                 final TextView artistHeading = this.findViewById(teldedor.radioafrique.R.id.artist_heading);
                 final View artistLine = this.findViewById(teldedor.radioafrique.R.id.artist_line);
                 final TextView artistView = this.findViewById(teldedor.radioafrique.R.id.artist_text);
                 if ("".length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistView != null) {
-                        artistView.setText((CharSequence)"");
-                        artistView.setVisibility(0);
+                        artistView.setText("");
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistView != null) {
-                        artistView.setVisibility(8);
+                        artistView.setVisibility(View.GONE);
                     }
                 }
                 this.refreshCacheState(item.uri);
@@ -545,7 +546,7 @@ public class Podcast25176_Episode extends AndromoActivity {
             this.statusText = findViewById(teldedor.radioafrique.R.id.status_text);
         }
         if (this.statusText != null) {
-            this.statusText.setText((CharSequence)text);
+            this.statusText.setText(text);
         }
     }
 
@@ -574,7 +575,7 @@ public class Podcast25176_Episode extends AndromoActivity {
             this.downloadProgress = findViewById(teldedor.radioafrique.R.id.download_progress);
         }
         if (this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
     }
 
@@ -611,7 +612,7 @@ public class Podcast25176_Episode extends AndromoActivity {
             this.totalTimeText = findViewById(teldedor.radioafrique.R.id.time_total);
         }
         if (this.totalTimeText != null) {
-            this.totalTimeText.setText((CharSequence)text);
+            this.totalTimeText.setText(text);
         }
     }
 
@@ -684,7 +685,7 @@ public class Podcast25176_Episode extends AndromoActivity {
             this.currentTimeText = findViewById(teldedor.radioafrique.R.id.time_current);
         }
         if (this.currentTimeText != null) {
-            this.currentTimeText.setText((CharSequence)text);
+            this.currentTimeText.setText(text);
         }
     }
 
@@ -839,7 +840,7 @@ public class Podcast25176_Episode extends AndromoActivity {
         // needs currentTimeText, which only setCurrentTimeText fills; before that it does nothing.
         if (this.blinker != null && this.currentTimeText != null) {
             this.blinker.stop();
-            this.currentTimeText.setVisibility(0);
+            this.currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1006,11 +1007,10 @@ public class Podcast25176_Episode extends AndromoActivity {
         final ViewStub viewStub = findViewById(teldedor.radioafrique.R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(teldedor.radioafrique.R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             final View inflated = viewStub.inflate();
             if (inflated == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1244,9 +1244,9 @@ public class Podcast25176_Episode extends AndromoActivity {
                     }
                     sharedText = trackText;
                 }
-                final Intent shareIntent = new Intent("android.intent.action.SEND");
+                final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", this.getString(teldedor.radioafrique.R.string.listening_to, new Object[] { sharedText }));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, this.getString(teldedor.radioafrique.R.string.listening_to, sharedText));
                 intent = shareIntent;
                 break;
             }
@@ -1434,7 +1434,7 @@ public class Podcast25176_Episode extends AndromoActivity {
             this.startService(cacheIntent);
             // The cache service is started as well as bound, so it outlives this activity's
             // binding.
-            this.bindService(cacheIntent, this.cacheConnection, 65);
+            this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (this.cacheConnected && this.cacheService != null) {
             this.cacheService.switchFile("audio_cache.dat");
@@ -1448,7 +1448,7 @@ public class Podcast25176_Episode extends AndromoActivity {
             audioFilter.addAction("teldedor.radioafrique.broadcast.POSITION_CHANGED");
             audioFilter.addAction("teldedor.radioafrique.broadcast.TRACK_CHANGED");
             audioFilter.addAction("teldedor.radioafrique.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.audioReceiver, audioFilter);
@@ -1459,7 +1459,7 @@ public class Podcast25176_Episode extends AndromoActivity {
             downloadFilter.addAction("teldedor.radioafrique.FileDownloader.broadcast.PROGRESS");
             downloadFilter.addAction("teldedor.radioafrique.FileDownloader.broadcast.CANCELLED");
             downloadFilter.addAction("teldedor.radioafrique.FileDownloader.broadcast.ERROR");
-            downloadFilter.addCategory("android.intent.category.DEFAULT");
+            downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloadReceiver = new FileDownloaderReceiver();
             if (this.downloadReceiver != null) {
                 this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.downloadReceiver, downloadFilter);
@@ -1472,7 +1472,7 @@ public class Podcast25176_Episode extends AndromoActivity {
             cacheFilter.addAction("teldedor.radioafrique.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("teldedor.radioafrique.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("teldedor.radioafrique.AudioCache.broadcast.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
                 this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.cacheReceiver, cacheFilter);
@@ -1646,10 +1646,10 @@ public class Podcast25176_Episode extends AndromoActivity {
         public final void run() {
             if (Podcast25176_Episode.this.currentTimeText != null) {
                 if (Podcast25176_Episode.this.statusBlinkOn) {
-                    Podcast25176_Episode.this.currentTimeText.setVisibility(0);
+                    Podcast25176_Episode.this.currentTimeText.setVisibility(View.VISIBLE);
                 } else {
                     // INVISIBLE (4) keeps the time text's layout space, so blinking does not shift
-                    // neighbouring views. 0 is VISIBLE.
+                    // neighbouring views.
                     Podcast25176_Episode.this.currentTimeText.setVisibility(4);
                 }
                 Podcast25176_Episode.this.statusBlinkOn = !Podcast25176_Episode.this.statusBlinkOn;
@@ -1712,7 +1712,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                 // 0 is the default when the extra is missing, and it never matches this screen's
                 // player type.
                 final int playerType = intent.getIntExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 0);
-                final AudioItem audioItem = (AudioItem)intent.getParcelableExtra("teldedor.radioafrique.extra.CURRENT_ITEM");
+                final AudioItem audioItem = intent.getParcelableExtra("teldedor.radioafrique.extra.CURRENT_ITEM");
                 // A state change is applied only when it comes from this player type and concerns
                 // the displayed track. Any other player or track means this track is not playing,
                 // so the bar is reset and the play button shown.
@@ -1876,7 +1876,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                 if (uri != null && uri.length() > 0 && uri.equals(Podcast25176_Episode.this.getCurrentFile())) {
                     final String errorMessage = intent.getStringExtra("teldedor.radioafrique.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Podcast25176_Episode.this.setStatusMessage(context.getString(R.string.error_message, new Object[] { errorMessage }));
+                        Podcast25176_Episode.this.setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     }
                     else {
                         Podcast25176_Episode.this.showCacheStatus(CacheState.ERROR);
@@ -1953,7 +1953,7 @@ public class Podcast25176_Episode extends AndromoActivity {
                 if (uri != null && uri.length() > 0 && uri.equals(Podcast25176_Episode.this.getCurrentFile())) {
                     final String errorMessage = intent.getStringExtra("teldedor.radioafrique.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Podcast25176_Episode.this.setStatusMessage(context.getString(R.string.error_message, new Object[] { errorMessage }));
+                        Podcast25176_Episode.this.setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     }
                     else {
                         Podcast25176_Episode.this.showCacheStatus(CacheState.ERROR);
