@@ -283,12 +283,12 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 // branch.
                 if (item != null && item.isRemote() && !item.isLocal()
                         && !cacheService.isFileCached(item.uri)) {
-                    String s;
+                    String uri;
                     CacheItem.CacheState status;
                     if (downloadEnabled) {
-                        s = item.uri;
+                        uri = item.uri;
                         boolean canDownload = cacheService != null
-                                && (status = cacheService.getStatus(s)) != CacheItem.CacheState.QUEUED
+                                && (status = cacheService.getStatus(uri)) != CacheItem.CacheState.QUEUED
                                 && status != CacheItem.CacheState.DOWNLOADING
                                 && status != CacheItem.CacheState.DOWNLOADED
                                 && status != CacheItem.CacheState.PLAYING;
@@ -304,18 +304,18 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    s = item.uri;
+                    uri = item.uri;
                     boolean downloading = cacheService != null &&
-                            cacheService.getStatus(s) == CacheItem.CacheState.DOWNLOADING;
+                            cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
                     if (downloading)
                         menu.add(MENU_CANCEL_DOWNLOAD, position, 0,
                                 R.string.audio_context_menu_cancel_download);
 
-                    s = item.uri;
+                    uri = item.uri;
                     // Streaming is offered unless the track is already streaming, downloading,
                     // downloaded or playing.
                     boolean canStream = cacheService != null
-                            && (status = cacheService.getStatus(s)) != CacheItem.CacheState.STREAMING
+                            && (status = cacheService.getStatus(uri)) != CacheItem.CacheState.STREAMING
                             && status != CacheItem.CacheState.DOWNLOADING
                             && status != CacheItem.CacheState.DOWNLOADED
                             && status != CacheItem.CacheState.PLAYING;
@@ -501,10 +501,8 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_shuffle) {
             if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
                 getString(R.string.audio_shuffle_is_on);
             } else {
-                Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
@@ -545,9 +543,9 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
         final int MENU_REWIND = 18;
         final int MENU_DELETE = 19;
 
-        int id = item.getItemId();
+        int position = item.getItemId();
         // An item id of -1 carries no track position, so it is left to the base class.
-        if (id == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -557,7 +555,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case MENU_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem itemAudio = playlist.getItem(id);
+                    AudioItem itemAudio = playlist.getItem(position);
                     if (itemAudio != null) {
                         pendingItem = itemAudio;
                         showDialog(PENDING_TRACK_INFO_DIALOG);
@@ -570,9 +568,9 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                     // The menu code 1, 2 or 3 doubles as the permission request code.
                     // onRequestPermissionsResult uses it to pick the ringtone type.
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(MENU_SET_AS_RINGTONE, id);
+                        setRingtoneWithPermission(MENU_SET_AS_RINGTONE, position);
                     } else {
-                        requestWriteSettingsPermission(MENU_SET_AS_RINGTONE, id);
+                        requestWriteSettingsPermission(MENU_SET_AS_RINGTONE, position);
                     }
                 }
                 break;
@@ -580,9 +578,9 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             case MENU_SET_AS_NOTIFICATION_SOUND: {
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(MENU_SET_AS_NOTIFICATION_SOUND, id);
+                        setRingtoneWithPermission(MENU_SET_AS_NOTIFICATION_SOUND, position);
                     } else {
-                        requestWriteSettingsPermission(MENU_SET_AS_NOTIFICATION_SOUND, id);
+                        requestWriteSettingsPermission(MENU_SET_AS_NOTIFICATION_SOUND, position);
                     }
                 }
                 break;
@@ -590,9 +588,9 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             case MENU_SET_AS_ALARM_SOUND: {
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(MENU_SET_AS_ALARM_SOUND, id);
+                        setRingtoneWithPermission(MENU_SET_AS_ALARM_SOUND, position);
                     } else {
-                        requestWriteSettingsPermission(MENU_SET_AS_ALARM_SOUND, id);
+                        requestWriteSettingsPermission(MENU_SET_AS_ALARM_SOUND, position);
                     }
                 }
                 break;
@@ -601,7 +599,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.getItem(id);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             String title = buildTrackTitle(track);
                             if (title.length() == 0)
@@ -625,14 +623,14 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem itemAudio = playlist.getItem(id);
+                    AudioItem itemAudio = playlist.getItem(position);
                     if (itemAudio != null && itemAudio.isRemote()) {
                         boolean isLiveStream = itemAudio.type.isLive();
                         if (!isLiveStream) {
                             int requestCode = IdGenerator.next();
                             // A fresh request code keeps this PendingIntent apart from others.
                             // Extras are ignored when Android matches pending intents.
-                            PendingIntent intent = createPlayPendingIntent(this, playlist, id,
+                            PendingIntent intent = createPlayPendingIntent(this, playlist, position,
                                     itemAudio.title, requestCode);
                             if (intent != null) {
                                 // With a bound cache service, the download is queued directly.
@@ -668,7 +666,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem itemAudio = playlist.getItem(id);
+                    AudioItem itemAudio = playlist.getItem(position);
                     if (itemAudio != null && itemAudio.isRemote()) {
                         boolean isLiveStream = itemAudio.type.isLive();
                         if (!isLiveStream) {
@@ -693,7 +691,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_CANCEL_DOWNLOAD: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem itemAudio = playlist.getItem(id);
+                    AudioItem itemAudio = playlist.getItem(position);
                     if (itemAudio != null) {
                         cacheService.cancelDownload(itemAudio.uri);
                     }
@@ -702,7 +700,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_PLAY:
             case MENU_STREAM: {
-                playTrack(id);
+                playTrack(position);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Podcast", "Play", "Podcast9946");
@@ -713,7 +711,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing. Any other row does nothing.
                 boolean currentTrack = audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (currentTrack) {
                     audioService.playerType = 2;
                     audioService.setPlayWhenReady(true);
@@ -725,7 +723,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             case MENU_STOP: {
                 AudioService audioService = this.audioService;
                 boolean currentTrack = audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (currentTrack) {
                     audioService.playerType = 2;
                     audioService.setPlayWhenReady(true);
@@ -738,7 +736,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 AudioService audioService = this.audioService;
                 if (audioService != null && playlist != null) {
                     boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(id);
+                            && playlist.isCurrentIndex(position);
                     boolean doRewind = false;
                     // For the current track, the player seeks to 0 and the saved progress is
                     // reset. For any other track, only the saved progress is reset, which needs a
@@ -748,11 +746,11 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlayWhenReady(true);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         doRewind = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             doRewind = true;
                         }
                     }
@@ -768,7 +766,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_DELETE: {
                 if (playlist != null) {
-                    AudioItem itemAudio = playlist.getItem(id);
+                    AudioItem itemAudio = playlist.getItem(position);
                     if (itemAudio != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(itemAudio.uri);
@@ -930,12 +928,12 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case PENDING_TRACK_INFO_DIALOG: {
-                ProgressDialog pd = new ProgressDialog(this);
-                dialog = pd;
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
                 String message = getString(R.string.getting_track_info);
-                pd.setMessage(message);
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setMessage(message);
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {
                         if (currentTask != null) {
                             // Cancelling clears the task and the pending item, so neither runs on
@@ -1098,11 +1096,9 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.stop: {
@@ -1838,7 +1834,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
         ItemActions adapter = (ItemActions) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
@@ -1874,7 +1870,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
-        DialogInterface.OnClickListener l1 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
@@ -1891,7 +1887,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                 }
             }
         };
-        showPermissionRationale(message, l1, new DialogInterface.OnCancelListener() {
+        showPermissionRationale(message, clickListener, new DialogInterface.OnCancelListener() {
             @Override public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
@@ -1900,7 +1896,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             // With nothing saved, the list starts at row 0.
             int firstVisibleRow = settings.getInt("listIndex", 0);
@@ -1911,11 +1907,11 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
 
     private void saveScrollPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, and is stored as row 0.
+            // NO_POSITION means no row is fully visible, and is stored as row 0.
             int firstVisibleRow = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleRow == -1)
+            if (firstVisibleRow == RecyclerView.NO_POSITION)
                 firstVisibleRow = 0;
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1989,7 +1985,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                     this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
 
-                DialogInterface.OnClickListener l1 = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
@@ -2007,7 +2003,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                showPermissionRationale(message, l1, new DialogInterface.OnCancelListener() {
+                showPermissionRationale(message, clickListener, new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
@@ -2258,7 +2254,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioServiceBoundFlag = false;
         }
     };
@@ -2286,7 +2282,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // The adapter is detached so no row reads from a service that has gone away.
             cacheServiceBound = false;
             cacheSource = null;
@@ -2546,8 +2542,8 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
             boolean changed=false;
             if (playlist != null && cacheService != null) {
 
-                boolean cacheOption = CachePolicy.isCacheEnabled();
-                boolean downloadOption = CachePolicy.isQueueEnabled();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean queueEnabled = CachePolicy.isQueueEnabled();
                 if (audioService != null) {
                     boolean isPlayingThisPlaylist =
                             playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2565,14 +2561,14 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                                 // A complete entry whose file is gone, or whose caching is turned
                                 // off, is marked incomplete.
                                 if (cacheItem.complete) {
-                                    boolean isExisting = cacheOption
+                                    boolean isExisting = cacheEnabled
                                             && cachedFileExists(cacheService, cacheItem.fileName);
                                     if (!isExisting) {
                                         cacheService.setComplete(trackId, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isExisting = cacheOption
+                                    boolean isExisting = cacheEnabled
                                             && cachedFileExists(cacheService, cacheItem.fileName);
                                     if (isExisting)
                                         cacheService.setComplete(trackId, true);
@@ -2584,7 +2580,7 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
 
                                 // With auto-download on, queued downloadable tracks are started
                                 // here. Live streams are never downloaded.
-                                if (downloadOption && state == CacheItem.CacheState.QUEUED) {
+                                if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLive())
                                         cacheService.downloadFile(item.uri, false);
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2624,13 +2620,13 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                             if (cacheService.hasEntry(trackId)) {
                                 CacheItem cacheItem = cacheService.getItem(trackId);
                                 if (cacheItem.complete) {
-                                    if (cacheOption && cachedFileExists(cacheService, cacheItem.fileName))
+                                    if (cacheEnabled && cachedFileExists(cacheService, cacheItem.fileName))
                                         continue;
                                     cacheService.setComplete(trackId, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cacheOption && cachedFileExists(cacheService, cacheItem.fileName))
+                                    if (cacheEnabled && cachedFileExists(cacheService, cacheItem.fileName))
                                         cacheService.setComplete(trackId, true);
                                     else
                                         cacheService.setStatus(trackId, CacheItem.CacheState.NONE);
@@ -2641,8 +2637,6 @@ public class Podcast9946 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if (Podcast9946.this.playlist != null) {
-                AudioCacheService service = cacheService;
             }
 
             // The result is true only if some entry was changed, and only then is the list

@@ -377,7 +377,7 @@ public class Podcast9946_Episode extends AndromoActivity {
      */
     private static void addMenuItem(ContextMenu menu, int id, int title) {
         if (menu.findItem(id) == null) {
-            menu.add(0, id, 0, title);
+            menu.add(Menu.NONE, id, Menu.NONE, title);
         }
     }
 
@@ -396,11 +396,11 @@ public class Podcast9946_Episode extends AndromoActivity {
                         // A fresh request code keeps this PendingIntent from being matched to, and
                         // overwriting, an earlier one for another track.
                         int requestCode = IdGenerator.next();
-                        PendingIntent intent = Podcast9946.createPlayPendingIntent(this, playlist,
+                        PendingIntent playIntent = Podcast9946.createPlayPendingIntent(this, playlist,
                                 trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(getCurrentFile(), false, true,
-                                    intent);
+                                    playIntent);
                         } else {
                             // Without a bound cache service, the request goes as a start intent
                             // carrying the URI, the autoplay flag and the PendingIntent to fire
@@ -410,7 +410,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                                     getApplicationContext(), AudioCacheService.class);
                             download.putExtra("teldedor.radioafrique.extra.FROM_URI", getCurrentFile());
                             download.putExtra("teldedor.radioafrique.extra.AUTOPLAY", true);
-                            download.putExtra("teldedor.radioafrique.extra.AUTOPLAY_INTENT", intent);
+                            download.putExtra("teldedor.radioafrique.extra.AUTOPLAY_INTENT", playIntent);
                             startService(download);
                         }
                     } else {
@@ -450,10 +450,10 @@ public class Podcast9946_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
-                    Intent download = new Intent("teldedor.radioafrique.AudioCache.action.DELETE", null,
+                    Intent deleteIntent = new Intent("teldedor.radioafrique.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    download.putExtra("teldedor.radioafrique.extra.FROM_URI", getCurrentFile());
-                    startService(download);
+                    deleteIntent.putExtra("teldedor.radioafrique.extra.FROM_URI", getCurrentFile());
+                    startService(deleteIntent);
                 }
                 return true;
             case CONTEXT_ITEM_PAUSE:
@@ -663,10 +663,10 @@ public class Podcast9946_Episode extends AndromoActivity {
     /**
      * Check if this is the file selected for this activity.
      * */
-    private boolean isCurrentFile(String inURI) {
+    private boolean isCurrentFile(String uri) {
         // Null or empty URIs never match. Since getCurrentFile returns "" when no item is shown,
         // broadcasts are ignored until a track is displayed.
-        return inURI != null && inURI.length() > 0 && inURI.equals(getCurrentFile());
+        return uri != null && uri.length() > 0 && uri.equals(getCurrentFile());
     }
 
     /**
@@ -704,10 +704,9 @@ public class Podcast9946_Episode extends AndromoActivity {
         ViewStub playerControls = (ViewStub) findViewById(teldedor.radioafrique.R.id.music_controls);
         if (playerControls != null) {
             playerControls.setLayoutResource(teldedor.radioafrique.R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            playerControls.setInflatedId(-1);
-            View inf = playerControls.inflate();
-            if (inf == null) {
+            playerControls.setInflatedId(View.NO_ID);
+            View inflated = playerControls.inflate();
+            if (inflated == null) {
                 playerControls.setVisibility(View.GONE);
             }
         }
@@ -985,21 +984,21 @@ public class Podcast9946_Episode extends AndromoActivity {
             // The pending flag is cleared only in onStop together with the bound flag. A bind that
             // never connects therefore blocks rebinding until the next stop.
             audioBindPending = true;
-            Intent playTrack = new Intent("teldedor.radioafrique.audio.action.START", null,
+            Intent bindIntent = new Intent("teldedor.radioafrique.audio.action.START", null,
                     getApplicationContext(), AudioService.class);
             // Set player type
-            playTrack.putExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 2);
-            bindService(playTrack, audioConnection, Context.BIND_AUTO_CREATE);
+            bindIntent.putExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 2);
+            bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheBound == false && cacheBindPending == false) {
             cacheBindPending = true;
             // Start the audio cache service if it isn't running
-            Intent playTrack = new Intent("teldedor.radioafrique.AudioCache.action.START", null,
+            Intent bindIntent = new Intent("teldedor.radioafrique.AudioCache.action.START", null,
                     getApplicationContext(), AudioCacheService.class);
-            startService(playTrack);
+            startService(bindIntent);
             // The cache service is started first and then bound, so downloads keep running after
             // this activity unbinds.
-            bindService(playTrack, cacheConnection, Context.BIND_AUTO_CREATE
+            bindService(bindIntent, cacheConnection, Context.BIND_AUTO_CREATE
                     | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
             audioCacheService.switchFile("audio_cache.dat");
@@ -1172,10 +1171,10 @@ public class Podcast9946_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
-                    Intent download = new Intent("teldedor.radioafrique.AudioCache.action.DELETE", null,
+                    Intent deleteIntent = new Intent("teldedor.radioafrique.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    download.putExtra("teldedor.radioafrique.extra.FROM_URI", getCurrentFile());
-                    startService(download);
+                    deleteIntent.putExtra("teldedor.radioafrique.extra.FROM_URI", getCurrentFile());
+                    startService(deleteIntent);
                 }
                 return true;
             case teldedor.radioafrique.R.id.share:
@@ -1737,8 +1736,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    String cd = TimeFormatter.format(duration);
-                    setTotalTime(cd);
+                    setTotalTime(TimeFormatter.format(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1748,12 +1746,12 @@ public class Podcast9946_Episode extends AndromoActivity {
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
-                AudioItem playing2 = null;
+                AudioItem shownItem = null;
                 if (playlist != null) {
-                    playing2 = playlist.getItem(trackIndex);
+                    shownItem = playlist.getItem(trackIndex);
                 }
-                if (audioCacheService != null && playing2 != null) {
-                    int progress = audioCacheService.getProgress(playing2.uri);
+                if (audioCacheService != null && shownItem != null) {
+                    int progress = audioCacheService.getProgress(shownItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -1853,7 +1851,7 @@ public class Podcast9946_Episode extends AndromoActivity {
     /**
      * Resolve the cache-based state for a file.
      */
-    private CacheItem.CacheState resolveCacheState(String file, CacheItem.CacheState def) {
+    private CacheItem.CacheState resolveCacheState(String file, CacheItem.CacheState defaultState) {
         CacheItem.CacheState state = CacheItem.CacheState.NONE;
         if (audioCacheService != null) {
             state = audioCacheService.getStatus(file);
@@ -1863,7 +1861,7 @@ public class Podcast9946_Episode extends AndromoActivity {
         if (state != CacheItem.CacheState.NONE) {
             return state;
         } else {
-            return def;
+            return defaultState;
         }
     }
 
@@ -1891,7 +1889,7 @@ public class Podcast9946_Episode extends AndromoActivity {
             if ("teldedor.radioafrique.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("teldedor.radioafrique.extra.STATE");
                 int audioType = intent.getIntExtra("teldedor.radioafrique.extra.PLAYER_TYPE", 0);
-                AudioItem audioItem = (AudioItem) intent.getParcelableExtra("teldedor.radioafrique.extra.CURRENT_ITEM");
+                AudioItem audioItem = intent.getParcelableExtra("teldedor.radioafrique.extra.CURRENT_ITEM");
 
                 // Anything that is not this activity's player type, not this playlist's current
                 // item, or not the track shown here resets the controls to idle. The value 2 is
@@ -1917,8 +1915,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                         // Stop blinking
                         stopBlink();
                         // Update status to playing
-                        CacheItem.CacheState temp = CacheItem.CacheState.PLAYING;
-                        newStatus = resolveCacheState(getCurrentFile(), temp);
+                        newStatus = resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING);
                     } else if (audioState == AudioService.PlaybackState.Paused) {
                         // Start blinking
                         startBlink();
@@ -1929,8 +1926,7 @@ public class Podcast9946_Episode extends AndromoActivity {
                         resetProgress();
                         // Stop blinking
                         stopBlink();
-                        CacheItem.CacheState temp = CacheItem.CacheState.STOPPED;
-                        newStatus = resolveCacheState(getCurrentFile(), temp);
+                        newStatus = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);
                     } else if (audioState == AudioService.PlaybackState.Preparing) {
                         // Stop blinking
                         stopBlink();
