@@ -387,18 +387,18 @@ public class AudioCacheService extends Service implements AudioCacheOperations
         // name.
         if (filename != null && filename.length() > 0
                 && !filename.equals(this.currentFile)) {
-            AudioCacheMap from = getCacheMap(filename);
-            if (from != null) {
-                // merge from this cache
-                if (from != null) {
-                    from.evictionListener = this.mapListener;
-                    from.statusListener = this.statusListener;
+            AudioCacheMap named = getCacheMap(filename);
+            if (named != null) {
+                // merge the current cache into it
+                if (named != null) {
+                    named.evictionListener = this.mapListener;
+                    named.statusListener = this.statusListener;
                     // Skips the merge when both are the same map, so a map is never merged into
                     // itself.
-                    if (from != this.cache && this.cache != null) {
-                        from.mergeFrom(this.cache);
+                    if (named != this.cache && this.cache != null) {
+                        named.mergeFrom(this.cache);
                     }
-                    this.cache = from;
+                    this.cache = named;
                     // Register the merged cache under the current file name.
                     registerCache(this.currentFile, this.cache);
                 }
@@ -796,14 +796,14 @@ public class AudioCacheService extends Service implements AudioCacheOperations
                 if (downloadFrom != null && downloadFrom.length() > 0) {
 
                     if (fileCurrent || cache.hasEntry(downloadFrom)) {
-                        long p = intent.getLongExtra("teldedor.radioafrique.extra.PROGRESS_BYTES", 0);
-                        long t = intent.getLongExtra("teldedor.radioafrique.extra.TOTAL_BYTES", 0);
+                        long progressBytes = intent.getLongExtra("teldedor.radioafrique.extra.PROGRESS_BYTES", 0);
+                        long totalBytes = intent.getLongExtra("teldedor.radioafrique.extra.TOTAL_BYTES", 0);
                         final String downloadTo = intent.getStringExtra("teldedor.radioafrique.extra.TO_PATH");
                         String name = (downloadTo != null) ? getFileName(downloadTo) : "";
                         // setProgress takes ints, so the byte counts are cast. The text is the
                         // last path segment, for example "/x/a.mp3" gives "a.mp3".
                         Notification notification = getNotificationBuilder().setContentText(name)
-                                .setProgress((int) t, (int) p, false)
+                                .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         // Uses the same id as startForeground, so progress replaces the foreground
                         // notification instead of adding one.

@@ -78,13 +78,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		}
 
 		@SuppressWarnings("deprecation")
-		@Override @TargetApi(16)
+		@Override @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		public final void onGlobalLayout() {
 			ViewTreeObserver observer;
 			View targetView = recyclerView;
 			// The listener removes itself so it runs once. The older method name is the only one
 			// available before API 16.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				observer = targetView.getViewTreeObserver();
 				observer.removeGlobalOnLayoutListener(this);
 			}

@@ -2,6 +2,7 @@ package teldedor.radioafrique;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
@@ -25,7 +26,7 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 		super(context, attrs, defStyle);
 	}
 	
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public CustomCheckboxPreference(Context context, AttributeSet attrs,int defStyleAttr, int defStyleRes){
 		super(context,attrs,defStyleAttr, defStyleRes);
 	}
