@@ -227,16 +227,19 @@ public class AudioCacheService extends Service implements AudioCacheOperations
     }
 
     private void showForeground(Notification notification) {
-        // Every call must be matched by one decrement in a downloader or updater receiver. All
-        // calls share one notification id, so a later call replaces the notification.
+        // Every call must be matched by one releaseForeground, in a downloader or updater receiver
+        // or where downloadFile starts no download. All calls share one notification id, so a
+        // later call replaces the notification.
         this.foregroundCount++;
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    /** The last release saves a modified cache and ends the foreground state. */
     private void releaseForeground() {
         this.foregroundCount--;
         if (this.foregroundCount <= 0) {
             this.foregroundCount = 0;
+            saveIfModified();
             stopForeground(true);
         }
     }
@@ -764,12 +767,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
                         broadcastDownloaded(downloadFrom, downloadTo);
                         // Decrement only for downloads of the current file or pending ones.
                         if (stopFG) {
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfModified();
-                                stopForeground(true);
-                            }
+                            releaseForeground();
                         }
                     }
                     // Delegate AudioCache update to another service that runs in foreground mode.
@@ -824,12 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
                                     pendingDownloads = null;
                                 }
                             }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfModified();
-                                stopForeground(true);
-                            }
+                            releaseForeground();
                         }
                     }
                 }
@@ -858,12 +851,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
                                     pendingDownloads = null;
                                 }
                             }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfModified();
-                                stopForeground(true);
-                            }
+                            releaseForeground();
                         }
                     }
                 }
@@ -970,12 +958,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
                             }
                         }
                         broadcastDownloaded(downloadFrom, downloadTo);
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveIfModified();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     } else {
                         broadcastDownloaded(downloadFrom, downloadTo);
                     }
@@ -991,12 +974,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
                                 pendingDownloads = null;
                             }
                         }
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveIfModified();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     }
                 }
             } else if ("teldedor.radioafrique.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -1010,12 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
                                 pendingDownloads = null;
                             }
                         }
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveIfModified();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     }
                 }
             }
